@@ -1,0 +1,16 @@
+package unnamed
+
+import com.app.chromux.BookmarksFragment
+
+class BookmarkDeleteReload(
+    private val deleted: Boolean,
+    private val fragment: BookmarksFragment,
+    private val bookmark: BookmarkItem
+) {
+    fun run() {
+        // The list is reloaded only when the delete succeeded.
+        if (deleted) {
+            fragment.loadBookmarks()
+        }
+    }
+}

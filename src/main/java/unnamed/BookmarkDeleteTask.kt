@@ -1,0 +1,21 @@
+package unnamed
+
+import com.app.chromux.BookmarksFragment
+import com.app.chromux.utils.BookmarkManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class BookmarkDeleteTask(
+    private val fragment: BookmarksFragment,
+    private val bookmark: BookmarkItem
+) {
+    suspend fun run() {
+        try {
+            val bookmarkManager = BookmarkManager.getInstance()
+            // The delete runs in the caller's coroutine context; only the reload below switches to
+            // the main thread.
+            val success = bookmarkManager.deleteBookmark(fragment.requireContext(), bookmark.bookmarkId)
+            withContext(Dispatchers.Main) { BookmarkDeleteReload(success, fragment, bookmark).run() }
+        } catch (_: Exception) { }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import com.app.chromux.download.DownloadDatabase
+
+class DownloadsObserver(private val database: DownloadDatabase) {
+
+    suspend fun observe() {
+        // Every emitted list of downloads goes to the shared collector instance while the caller's
+        // coroutine stays suspended.
+        database.dao().observeAll().collect(FlowCollectorAdapter(SortedBookmarkCollector.INSTANCE, 1))
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Result state carrying the throwable that ended the operation.
+ */
+class FinalExceptionWrapper(val finalException: Throwable) : ResultState()

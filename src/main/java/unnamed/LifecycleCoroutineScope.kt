@@ -1,0 +1,29 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Coroutine scope bound to a lifecycle; its context is cancelled once the lifecycle is destroyed.
+ */
+class LifecycleCoroutineScope(
+    val lifecycle: Lifecycle,
+    override val coroutineContext: CoroutineContext
+) : LifecycleEventObserver, CoroutineScope {
+    init {
+        // A scope built after destruction would never get a state change, so it is cancelled at
+        // once.
+        if ((lifecycle as LifecycleRegistry).state == LifecycleState.DESTROYED) {
+            coroutineContext.cancel()
+        }
+    }
+
+    override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
+        // The observer is removed before cancelling, so no later event reaches this scope.
+        if ((lifecycle as LifecycleRegistry).state <= LifecycleState.DESTROYED) {
+            lifecycle.removeObserver(this)
+            coroutineContext.cancel()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import com.app.chromux.NewsFeatureFragment
+
+fun refreshNewsList(
+    fragment: NewsFeatureFragment,
+    newsList: List<BaseItem>
+) {
+    // Same as updateNewsList but leaves the shimmer placeholder as it is.
+    if (fragment.isAdded) {
+        fragment.newsList = newsList
+        fragment.updateUI()
+    }
+}

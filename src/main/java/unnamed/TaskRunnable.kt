@@ -1,0 +1,203 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentSender
+import android.os.Bundle
+
+import com.app.chromux.BookmarksFragment
+import com.app.chromux.HistoryFragment
+
+/** Runs one of several deferred tasks, picked by [kind]. */
+class TaskRunnable : Runnable {
+    @JvmField
+    var kind: Int
+    @JvmField
+    val thirdField: Any?
+    @JvmField
+    val secondField: Int
+    @JvmField
+    val firstField: Any?
+
+    constructor(initCallback: InitCallback?, i: Int) : this(
+        listOf(initCallback.also { Checks.checkNotNull(it, "initCallback cannot be null") }!!), i, null
+    )
+
+    /**
+     * The list is copied, so later changes to the caller's list do not change which callbacks get
+     * notified.
+     */
+    constructor(initCallbacks: List<InitCallback>?, i: Int, throwable: Throwable?) {
+        kind = 5
+        Checks.checkNotNull(initCallbacks, "initCallbacks cannot be null")
+        firstField = ArrayList(initCallbacks!!)
+        secondField = i
+        thirdField = throwable
+    }
+
+    constructor(initCallbacks: ArrayList<InitCallback>?, i: Int) : this(initCallbacks, i, null)
+
+    /**
+     * The two four-argument constructors differ only in parameter order, so swapping the Int and
+     * an Any argument picks the other overload.
+     */
+    constructor(thirdField: Any?, secondField: Int, firstField: Any?, kind: Int) {
+        this.kind = kind
+        this.thirdField = thirdField
+        this.secondField = secondField
+        this.firstField = firstField
+    }
+
+    constructor(thirdField: Any?, firstField: Any?, secondField: Int, kind: Int) {
+        this.kind = kind
+        this.thirdField = thirdField
+        this.firstField = firstField
+        this.secondField = secondField
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                (this.thirdField as BundleResultListener).onResult(this.secondField, this.firstField as Bundle?)
+                return
+            }
+            1 -> {
+                val registry = this.thirdField as ActivityResultRegistry
+                val result = (this.firstField as ActivityResultInfo).result
+                // A result code with no registered key is ignored.
+                val key = registry.keysByCode[this.secondField]
+                if (key != null) {
+                    val callback = registry.callbacksByKey[key]?.callback
+                    // With no live callback, the result is kept as pending so a later registration
+                    // can receive it.
+                    if (callback == null) {
+                        registry.cachedResults.remove(key)
+                        registry.pendingResults[key] = result
+                        return
+                    } else if (registry.launchedKeys.remove(key)) {
+                        callback.onResult(result)
+                        return
+                    }
+                } else {
+                    return
+                }
+            }
+            2 -> {
+                val registry = this.thirdField as ActivityResultRegistry
+                val exception = this.firstField as IntentSender.SendIntentException?
+                registry.dispatchResult(this.secondField, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
+            }
+            3 -> {
+                val permissions = this.firstField as Array<String>
+                val results = IntArray(permissions.size)
+                val activity = this.thirdField as Activity
+                val packageManager = activity.packageManager
+                val packageName = activity.packageName
+                var index = 0
+                val length = permissions.size
+                // Each result is the current grant state from the package manager, in the same
+                // order as the permissions array.
+                while (index < length) {
+                    results[index] = packageManager.checkPermission(permissions[index], packageName)
+                    index++
+                }
+                (activity as PermissionCallback).onRequestPermissionsResult(secondField, permissions, results)
+                return
+            }
+            4 -> {
+                val request = this.firstField as FontRequest
+                val fontCallback = request.callback as FontCallback?
+                if (fontCallback != null) {
+                    fontCallback.onFontRetrievalFailed(this.secondField)
+                }
+                return
+            }
+            5 -> {
+                val callbacks = this.firstField as List<InitCallback>
+                // A status of 1 means success and notifies onInitialized. Any other value notifies
+                // onFailed.
+                if (this.secondField != 1) {
+                    for (next in callbacks) {
+                        next.onFailed()
+                    }
+                    return
+                } else {
+                    for (next2 in callbacks) {
+                        next2.onInitialized()
+                    }
+                    return
+                }
+            }
+            else -> {
+                val host = this.thirdField as RecyclerAdapterHost
+                val recyclerView = host.recyclerView
+                // Nothing happens once the list is detached or the state is cancelled, and this
+                // also ends the repost loop.
+                if (recyclerView != null && recyclerView.isAttachedToWindow) {
+                    val viewHolderState = this.firstField as ViewHolderState
+                    if (!viewHolderState.cancelled) {
+                        val viewHolder = viewHolderState.viewHolder
+                        val absoluteAdapterPosition: Int = viewHolder.absoluteAdapterPosition
+                        // A position of -1 means the holder no longer maps to an adapter item.
+                        if (absoluteAdapterPosition != -1) {
+                            val itemAnimator = host.recyclerView.itemAnimator
+                            // While the item animator reports it is busy, the task reposts itself
+                            // and tries again on a later frame.
+                            if (itemAnimator == null || !itemAnimator.f()) {
+                                val states = host.viewHolderStates
+                                val size = states.size
+                                var allEnded = true
+                                var index = 0
+                                // The scan stops at the first state that has not ended, so one
+                                // running animation delays the removal.
+                                while (true) {
+                                    if (index >= size) {
+                                        break
+                                    } else if (!(states[index] as ViewHolderState).ended) {
+                                        allEnded = false
+                                        break
+                                    } else {
+                                        index++
+                                    }
+                                }
+                                if (allEnded) {
+                                    // Every pending animation has ended, so the swiped item can be removed now
+                                    val callback = host.callback as SwipeToDeleteCallback
+                                    // Type 0 removes from the bookmarks fragment. Any other type
+                                    // removes from the history fragment.
+                                    when (callback.type) {
+                                        0 -> {
+                                            val position = viewHolder.bindingAdapterPosition
+                                            // The binding position is checked again because the
+                                            // item may have gone from its own adapter.
+                                            if (position != -1) {
+                                                val fragment = callback.fragment as BookmarksFragment
+                                                fragment.deleteBookmark(fragment.bookmarksAdapter.getBookmarkAt(position))
+                                            }
+                                        }
+                                        else -> {
+                                            val position = viewHolder.bindingAdapterPosition
+                                            if (position != -1) {
+                                                val fragment = callback.fragment as HistoryFragment
+                                                fragment.deleteHistoryItem(fragment.historyAdapter.getHistoryItemAt(position))
+                                            }
+                                        }
+                                    }
+                                    return
+                                } else {
+                                    host.recyclerView.post(this)
+                                    return
+                                }
+                            }
+                            host.recyclerView.post(this)
+                            return
+                        }
+                        return
+                    }
+                    return
+                }
+                return
+            }
+        }
+    }
+}

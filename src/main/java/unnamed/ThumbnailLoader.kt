@@ -1,0 +1,22 @@
+package unnamed
+
+import android.graphics.Bitmap
+import android.net.Uri
+
+import com.app.chromux.VideoPlayerService
+
+class ThumbnailLoader(val service: VideoPlayerService, val uri: Uri) {
+    // Blocks until the bitmap is decoded; any failure yields null.
+    fun load(): Bitmap? {
+        return try {
+            // Runs on the calling thread and waits for decoding, so it must not be called from the
+            // main thread.
+            val glideRequest = com.bumptech.glide.Glide.with(service.applicationContext).asType(Bitmap::class.java).applyOptions(BitmapDecodeOptions.decodeBitmap).load(uri)
+            val future = BlockingTarget<Bitmap>()
+            glideRequest.into(future, future, glideRequest, RequestExecutors.callbackExecutor)
+            future.get()
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import com.app.chromux.WebFragment
+
+class UpdateTabCoroutine(private val fragment: WebFragment) {
+
+    fun run() {
+        // Calling this from a non-main thread is allowed only if updateTabInManager tolerates it.
+        this.fragment.updateTabInManager()
+    }
+}
