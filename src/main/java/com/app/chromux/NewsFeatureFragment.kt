@@ -29,7 +29,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import unnamed.NewsDiffCallback
 import unnamed.NewsItem
-import unnamed.WebSource
+import unnamed.FragmentSource as WebSource
 
 class NewsFeatureFragment : Fragment() {
     private var repository: RssRepository? = null

@@ -88,4 +88,9 @@ public final class FragmentAllSitesBinding {
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
+
+  @NonNull
+  public CoordinatorLayout getRoot() {
+    return rootView;
+  }
 }

@@ -126,4 +126,9 @@ public final class FragmentBookmarksBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
 }

@@ -117,4 +117,9 @@ public final class FragmentDownloadsBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public SwipeRefreshLayout getRoot() {
+    return rootView;
+  }
 }

@@ -111,4 +111,9 @@ public final class FragmentHistoryBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
 }

@@ -90,4 +90,9 @@ public final class FragmentSettingsBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
 }

@@ -94,4 +94,9 @@ public final class FragmentWebBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public SwipeRefreshLayout getRoot() {
+    return rootView;
+  }
 }

@@ -101,4 +101,9 @@ public final class ItemBookmarkBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
 }

@@ -121,4 +121,9 @@ public final class ItemHistoryBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  @NonNull
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
 }

@@ -23,7 +23,7 @@ class NavigationHelper(private val activity: AppCompatActivity) {
     fun openFragment(fragment: Fragment, addToBackStack: Boolean = true) {
         try {
             activity.supportFragmentManager.beginTransaction().apply {
-                d(R.id.fragment_container, fragment, null)
+                replace(R.id.fragment_container, fragment, null)
                 if (addToBackStack) {
                     addToBackStack(null)
                 }
@@ -54,7 +54,7 @@ class NavigationHelper(private val activity: AppCompatActivity) {
 
         return try {
             activity.supportFragmentManager.beginTransaction()
-                .d(R.id.fragment_container, fragment, tag)
+                .replace(R.id.fragment_container, fragment, tag)
                 .commit()
             // The bottom bar is only moved after the commit was issued; callers reacting to a nav
             // tap pass false to avoid re-selecting.

@@ -26,6 +26,9 @@ object SecureVaultManager {
     private const val RELATIVE_PATH_MUSIC = "Music/"
     private const val RELATIVE_PATH_PICTURES = "Pictures/"
 
+    // Set when the vault's lock is passed in this process
+    var isUnlocked = false
+
     // --- Setup ---
     fun isSetup(context: Context): Boolean {
         return context.getSharedPreferences(PREF_VAULT, Context.MODE_PRIVATE).contains(KEY_PIN)
