@@ -1,11 +1,11 @@
 package unnamed
 
 class ActionItem(
-    id: String, title: String, subtitle: String?, index: Int,
-    onClick: SettingsActionLambda
-) : BaseItem(title, subtitle) {
+    key: String, title: String, summary: String?, icon: Int,
+    onClick: () -> Unit
+) : BaseItem(title, summary) {
     /**
-     * Exposes the settings lambda as a plain no-argument function; id and index are accepted but
+     * Exposes the settings lambda as a plain no-argument function; key and icon are accepted but
      * not stored.
      */
     val onClick: () -> Unit = onClick

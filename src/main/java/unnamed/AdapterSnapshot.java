@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class AdapterSnapshot {
 
-     public androidx.recyclerview.widget.o adapter;
+     public androidx.recyclerview.widget.RecyclerView.Adapter adapter;
 
      public int startPos;
      public int endPos;

@@ -3,7 +3,6 @@ package unnamed
 import com.app.chromux.BookmarksFragment
 import com.app.chromux.utils.BookmarkManager
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,8 +18,7 @@ class AddBookmarkCoroutine(
         val newBookmark = BookmarkManager.getInstance()
             .addBookmark(bookmarksFragment.requireContext(), this.url, this.title)
         withContext(
-            Dispatchers.Main,
-            BookmarkToggleSuspendLambda(newBookmark, bookmarksFragment, null) as suspend CoroutineScope.() -> Any?
-        )
+            Dispatchers.Main
+        ) { BookmarkToggleSuspendLambda(newBookmark, bookmarksFragment).run() }
     }
 }

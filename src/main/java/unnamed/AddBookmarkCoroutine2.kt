@@ -9,23 +9,23 @@ import kotlinx.coroutines.withContext
  * Returns early when detached, because requireContext would throw; both outcomes are shown on the
  * main thread.
  */
-private suspend fun WebFragment.addBookmarkAndNotify(pageUrl: String, pageTitle: String) {
+internal suspend fun WebFragment.addBookmarkAndNotify(pageUrl: String, pageTitle: String) {
     if (context == null) return
     
     try {
         val bookmarkManager = BookmarkManager.getInstance()
-        val success = bookmarkManager.addBookmark(requireContext(), pageUrl, pageTitle)
+        val success = bookmarkManager.addBookmark(requireContext(), pageTitle, pageUrl)
         
         withContext(Dispatchers.Main) {
             if (success) {
-                showBookmarkResultSnackbar(true)
+                ShowBookmarkResultSnackbar(true, this@addBookmarkAndNotify).show()
             } else {
-                showBookmarkResultSnackbar(false)
+                ShowBookmarkResultSnackbar(false, this@addBookmarkAndNotify).show()
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showBookmarkFailedSnackbar()
+            ShowBookmarkFailedSnackbar(this@addBookmarkAndNotify).show()
         }
     }
 }

@@ -10,11 +10,10 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import com.google.android.material.search.SearchView;
 
 /**
- * One instance serves two callbacks, and the type of target depends on which one is used. The
- * listener path needs an AnalyticsListener.EventTime, and the insets path needs
- * ViewGroup.MarginLayoutParams.
+ * The target must be an AnalyticsListener.EventTime; the two ints are the surface width and
+ * height.
  */
-public final class AnalyticsEventInvoker implements ListenerSet.Event, ApplyInsetsListener {
+public final class AnalyticsEventInvoker implements ListenerSet.Event {
     public final Object target;
     public final int firstValue;
     public final int secondValue;
@@ -27,15 +26,8 @@ public final class AnalyticsEventInvoker implements ListenerSet.Event, ApplyInse
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public final void invoke(Object obj) {
-        // Throws ClassCastException if this instance was built with a target of the other kind.
+        // Throws ClassCastException if this instance was built with another kind of target.
         AnalyticsListener.EventTime eventTime = (AnalyticsListener.EventTime) this.target;
-        DefaultAnalyticsCollector.b0(eventTime, this.firstValue, this.secondValue, (AnalyticsListener) obj);
-    }
-
-    @Override // unnamed.ApplyInsetsListener
-    public final InsetsState onApplyWindowInsets(View view, InsetsState insets) {
-        // The two ints are passed on unchanged, in the same order they were given to the
-        // constructor.
-        return SearchView.b((ViewGroup.MarginLayoutParams) this.target, this.firstValue, this.secondValue, view, insets);
+        ((AnalyticsListener) obj).onSurfaceSizeChanged(eventTime, this.firstValue, this.secondValue);
     }
 }

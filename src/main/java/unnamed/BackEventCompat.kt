@@ -28,13 +28,13 @@ class BackEventCompat constructor(backEvent: BackEvent) {
     val swipeEdge: Int
 
     /**
-     * All four values are read through BackEventReader rather than directly from the BackEvent.
+     * All four values are read through the BackEvent getters.
      */
     init {
-        touchX = BackEventReader.touchX(backEvent)
-        touchY = BackEventReader.touchY(backEvent)
-        progress = BackEventReader.progress(backEvent)
-        swipeEdge = BackEventReader.swipeEdge(backEvent)
+        touchX = backEvent.touchX
+        touchY = backEvent.touchY
+        progress = backEvent.progress
+        swipeEdge = backEvent.swipeEdge
     }
 
     override fun toString(): String {

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.app.chromux.BookmarksFragment
+import com.app.chromux.utils.BookmarkManager.BookmarkItem
 
 /**
  * The inner when repeats the outer one, so mode 0 always opens the bookmark and any other mode

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.app.chromux.BookmarksFragment
+import com.app.chromux.utils.BookmarkManager.BookmarkItem
 
 class BookmarkDeleteReload(
     private val deleted: Boolean,

@@ -2,6 +2,7 @@ package unnamed
 
 import com.app.chromux.BookmarksFragment
 import com.app.chromux.utils.BookmarkManager
+import com.app.chromux.utils.BookmarkManager.BookmarkItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,7 @@ class BookmarkDeleteTask(
             val bookmarkManager = BookmarkManager.getInstance()
             // The delete runs in the caller's coroutine context; only the reload below switches to
             // the main thread.
-            val success = bookmarkManager.deleteBookmark(fragment.requireContext(), bookmark.bookmarkId)
+            val success = bookmarkManager.deleteBookmark(fragment.requireContext(), bookmark.id)
             withContext(Dispatchers.Main) { BookmarkDeleteReload(success, fragment, bookmark).run() }
         } catch (_: Exception) { }
     }

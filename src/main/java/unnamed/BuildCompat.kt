@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.Build
+import android.os.ext.SdkExtensions as SdkLevelRegistry
 import androidx.annotation.ChecksSdkIntAtLeast
 import java.util.Locale
 
@@ -28,16 +29,16 @@ object BuildCompat{
 
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.register(30)
+            SdkLevelRegistry.getExtensionVersion(30)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.register(31)
+            SdkLevelRegistry.getExtensionVersion(31)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.register(33)
+            SdkLevelRegistry.getExtensionVersion(33)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.register(1000000)
+            SdkLevelRegistry.getExtensionVersion(1000000)
         }
     }
 

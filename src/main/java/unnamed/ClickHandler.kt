@@ -7,6 +7,7 @@ import com.app.chromux.MainActivity
 import com.app.chromux.MediaFragment
 import com.app.chromux.SettingsFragment
 import com.google.android.material.textfield.TextInputLayout
+import unnamed.LanguagePicker as LanguageSelector
 
 /**
  * type selects the handler; first and second are cast per type, so their order must match each

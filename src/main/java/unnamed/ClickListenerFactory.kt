@@ -7,15 +7,15 @@ import androidx.media3.common.C
 import com.app.chromux.AdvancedVideoPlayerActivity
 
 /**
- * Dispatches on actionId. Ids 0 and 1 return a SharedPreferences, and every other id runs an
- * action and returns Unit.
+ * Dispatches on actionId. Ids 0 and 1 only open a SharedPreferences, and every other id runs an
+ * action.
  */
-class ClickListenerFactory(val activity: AdvancedVideoPlayerActivity, val actionId: Int) : () -> Any {
-    override operator fun invoke(): Any {
+class ClickListenerFactory(val activity: AdvancedVideoPlayerActivity, val actionId: Int) : () -> Unit {
+    override operator fun invoke() {
         when (actionId) {
             // Ids 0 and 1 supply preference stores instead of handling a click
-            0 -> return activity.getSharedPreferences("media_playback", Context.MODE_PRIVATE)
-            1 -> return activity.getSharedPreferences("ChromuxSettings", Context.MODE_PRIVATE)
+            0 -> activity.getSharedPreferences("media_playback", Context.MODE_PRIVATE)
+            1 -> activity.getSharedPreferences("ChromuxSettings", Context.MODE_PRIVATE)
             2 -> activity.toggleResizeMode()
             3 -> activity.takeScreenshot()
             4 -> {
@@ -65,7 +65,6 @@ class ClickListenerFactory(val activity: AdvancedVideoPlayerActivity, val action
             }
             else -> performAction()
         }
-        return Unit
     }
 
     // Toggles play/pause on the service's player

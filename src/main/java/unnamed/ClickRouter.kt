@@ -13,56 +13,56 @@ class ClickRouter(val target: PlayerControls, val action: Int) : View.OnClickLis
         // Only play, skip next and skip previous animate the press; view must be non-null for them
         // or this throws.
         PlayerControls.animatePress(view!!)
-        (controls.onPlay)?.invoke()
+        (controls.onPlayPauseClick)?.invoke()
         return
       }
 
       1 ->
       {
-        (controls.onPause)?.invoke()
+        (controls.onPlayPauseLongClick)?.invoke()
         return
       }
       2 ->
       {
-        (controls.onStop)?.invoke()
+        (controls.onBackClick)?.invoke()
         return
       }
       3 ->             {
         PlayerControls.animatePress(view!!)
-        (controls.onSkipNext)?.invoke()
+        (controls.onNextClick)?.invoke()
         return
       }
       4 -> {
         PlayerControls.animatePress(view!!)
-        (controls.onSkipPrevious)?.invoke()
+        (controls.onPreviousClick)?.invoke()
         return
       }
       5 ->         {
-        (controls.onSeekForward)?.invoke()
+        (controls.onFullScreenClick)?.invoke()
         return
       }
       6 ->         {
-        (controls.onSeekBack)?.invoke()
+        (controls.onRotationClick)?.invoke()
         return
       }
       7 ->        {
-        (controls.onReplay)?.invoke()
+        (controls.onResizeClick)?.invoke()
         return
       }
       8 ->             {
-        (controls.onMute)?.invoke()
+        (controls.onScreenshotClick)?.invoke()
         return
       }
       9 ->          {
-        (controls.onSpeed)?.invoke()
+        (controls.onSpeedClick)?.invoke()
         return
       }
       10 ->           {
-        (controls.onSettings)?.invoke()
+        (controls.onQualityClick)?.invoke()
         return
       }
       else ->            {
-        (controls.onCaptions)?.invoke()
+        (controls.onSubtitleClick)?.invoke()
         return
       }
     }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base with do-nothing defaults, so a subclass overrides only the hooks it needs. A false return
@@ -20,11 +21,11 @@ public abstract class CoordinatorBehavior {
       return getScrimOpacity(parent, child) > 0.0F;
    }
 
-   public WindowInsetsHolder onApplyWindowInsets(CoordinatorLayout parent, View child, WindowInsetsHolder insets) {
+   public WindowInsetsCompat onApplyWindowInsets(CoordinatorLayout parent, View child, WindowInsetsCompat insets) {
       return insets;
    }
 
-   public void onAttachedToLayoutParams(BehaviorLayoutParams params) {
+   public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams params) {
    }
 
    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
@@ -165,17 +166,17 @@ public abstract class CoordinatorBehavior {
    }
 
    /**
-    * The view's layout params must be BehaviorLayoutParams, or the cast throws ClassCastException.
+    * The view's layout params must be CoordinatorLayout.LayoutParams, or the cast throws ClassCastException.
     * Null params throw NullPointerException.
     */
    public static void setTag(View view, Object tag) {
-      ((BehaviorLayoutParams)view.getLayoutParams()).tag = tag;
+      CoordinatorLayout.Behavior.setTag(view, tag);
    }
 
    /**
     * Same precondition as setTag. Returns null until a tag is set.
     */
    public static Object getTag(View view) {
-      return ((BehaviorLayoutParams)view.getLayoutParams()).tag;
+      return CoordinatorLayout.Behavior.getTag(view);
    }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import com.app.chromux.HistoryFragment
 import com.app.chromux.utils.HistoryManager
+import com.app.chromux.utils.HistoryManager.HistoryItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

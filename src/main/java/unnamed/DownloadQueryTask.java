@@ -6,6 +6,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
+import com.app.chromux.download.DownloadDao;
 import com.app.chromux.download.DownloadEntity;
 
 import java.util.ArrayList;
@@ -18,10 +19,10 @@ import java.util.concurrent.Callable;
  */
 public final class DownloadQueryTask implements Callable {
     public final int mode;
-    public final DownloadDaoImpl dao;
+    public final DownloadDao dao;
     public final RoomSQLiteQuery roomQuery;
 
-    public DownloadQueryTask(DownloadDaoImpl dao, RoomSQLiteQuery roomQuery, int mode) {
+    public DownloadQueryTask(DownloadDao dao, RoomSQLiteQuery roomQuery, int mode) {
         this.mode = mode;
         this.dao = dao;
         this.roomQuery = roomQuery;

@@ -28,11 +28,11 @@ import java.io.IOException
 object DownloadRepository {
     private const val PREFS_NAME = "chromux_downloads"
     private const val KEY_RECORDS = "records"
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var database: DownloadDatabase? = null
-    private val _downloads = MutableStateFlow<List<DownloadRecord>>(emptyList())
-    @Volatile private var cache: MutableMap<String, DownloadRecord>? = null
+    internal val _downloads = MutableStateFlow<List<DownloadRecord>>(emptyList())
+    @Volatile internal var cache: MutableMap<String, DownloadRecord>? = null
 
     suspend fun saveRecord(context: DownloadService, record: DownloadRecord) {
         mutex.withLock {
@@ -49,8 +49,8 @@ object DownloadRepository {
         downloadedBytes: Long? = null,
         totalBytes: Long? = null,
         destinationPath: String? = null,
-        tempPath: String? = null,
-        supportsResume: Boolean? = null,
+        filePath: String? = null,
+        isResumable: Boolean? = null,
         cookies: String? = null,
         userAgent: String? = null
     ) {
@@ -64,8 +64,8 @@ object DownloadRepository {
                 downloadedBytes = downloadedBytes ?: existing.downloadedBytes,
                 totalBytes = totalBytes ?: existing.totalBytes,
                 destinationPath = destinationPath ?: existing.destinationPath,
-                tempPath = tempPath ?: existing.tempPath,
-                supportsResume = supportsResume ?: existing.supportsResume,
+                tempPath = filePath ?: existing.tempPath,
+                supportsResume = isResumable ?: existing.supportsResume,
                 cookies = cookies ?: existing.cookies,
                 userAgent = userAgent ?: existing.userAgent,
                 lastUpdated = System.currentTimeMillis()
@@ -79,6 +79,11 @@ object DownloadRepository {
             }
         }
     }
+
+    // The service's short form for status changes; the paused state is already in the status
+    suspend fun updateRecordShort(context: Context, id: String, status: DownloadStatus, downloadedBytes: Long? = null,
+                                  totalBytes: Long? = null, isPaused: Boolean) =
+        updateRecord(context, id, status, downloadedBytes, totalBytes)
 
     suspend fun getRecord(context: DownloadService, id: String): DownloadRecord? = mutex.withLock {
         loadRecords(context)[id]
@@ -391,7 +396,7 @@ object DownloadRepository {
         record.userAgent
     )
 
-    private fun fromEntity(entity: DownloadEntity): DownloadRecord {
+    internal fun fromEntity(entity: DownloadEntity): DownloadRecord {
         // An unknown status name falls back to PENDING instead of dropping the row.
         val status = runCatching {
             DownloadStatus.valueOf(entity.status)

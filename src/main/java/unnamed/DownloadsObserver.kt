@@ -1,12 +1,13 @@
 package unnamed
 
 import com.app.chromux.download.DownloadDatabase
+import kotlinx.coroutines.flow.FlowCollector
 
 class DownloadsObserver(private val database: DownloadDatabase) {
 
     suspend fun observe() {
         // Every emitted list of downloads goes to the shared collector instance while the caller's
         // coroutine stays suspended.
-        database.dao().observeAll().collect(FlowCollectorAdapter(SortedBookmarkCollector.INSTANCE, 1))
+        database.dao().observeAll().collect(FlowCollector2(SortedBookmarkCollector as FlowCollector<Any?>, 1))
     }
 }

@@ -3,6 +3,7 @@ package unnamed
 import android.util.Log
 import android.widget.Toast
 import com.app.chromux.HistoryFragment
+import com.app.chromux.utils.HistoryManager.HistoryItem
 
 /**
  * Applies the result of a history delete on the main thread; on success the in-memory list, the

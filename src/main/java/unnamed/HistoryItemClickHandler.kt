@@ -1,6 +1,7 @@
 package unnamed
 
 import com.app.chromux.HistoryFragment
+import com.app.chromux.utils.HistoryManager.HistoryItem
 
 class HistoryItemClickHandler(val historyFragment: HistoryFragment, val type: Int) : (HistoryItem) -> Unit {
     

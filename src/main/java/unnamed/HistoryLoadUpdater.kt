@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import com.app.chromux.HistoryFragment
+import com.app.chromux.utils.HistoryManager.HistoryItem
 
 /**
  * Replaces the whole list and redraws every row, so callers must pass the complete new list, not a
@@ -14,10 +15,10 @@ fun updateHistoryList(fragment: HistoryFragment, items: List<HistoryItem>) {
     
     // Show/hide empty view
     if (fragment.historyList.isEmpty()) {
-        fragment.binding.emptyView.visibility = View.VISIBLE
-        fragment.binding.historyRecyclerView.visibility = View.GONE
+        fragment.binding.emptyState.visibility = View.VISIBLE
+        fragment.binding.recyclerView.visibility = View.GONE
     } else {
-        fragment.binding.emptyView.visibility = View.GONE
-        fragment.binding.historyRecyclerView.visibility = View.VISIBLE
+        fragment.binding.emptyState.visibility = View.GONE
+        fragment.binding.recyclerView.visibility = View.VISIBLE
     }
 }

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Lifecycle.Event as LifecycleEvent
+import androidx.lifecycle.Lifecycle.State as LifecycleState
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -14,14 +20,14 @@ class LifecycleCoroutineScope(
     init {
         // A scope built after destruction would never get a state change, so it is cancelled at
         // once.
-        if ((lifecycle as LifecycleRegistry).state == LifecycleState.DESTROYED) {
+        if ((lifecycle as LifecycleRegistry).currentState == LifecycleState.DESTROYED) {
             coroutineContext.cancel()
         }
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
         // The observer is removed before cancelling, so no later event reaches this scope.
-        if ((lifecycle as LifecycleRegistry).state <= LifecycleState.DESTROYED) {
+        if ((lifecycle as LifecycleRegistry).currentState <= LifecycleState.DESTROYED) {
             lifecycle.removeObserver(this)
             coroutineContext.cancel()
         }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.lifecycle.Lifecycle.Event as LifecycleEvent
+
 /**
  * Returns the event that leaves the given state going down; DESTROYED and INITIALIZED have none,
  * so null.

@@ -2,6 +2,7 @@ package unnamed
 
 import com.app.chromux.HistoryFragment
 import com.app.chromux.utils.HistoryManager
+import com.app.chromux.utils.HistoryManager.HistoryItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,12 +16,12 @@ private suspend fun HistoryFragment.loadHistoryItems() {
         // Items are converted and sorted newest first by visit time before the list is replaced.
         val convertedItems = historyItems.map { item ->
             HistoryItem(
-                item.timestamp,
                 item.id,
                 item.title,
-                item.url
+                item.url,
+                item.timestamp
             )
-        }.sortedByDescending { it.visitedAt }
+        }.sortedByDescending { it.timestamp }
         
         withContext(Dispatchers.Main) {
             updateHistoryList(this@loadHistoryItems, convertedItems)

@@ -26,3 +26,6 @@ data class MediaItem2(
         "MediaItem(id=$id, title=$title, subtitle=$subtitle, type=$type, url=$url" +
             ", thumbnailUrl=$thumbnailUrl, duration=$duration, fileSize=$fileSize, isSample=$isSample)"
 }
+
+// The name ClickHandler's media dialog handler gives the item
+typealias MediaEntry = MediaItem2

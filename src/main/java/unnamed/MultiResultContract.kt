@@ -1,10 +1,15 @@
 package unnamed
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
-import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult as ContractResult
+import androidx.activity.result.IntentSenderRequest as SenderRequest
+import androidx.activity.result.contract.ActivityResultContract as IntentResultContract
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult as ActivityResultInfo
+import androidx.core.content.ContextCompat as ContextPermissions
 
 // kind 0 picks a document tree, 1 requests a single permission, anything else starts an intent sender
 class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
@@ -12,7 +17,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
      * Kind is fixed at construction, so each instance always builds, parses and short-circuits the
      * same way across all three methods.
      */
-    override fun createIntent(context: ComponentActivity, input: Any?): Intent {
+    override fun createIntent(context: Context, input: Any?): Intent {
         when (kind) {
             0 -> {
                 val uri = input as Uri?
@@ -33,7 +38,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
                 // intent, so it is carried exactly once.
                 var request = input as SenderRequest
                 val intent = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                val sendIntent = request.intent
+                val sendIntent = request.fillInIntent
                 if (sendIntent != null) {
                     val bundleExtra = sendIntent.getBundleExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE")
                     if (bundleExtra != null) {
@@ -42,7 +47,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
                         // When the fragment flag is set, the request is rebuilt without a fill-in
                         // intent, so the launched sender gets none.
                         if (sendIntent.getBooleanExtra("androidx.fragment.extra.ACTIVITY_OPTIONS_BUNDLE", false)) {
-                            request = SenderRequest(request.intentSender, null, request.flagsMask, request.flagsValues)
+                            request = SenderRequest.Builder(request.intentSender).setFlags(request.flagsValues, request.flagsMask).build()
                         }
                     }
                 }
@@ -90,7 +95,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
         }
     }
 
-    override fun getSynchronousResult(context: ComponentActivity, input: Any?): ActivityResultInfo? {
+    override fun getSynchronousResult(context: Context, input: Any?): ActivityResultInfo<Any?>? {
         when (kind) {
             0 -> {
                 val uri = input as Uri?

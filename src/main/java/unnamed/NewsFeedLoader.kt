@@ -36,13 +36,13 @@ class NewsFeedLoader(
                             com.app.chromux.news.model.NewsLanguage.ENGLISH
                         }
                     }
-                    .map { fragment.toNewsItem(it) }
+                    .map { with(fragment) { it.toNewsItem() } }
                     .filter { it.title.isNotBlank() }
                     .sortedWith(NewsItemComparator(8))
 
                 if (cachedItems.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
-                        fragment.updateNewsList(cachedItems)
+                        updateNewsList(fragment, cachedItems)
                     }
                 }
 
@@ -56,22 +56,22 @@ class NewsFeedLoader(
                 fragment.repository?.refreshFeed(category).orEmpty()
             } else {
                 fragment.repository?.getFeedItems(category).orEmpty()
-            }.map { fragment.toNewsItem(it) }
+            }.map { with(fragment) { it.toNewsItem() } }
                 .filter { it.title.isNotBlank() }
 
             withContext(Dispatchers.Main) {
-                fragment.updateNewsList(items)
+                updateNewsList(fragment, items)
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                fragment.tvEmpty.visibility = View.VISIBLE
-                fragment.tvEmpty.text = "Could not load news"
+                fragment.binding.errorState.visibility = View.VISIBLE
+                fragment.binding.errorMessage.text = "Could not load news"
                 Toast.makeText(fragment.requireContext(), "Failed to load news", Toast.LENGTH_SHORT).show()
             }
         } finally {
             withContext(Dispatchers.Main) {
                 fragment.isLoading = false
-                fragment.progressBar.visibility = View.GONE
+                fragment.binding.progressBar.visibility = View.GONE
             }
         }
     }

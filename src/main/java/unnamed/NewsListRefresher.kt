@@ -4,7 +4,7 @@ import com.app.chromux.NewsFeatureFragment
 
 fun refreshNewsList(
     fragment: NewsFeatureFragment,
-    newsList: List<BaseItem>
+    newsList: List<NewsItem>
 ) {
     // Same as updateNewsList but leaves the shimmer placeholder as it is.
     if (fragment.isAdded) {

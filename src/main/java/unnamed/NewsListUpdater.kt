@@ -9,13 +9,13 @@ import com.facebook.shimmer.ShimmerFrameLayout
  */
 fun updateNewsList(
     fragment: NewsFeatureFragment,
-    newsList: List<BaseItem>
+    newsList: List<NewsItem>
 ) {
     // Skips the update once the fragment is detached, so a late result never touches its views.
     if (fragment.isAdded) {
         fragment.newsList = newsList
         fragment.updateUI()
-        (fragment.binding.shimmer.root as? ShimmerFrameLayout)?.stopShimmer()
-        fragment.binding.shimmer.root.visibility = View.GONE
+        (fragment.binding.shimmerPlaceholder.root as? ShimmerFrameLayout)?.stopShimmer()
+        fragment.binding.shimmerPlaceholder.root.visibility = View.GONE
     }
 }

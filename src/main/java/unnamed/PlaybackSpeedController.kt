@@ -1,6 +1,8 @@
 package unnamed
 
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 
 class PlaybackSpeedController(
@@ -71,4 +73,11 @@ class PlaybackSpeedController(
         }
     }
 
+}
+
+// Closes the dialog whose button was pressed.
+class DismissClickListener(kind: Int) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+    }
 }

@@ -15,12 +15,12 @@ class PlayerControlListener(
     private val index: Int,
     private val target: Any,
     private val owner: Any
-) : () -> Any {
+) : () -> Unit {
     // --- Dispatcher for Lambda Types ---
-    override fun invoke(): Any {
+    override fun invoke() {
         // Indexes 0 to 2 need a Player target and the activity as owner. Any other index needs a
         // Context and a PreferencesStore.
-        return when (index) {
+        when (index) {
             0 -> {
                 val player = target as Player
                 if (player.isPlaying) {
@@ -69,3 +69,6 @@ class PlayerControlListener(
         }
     }
 }
+
+// A named preferences store; its name gives the file under datastore/.
+class PreferencesStore(val name: String)

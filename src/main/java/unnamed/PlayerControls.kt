@@ -34,10 +34,10 @@ class PlayerControls(
     lateinit var titleOverlay: TextView
 
     // Click callbacks invoked by the button listeners.
-    var onPlayClick: (() -> Unit)? = null
-    var onPrevClick: (() -> Unit)? = null
+    var onPlayPauseClick: (() -> Unit)? = null
+    var onPreviousClick: (() -> Unit)? = null
     var onNextClick: (() -> Unit)? = null
-    var onFullscreenClick: (() -> Unit)? = null
+    var onFullScreenClick: (() -> Unit)? = null
     var onSpeedClick: (() -> Unit)? = null
     var onSubtitleClick: (() -> Unit)? = null
     var onQualityClick: (() -> Unit)? = null
@@ -46,6 +46,7 @@ class PlayerControls(
     var onScreenshotClick: (() -> Unit)? = null
     var onBgPlayClick: (() -> Unit)? = null
     var onBackClick: (() -> Unit)? = null
+    var onPlayPauseLongClick: (() -> Unit)? = null
 
     /**
      * Seek callback taking a position; nothing in this class invokes it.
@@ -81,10 +82,11 @@ class PlayerControls(
     fun setClickListeners() {
         // Listeners read the callback at click time, so callbacks may be set or changed after this
         // call; a null callback makes the click a no-op.
-        playButton.setOnClickListener { onPlayClick?.invoke() }
-        prevButton.setOnClickListener { onPrevClick?.invoke() }
+        playButton.setOnClickListener { onPlayPauseClick?.invoke() }
+        playButton.setOnLongClickListener { onPlayPauseLongClick?.invoke(); true }
+        prevButton.setOnClickListener { onPreviousClick?.invoke() }
         nextButton.setOnClickListener { onNextClick?.invoke() }
-        fullScreenButton.setOnClickListener { onFullscreenClick?.invoke() }
+        fullScreenButton.setOnClickListener { onFullScreenClick?.invoke() }
         speedButton.setOnClickListener { onSpeedClick?.invoke() }
         subtitleButton.setOnClickListener { onSubtitleClick?.invoke() }
         qualityButton.setOnClickListener { onQualityClick?.invoke() }
@@ -93,6 +95,10 @@ class PlayerControls(
         screenshotButton.setOnClickListener { onScreenshotClick?.invoke() }
         bgPlayButton.setOnClickListener { onBgPlayClick?.invoke() }
         backButton.setOnClickListener { onBackClick?.invoke() }
+    }
+
+    fun setTitle(title: String) {
+        titleOverlay.text = title
     }
 
     fun updatePlayIcon(isPlaying: Boolean) {

@@ -38,10 +38,10 @@ class PlayerGestureListener(
     var onSingleTap: (() -> Unit)? = null
     var onDoubleTapCenter: (() -> Unit)? = null
 
-    private val gestureDetector =
+    internal val gestureDetector =
         GestureDetector(activity, this)
 
-    private val hideOverlayTask =
+    internal val hideOverlayTask =
         DelayedRunnable2(this,18)
 
 
@@ -57,6 +57,7 @@ class PlayerGestureListener(
         // Passing -1 means no icon; the icon is hidden rather than left showing a stale image.
         if (iconRes != -1) {
             overlayIcon?.setImageResource(iconRes)
+            overlayIcon?.visibility = View.VISIBLE
         } else {
             overlayIcon?.visibility = View.GONE
         }
@@ -236,5 +237,16 @@ class PlayerGestureListener(
         }
 
         return true
+    }
+}
+
+private enum class GestureMode { NONE, SEEK, BRIGHTNESS, VOLUME }
+
+/**
+ * Delayed task of the gesture overlay; it hides the feedback card once the gesture is over.
+ */
+class DelayedRunnable2(private val listener: PlayerGestureListener, kind: Int) : Runnable {
+    override fun run() {
+        listener.overlayCard?.visibility = View.GONE
     }
 }

@@ -5,6 +5,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 
 import com.app.chromux.AdvancedVideoPlayerActivity
+import com.app.chromux.VideoPlayerService.LocalBinder
 
 /**
  * Connection to VideoPlayerService that hands the bound service to the player activity.

@@ -3,7 +3,7 @@ package unnamed
 import com.app.chromux.WebFragment
 import com.app.chromux.utils.HistoryManager
 
-private fun WebFragment.saveHistoryItem(pageTitle: String?, pageUrl: String) {
+internal fun WebFragment.saveHistoryItem(pageTitle: String?, pageUrl: String) {
     // Nothing is saved when detached; any error while saving is dropped without notice.
     if (context == null) return
     

@@ -3,6 +3,8 @@ package unnamed
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.savedstate.SavedStateRegistry as OnStartCallback
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider
 
 class SavedStateRestorer private constructor(@JvmField val kind: Int, @JvmField val source: Any) : SavedStateProvider {
 
@@ -11,7 +13,7 @@ class SavedStateRestorer private constructor(@JvmField val kind: Int, @JvmField 
      * when state is saved.
      */
     constructor(registry: OnStartCallback) : this(1, LinkedHashSet<String>()) {
-        registry.registerProvider("androidx.savedstate.Restarter", this)
+        registry.registerSavedStateProvider("androidx.savedstate.Restarter", this)
     }
 
     constructor(activity: AppCompatActivity) : this(0, activity)

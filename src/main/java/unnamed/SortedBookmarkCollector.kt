@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
+import unnamed.DownloadRepository as DownloadStore
 
 object SortedBookmarkCollector : FlowCollector<List<DownloadRecord>> {
     override suspend fun emit(value: List<DownloadRecord>) {
@@ -14,7 +15,7 @@ object SortedBookmarkCollector : FlowCollector<List<DownloadRecord>> {
         DownloadStore.mutex.withLock {
             // Duplicate ids keep the last record in the list.
             DownloadStore.cache = list.associateBy { it.id }.toMutableMap()
-            DownloadStore._bookmarks.value = list.sortedWith(RecordComparator(1))
+            DownloadStore._downloads.value = list.sortedByDescending { it.lastUpdated }
         }
     }
 }

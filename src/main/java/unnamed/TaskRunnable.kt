@@ -4,9 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
-
-import com.app.chromux.BookmarksFragment
-import com.app.chromux.HistoryFragment
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult as ActivityResultInfo
+import androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback as PermissionCallback
+import androidx.core.content.res.ResourcesCompat.FontCallback
+import androidx.core.util.Preconditions as Checks
+import androidx.emoji2.text.EmojiCompat.InitCallback
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 
 /** Runs one of several deferred tasks, picked by [kind]. */
 class TaskRunnable : Runnable {
@@ -63,24 +68,10 @@ class TaskRunnable : Runnable {
             }
             1 -> {
                 val registry = this.thirdField as ActivityResultRegistry
-                val result = (this.firstField as ActivityResultInfo).result
-                // A result code with no registered key is ignored.
-                val key = registry.keysByCode[this.secondField]
-                if (key != null) {
-                    val callback = registry.callbacksByKey[key]?.callback
-                    // With no live callback, the result is kept as pending so a later registration
-                    // can receive it.
-                    if (callback == null) {
-                        registry.cachedResults.remove(key)
-                        registry.pendingResults[key] = result
-                        return
-                    } else if (registry.launchedKeys.remove(key)) {
-                        callback.onResult(result)
-                        return
-                    }
-                } else {
-                    return
-                }
+                val result = (this.firstField as ActivityResultInfo<*>).value
+                // A result code with no registered key is ignored. With no live callback, the
+                // registry keeps the result as pending so a later registration can receive it.
+                registry.dispatchResult(this.secondField, result)
             }
             2 -> {
                 val registry = this.thirdField as ActivityResultRegistry
@@ -105,8 +96,7 @@ class TaskRunnable : Runnable {
                 return
             }
             4 -> {
-                val request = this.firstField as FontRequest
-                val fontCallback = request.callback as FontCallback?
+                val fontCallback = this.firstField as FontCallback?
                 if (fontCallback != null) {
                     fontCallback.onFontRetrievalFailed(this.secondField)
                 }
@@ -118,7 +108,7 @@ class TaskRunnable : Runnable {
                 // onFailed.
                 if (this.secondField != 1) {
                     for (next in callbacks) {
-                        next.onFailed()
+                        next.onFailed(this.thirdField as Throwable?)
                     }
                     return
                 } else {
@@ -143,7 +133,7 @@ class TaskRunnable : Runnable {
                             val itemAnimator = host.recyclerView.itemAnimator
                             // While the item animator reports it is busy, the task reposts itself
                             // and tries again on a later frame.
-                            if (itemAnimator == null || !itemAnimator.f()) {
+                            if (itemAnimator == null || !itemAnimator.isRunning) {
                                 val states = host.viewHolderStates
                                 val size = states.size
                                 var allEnded = true
@@ -163,26 +153,7 @@ class TaskRunnable : Runnable {
                                 if (allEnded) {
                                     // Every pending animation has ended, so the swiped item can be removed now
                                     val callback = host.callback as SwipeToDeleteCallback
-                                    // Type 0 removes from the bookmarks fragment. Any other type
-                                    // removes from the history fragment.
-                                    when (callback.type) {
-                                        0 -> {
-                                            val position = viewHolder.bindingAdapterPosition
-                                            // The binding position is checked again because the
-                                            // item may have gone from its own adapter.
-                                            if (position != -1) {
-                                                val fragment = callback.fragment as BookmarksFragment
-                                                fragment.deleteBookmark(fragment.bookmarksAdapter.getBookmarkAt(position))
-                                            }
-                                        }
-                                        else -> {
-                                            val position = viewHolder.bindingAdapterPosition
-                                            if (position != -1) {
-                                                val fragment = callback.fragment as HistoryFragment
-                                                fragment.deleteHistoryItem(fragment.historyAdapter.getHistoryItemAt(position))
-                                            }
-                                        }
-                                    }
+                                    callback.onSwiped(viewHolder, this.secondField)
                                     return
                                 } else {
                                     host.recyclerView.post(this)
@@ -200,4 +171,22 @@ class TaskRunnable : Runnable {
             }
         }
     }
+}
+
+/** Receives a result code with its optional data. */
+fun interface BundleResultListener {
+    fun onResult(resultCode: Int, resultData: Bundle?)
+}
+
+/** What the deferred swipe dispatch reads of its item touch helper. */
+class RecyclerAdapterHost(
+    val recyclerView: RecyclerView,
+    val callback: ItemTouchHelper.Callback,
+    val viewHolderStates: List<ViewHolderState>
+)
+
+/** The recover animation state of one swiped row. */
+class ViewHolderState(val viewHolder: RecyclerView.ViewHolder) {
+    var cancelled = false
+    var ended = false
 }

@@ -11,9 +11,8 @@ class ThumbnailLoader(val service: VideoPlayerService, val uri: Uri) {
         return try {
             // Runs on the calling thread and waits for decoding, so it must not be called from the
             // main thread.
-            val glideRequest = com.bumptech.glide.Glide.with(service.applicationContext).asType(Bitmap::class.java).applyOptions(BitmapDecodeOptions.decodeBitmap).load(uri)
-            val future = BlockingTarget<Bitmap>()
-            glideRequest.into(future, future, glideRequest, RequestExecutors.callbackExecutor)
+            val glideRequest = com.bumptech.glide.Glide.with(service.applicationContext).asBitmap().load(uri)
+            val future = glideRequest.submit()
             future.get()
         } catch (e: Exception) {
             null

@@ -5,8 +5,8 @@ import java.util.HashSet;
 
 public final class TopologicalSorter {
 
-    public final ObjectPool pool = new ObjectPool(10, 1);
-     public final DependencyMap graph = new DependencyMap();
+    public final androidx.core.util.Pools.SimplePool pool = new androidx.core.util.Pools.SimplePool(10);
+     public final androidx.collection.SimpleArrayMap graph = new androidx.collection.SimpleArrayMap<>();
      public final ArrayList sorted = new ArrayList<>();
      public final HashSet visiting = new HashSet<>();
 

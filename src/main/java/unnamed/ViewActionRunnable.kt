@@ -16,8 +16,8 @@ class ViewActionRunnable(private val view: View, private val action: Int) : Runn
             }
             // Action 1 restores normal scale over 100 ms.
             1 -> view.animate().scaleX(1f).scaleY(1f).setDuration(100).start()
-            2 -> BottomAppBar.q(view)
-            else -> he.b(view)
+            2 -> view.requestLayout()
+            else -> ViewHelper.showKeyboard(view)
         }
     }
 }

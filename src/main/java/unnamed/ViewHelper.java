@@ -29,7 +29,7 @@ public abstract class ViewHelper {
       // The early return protects inputs[0] below.
       if (inputs.length == 0) return;
 
-        FocusChangeListener listener = new FocusChangeListener(inputs, 1);
+        View.OnFocusChangeListener listener = (v, hasFocus) -> hideKeyboardUnlessFocused(inputs, v, hasFocus);
       for (EditText input : inputs) {
          input.setOnFocusChangeListener(listener);
       }

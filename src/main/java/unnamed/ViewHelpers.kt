@@ -1,12 +1,11 @@
 package unnamed
 
-import androidx.fragment.app.i
+import androidx.fragment.app.Fragment as i
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.Log
 import kotlin.jvm.internal.Intrinsics
-import kotlinx.coroutines.flow.noImpl
 import okio.Path
 
 fun logWarningWithInt(tag: String, message: Int, defaultValue: String) {
@@ -17,11 +16,6 @@ fun logWarningWithInt(tag: String, message: Int, defaultValue: String) {
 fun logWarningWithString(tag: String, message: String, defaultValue: String) {
     Log.w(defaultValue, tag + message)
 }
-
-fun combineCodes(op: Int, remaining: Int, a: Int, inputSize: Int): Int = CodeLengths.lengthOf(op) +
-    remaining +
-    a +
-    inputSize
 
 fun describeMode(mode: Int): String = when (mode) {
     1 -> {
@@ -37,35 +31,6 @@ fun describeMode(mode: Int): String = when (mode) {
 
         "null"
     }
-}
-
-/**
- * Value 1 asks whether Conscrypt is disabled; every other value runs the FIPS build check.
- */
-fun checkFipsMode(value: Int): Boolean = if (value != 1) {
-    isConscryptFipsBuild(value)
-} else {
-    isConscryptDisabled(value)
-}
-
-fun isConscryptDisabled(value: Int): Boolean = !ConscryptState.enabled.get()
-
-/**
- * Returns true when Conscrypt is disabled, or when it is enabled and reports a FIPS build.
- */
-fun isConscryptFipsBuild(value: Int): Boolean {
-    if (ConscryptState.enabled.get()) {
-        val fips = try {
-            Class.forName("org.conscrypt.Conscrypt").getMethod("isBoringSslFIPSBuild").invoke(null) as Boolean
-        } catch (e: Exception) {
-            ConscryptState.logger.info("Conscrypt is not available or does not support checking for FIPS build.")
-            false
-        }
-        if (!fips) {
-            return false
-        }
-    }
-    return true
 }
 
 /**
@@ -89,11 +54,6 @@ fun mapCodeToLong(code: Int): Long = when (code) {
     5 -> 4L
     else -> throw NullPointerException()
 }
-
-fun combineValues(op: Int, remaining: Int, a: Int, inputSize: Int): Int = KindLengths.lengthOf(op) +
-    remaining +
-    a +
-    inputSize
 
 fun checkedLength(sequence: CharSequence?, sequenceName: String, function: Function1<*, *>?, functionName: String): Int {
     Intrinsics.checkNotNullParameter(sequence, sequenceName)
@@ -143,18 +103,7 @@ fun iteratorOf(sequence: Sequence<Any?>?, sequenceName: String, function: Functi
     return sequence!!.iterator()
 }
 
-// noImpl() always throws, so the returned exception is never reached.
-fun noImplException(): KotlinNothingValueException {
-    noImpl()
-    return KotlinNothingValueException()
-}
-
 fun noOp() {
-}
-
-fun queuePlayerEvent(state: SimpleBasePlayer.State, info: Int, listeners: ListenerSet<Player.Listener>, event: Int) {
-    // Queued only; listeners receive the event when the set flushes.
-    listeners.queueEvent(event, StateListenerEvent(state, info))
 }
 
 // Only a null payload is accepted; anything else is treated as a failed cast.

@@ -30,12 +30,14 @@ import android.widget.PopupMenu
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.net.toUri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.bumptech.glide.Glide
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
@@ -43,7 +45,6 @@ import java.io.FileOutputStream
 import unnamed.BackPressCallback
 import unnamed.ClickListenerFactory
 import unnamed.GestureCallback
-import unnamed.I1
 import unnamed.LanguagePicker
 import unnamed.MusicSeekBarListener
 import unnamed.PlaybackListener
@@ -55,10 +56,8 @@ import unnamed.PlayerDialogClickListenerAlt
 import unnamed.PlayerGestureListener
 import unnamed.PlayerServiceConnection
 import unnamed.TouchDispatchListener
-import unnamed.Zk
-import unnamed.bd
-import unnamed.r4
-import unnamed.xh
+import androidx.core.content.ContextCompat as bd
+import androidx.appcompat.app.AlertDialog.Builder as r4
 
 class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
@@ -131,8 +130,9 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
     val updateMusicProgressAction: Runnable = Runnable {
         playerService?.player?.let { player ->
             if (player.isPlaying) {
-                // Progress is in milliseconds truncated to Int, so the seek bar's max must be set
-                // in the same unit elsewhere.
+                // Progress is in milliseconds truncated to Int, so the seek bar's max is set from
+                // the duration in the same unit once it is known.
+                if (player.duration > 0) { musicSeekBar.max = player.duration.toInt(); musicTotalTime.text = formatTime(player.duration) }
                 musicSeekBar.progress = player.currentPosition.toInt()
                 musicCurrentTime.text = formatTime(player.currentPosition)
                 handler.postDelayed(updateMusicProgressAction, 1000)
@@ -146,7 +146,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_advanced_video_player)
 
-        supportActionBar?.f()
+        supportActionBar?.hide()
 
         onBackPressedDispatcher.addCallback(this, BackPressCallback(this, 2))
 
@@ -185,12 +185,12 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         tvImageTitle.text = videoTitle
         try {
             val uri = videoUrl.toUri()
-            com.bumptech.glide.a.d(this).d(this).i(Drawable::class.java).H(uri)
-                .q(xh.a, Zk(), true)
-                .F(ivImageMain)
-            com.bumptech.glide.a.d(this).d(this).i(Drawable::class.java).H(uri)
-                .c()
-                .F(ivImageBlurBg)
+            Glide.with(this).load(uri)
+                .fitCenter()
+                .into(ivImageMain)
+            Glide.with(this).load(uri)
+                .centerCrop()
+                .into(ivImageBlurBg)
         } catch (e: Exception) { showSnackbar("Error loading image") }
     }
 
@@ -250,7 +250,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
             setupPlaybackSpeed(player)
 
             // Screen stays on by default unless the setting is turned off.
-            playerView.keepScreenOn = settings.getBoolean("vp_keep_screen_on", true)
+            playerView.keepScreenOn = getSharedPreferences("ChromuxSettings", MODE_PRIVATE).getBoolean("vp_keep_screen_on", true)
 
             subtitleManager.player = player
             enableSubtitlesOnStart()
@@ -296,7 +296,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
              player.trackSelectionParameters = params
          }
 
-         subtitleManager.subtitleEnabled = true
+         subtitleManager.subtitlesEnabled = true
          subtitleManager.showMessage("Subtitle enabled")
      } catch (e: Exception) {}
  }
@@ -309,6 +309,8 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
     private fun setupPlaybackSpeed(player: Player) {
         playbackSpeedControl.onSpeedSelected = PlaybackSpeedListener(2, player, this)
+        // Starts at the default speed chosen in Settings, stored there as text such as "1.5".
+        player.setPlaybackSpeed(getSharedPreferences("ChromuxSettings", MODE_PRIVATE).getString("vp_speed", "1.0")?.toFloatOrNull() ?: 1f)
     }
 
     fun loadAlbumArt(mediaItem: MediaItem? = null) {
@@ -319,17 +321,17 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
             // activity URL, so Glide always gets a non-null source.
             val artworkSource = metadata?.artworkUri ?: metadata?.artworkData ?: item?.localConfiguration?.uri ?: videoUrl
 
-            com.bumptech.glide.a.d(this).d(this).i(Drawable::class.java).I(artworkSource)
-                .n(R.drawable.ic_music_note)
-                .g(R.drawable.ic_music_note)
-                .c()
-                .F(ivAlbumArt)
+            Glide.with(this).load(artworkSource)
+                .placeholder(R.drawable.ic_music_note)
+                .error(R.drawable.ic_music_note)
+                .centerCrop()
+                .into(ivAlbumArt)
 
-            com.bumptech.glide.a.d(this).d(this).i(Drawable::class.java).I(artworkSource)
-                .n(R.drawable.ic_media)
-                .g(R.drawable.ic_media)
-                .c()
-                .F(ivBlurBg)
+            Glide.with(this).load(artworkSource)
+                .placeholder(R.drawable.ic_media)
+                .error(R.drawable.ic_media)
+                .centerCrop()
+                .into(ivBlurBg)
         } catch (e: Exception) {}
     }
 
@@ -517,7 +519,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
     private fun checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (bd.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                I1.a(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1002)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1002)
             }
         }
     }
@@ -537,29 +539,29 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
         customControls.onPlayPauseLongClick = PlayerDialogClickListenerAlt(player, 2)
 
-        customControls.onPreviousClick = PlayerControlListener(1, player, this)
+        customControls.onPreviousClick = PlayerControlListener(2, player, this)
 
-        customControls.onNextClick = PlayerControlListener(2, player, this)
+        customControls.onNextClick = PlayerControlListener(1, player, this)
 
         customControls.onFullScreenClick = ClickListenerFactory(this, 6)
 
-        customControls.onRotationClick = ClickListenerFactory(this, 7)
+        customControls.onRotationClick = ClickListenerFactory(this, 10)
         updateRotationButtonUI()
 
-        customControls.onSpeedClick = ClickListenerFactory(this, 8)
+        customControls.onSpeedClick = ClickListenerFactory(this, 7)
 
-        customControls.onSubtitleClick = ClickListenerFactory(this, 9)
+        customControls.onSubtitleClick = ClickListenerFactory(this, 8)
 
-        customControls.onQualityClick = ClickListenerFactory(this, 10)
+        customControls.onQualityClick = ClickListenerFactory(this, 9)
 
-        customControls.onScreenshotClick = ClickListenerFactory(this, 2)
+        customControls.onScreenshotClick = ClickListenerFactory(this, 3)
 
         customControls.resizeButton.text = "Fit"
-        customControls.onResizeClick = ClickListenerFactory(this, 3)
+        customControls.onResizeClick = ClickListenerFactory(this, 2)
 
         customControls.onBgPlayClick = ClickListenerFactory(this, 4)
 
-        customControls.onResizeLongClick = ClickListenerFactory(this, 5)
+        customControls.onBackClick = ClickListenerFactory(this, 5)
     }
 
     private fun setupGestureControls() {
@@ -589,7 +591,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         // Force Landscape for FullScreen unless explicitly Locked (Locked means fixed orientation)
         if (orientationMode == 0) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
-        supportActionBar?.f()
+        supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         customControls.fullScreenButton.text = "Exit Full Screen"
     }

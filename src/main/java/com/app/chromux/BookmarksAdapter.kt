@@ -10,7 +10,7 @@ import com.bumptech.glide.request.RequestOptions
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import unnamed.BookmarkItem
+import com.app.chromux.utils.BookmarkManager.BookmarkItem
 
 class BookmarksAdapter(
     private val bookmarks: MutableList<BookmarkItem>,
@@ -25,8 +25,8 @@ class BookmarksAdapter(
         RecyclerView.ViewHolder(binding.root) {
 
         fun bind(bookmark: BookmarkItem) {
-            binding.textTitle.text = bookmark.bookmarkTitle
-            binding.textUrl.text = bookmark.bookmarkUrl
+            binding.textTitle.text = bookmark.title
+            binding.textUrl.text = bookmark.url
 
             // Format timestamp
             val dateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
@@ -34,7 +34,7 @@ class BookmarksAdapter(
             binding.textTimestamp.text = dateString
 
             // Load favicon
-            val faviconUrl = "https://www.google.com/s2/favicons?domain=${bookmark.bookmarkUrl}"
+            val faviconUrl = "https://www.google.com/s2/favicons?domain=${bookmark.url}"
             // Requests are capped at 32x32 px and a 3000 ms timeout. The bookmark icon shows while
             // loading and on any failure, so a row never has an empty icon.
             Glide.with(binding.imgFavicon.context)
@@ -43,7 +43,7 @@ class BookmarksAdapter(
                 .error(R.drawable.ic_bookmark)
                 .apply(
                     RequestOptions()
-                        .i()
+                        .dontTransform()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(32, 32)
                         .timeout(3000)
@@ -123,6 +123,6 @@ class BookmarksAdapter(
      * Selection is keyed by bookmarkId, not position, so it survives removals and reordering.
      */
     fun isItemSelected(bookmark: BookmarkItem): Boolean {
-        return selectedItems.contains(bookmark.bookmarkId)
+        return selectedItems.contains(bookmark.id)
     }
 }

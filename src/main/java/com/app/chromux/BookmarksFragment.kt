@@ -10,18 +10,19 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.app.chromux.databinding.FragmentBookmarksBinding
+import com.app.chromux.utils.BookmarkManager.BookmarkItem
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AddBookmarkCoroutine
+import unnamed.BackPressHandler
 import unnamed.BookmarkDeleteTask
-import unnamed.BookmarkItem
 import unnamed.FragmentSource
 import unnamed.LoadBookmarksTask
 import unnamed.SelectedBookmarksDeleter
 import unnamed.SwipeToDeleteCallback
 
-class BookmarksFragment : Fragment() {
+class BookmarksFragment : Fragment(), BackPressHandler {
 
     companion object {
         private const val TAG = "BookmarksFragment"
@@ -33,7 +34,7 @@ class BookmarksFragment : Fragment() {
      * throws.
      */
     private val binding get() = _binding!!
-    private lateinit var bookmarksAdapter: BookmarksAdapter
+    internal lateinit var bookmarksAdapter: BookmarksAdapter
     /**
      * This list instance is handed to the adapter, so both read and change the same list.
      */
@@ -74,7 +75,7 @@ class BookmarksFragment : Fragment() {
             if (isSelectionMode) {
                 clearSelection()
             } else {
-                parentFragmentManager.N()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -86,7 +87,7 @@ class BookmarksFragment : Fragment() {
     /**
      * Menghapus visual select (highlight) saat user menekan back button
      */
-    private fun clearSelection() {
+    internal fun clearSelection() {
         // This also runs when the last item is deselected, so the fragment, the adapter and the
         // header all return to normal mode together.
         isSelectionMode = false
@@ -118,18 +119,18 @@ class BookmarksFragment : Fragment() {
     private fun setupSearch() {
     }
 
-    private fun loadBookmarks() {
+    internal fun loadBookmarks() {
         // lifecycleScope cancels this work when the fragment is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
-            LoadBookmarksTask(this@BookmarksFragment)
+            LoadBookmarksTask(this@BookmarksFragment).run()
         }
     }
 
-    private fun openBookmark(bookmark: BookmarkItem) {
+    internal fun openBookmark(bookmark: BookmarkItem) {
         if (isSelectionMode) {
             toggleItemSelection(bookmark)
         } else {
-            (activity as? MainActivity)?.openWebFragment(bookmark.bookmarkUrl, FragmentSource.BOOKMARK)
+            (activity as? MainActivity)?.openWebFragment(bookmark.url, FragmentSource.BOOKMARK)
         }
     }
 
@@ -137,16 +138,16 @@ class BookmarksFragment : Fragment() {
      * This holds the bookmarkIds picked by long press. Selection mode is on exactly while it is
      * non-empty.
      */
-    private val selectedItems = mutableSetOf<String>()
+    internal val selectedItems = mutableSetOf<String>()
 
     /**
      * Toggle selection item menggunakan unique identifier
      */
-    private fun toggleItemSelection(bookmark: BookmarkItem) {
-        if (selectedItems.contains(bookmark.bookmarkId)) {
-            selectedItems.remove(bookmark.bookmarkId)
+    internal fun toggleItemSelection(bookmark: BookmarkItem) {
+        if (selectedItems.contains(bookmark.id)) {
+            selectedItems.remove(bookmark.id)
         } else {
-            selectedItems.add(bookmark.bookmarkId)
+            selectedItems.add(bookmark.id)
         }
 
         // Deselecting the only selected item ends selection mode. For example, going from 1 item
@@ -183,7 +184,7 @@ class BookmarksFragment : Fragment() {
             .setMessage("Delete ${selectedItems.size} bookmarks?")
             .setPositiveButton("Delete") { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    SelectedBookmarksDeleter(this@BookmarksFragment)
+                    SelectedBookmarksDeleter(this@BookmarksFragment).run()
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -200,8 +201,8 @@ class BookmarksFragment : Fragment() {
             bookmarksList
         } else {
             bookmarksList.filter { bookmark ->
-                bookmark.bookmarkTitle.contains(searchQuery, ignoreCase = true) ||
-                bookmark.bookmarkUrl.contains(searchQuery, ignoreCase = true)
+                bookmark.title.contains(searchQuery, ignoreCase = true) ||
+                bookmark.url.contains(searchQuery, ignoreCase = true)
             }
         }
 
@@ -211,7 +212,7 @@ class BookmarksFragment : Fragment() {
     /**
      * Handle back press - return true if handled, untuk memastikan selection di-clear
      */
-    fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Returning true tells the caller the back press was consumed.
         return if (isSelectionMode) {
             clearSelection()
@@ -221,16 +222,16 @@ class BookmarksFragment : Fragment() {
         }
     }
 
-    private fun deleteBookmark(bookmark: BookmarkItem) {
+    internal fun deleteBookmark(bookmark: BookmarkItem) {
         lifecycleScope.launch(Dispatchers.IO) {
-            BookmarkDeleteTask(this@BookmarksFragment, bookmark)
+            BookmarkDeleteTask(this@BookmarksFragment, bookmark).run()
         }
     }
 
     /**
      * Update empty state visibility
      */
-    private fun updateEmptyState() {
+    internal fun updateEmptyState() {
         // This checks the full list, not the filtered view, so a search with no results still
         // shows the list area.
         if (bookmarksList.isEmpty()) {
@@ -259,7 +260,7 @@ class BookmarksFragment : Fragment() {
                 if (title.isNotEmpty() && url.isNotEmpty()) {
                     val finalUrl = if (!url.startsWith("http")) "https://$url" else url
                     lifecycleScope.launch(Dispatchers.IO) {
-                        AddBookmarkCoroutine(this@BookmarksFragment, title, finalUrl)
+                        AddBookmarkCoroutine(this@BookmarksFragment, title, finalUrl).run()
                     }
                 } else {
                     Toast.makeText(requireContext(), "Please enter both title and URL", Toast.LENGTH_SHORT).show()

@@ -11,6 +11,7 @@ import android.webkit.WebView
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.BackoffPolicy
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -26,18 +27,21 @@ import com.bumptech.glide.Glide
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-import unnamed.ContextInitializer
-import unnamed.DefaultRequestOptions
-import unnamed.DiskCacheFactory
-import unnamed.DiskCacheSize
-import unnamed.DiskStrategy
-import unnamed.GlideBuilder
-import unnamed.GlideOptions
-import unnamed.Priority
-import unnamed.RequestOptions
-import unnamed.ThemeUtils
+import androidx.multidex.MultiDex as ContextInitializer
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.engine.DiskCacheStrategy as DiskStrategy
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader as GlideOptions
+import com.bumptech.glide.Priority
+import com.bumptech.glide.request.RequestOptions
+import androidx.appcompat.app.AppCompatDelegate as ThemeUtils
 
-class ChromuxApplication : Application() {
+class ChromuxApplication : Application(), Configuration.Provider {
+
+    // WorkManager initializes itself on demand from this, since its start-up provider is not
+    // merged into the manifest.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         private const val TAG = "ChromuxApplication"
@@ -147,7 +151,7 @@ class ChromuxApplication : Application() {
                 AppCompatDelegate.MODE_NIGHT_NO
             }
 
-            ThemeUtils.setNightMode(mode)
+            ThemeUtils.setDefaultNightMode(mode)
         } catch (e: Exception) {
         }
     }
@@ -223,17 +227,15 @@ class ChromuxApplication : Application() {
             val builder = GlideBuilder()
 
             // 50 MB
-            builder.diskCacheSize = DiskCacheSize(52428800L)
-            builder.diskCacheFactory = DiskCacheFactory(this)
+            builder.setDiskCache(InternalCacheDiskCacheFactory(this, 52428800L))
 
             val options = RequestOptions()
-                .baseOptions()
                 .set(GlideOptions.TIMEOUT, 8000)
                 .priority(Priority.HIGH)
-                .diskCacheStrategy(DiskStrategy.DEFAULT)
+                .diskCacheStrategy(DiskStrategy.AUTOMATIC)
                 .skipMemoryCache(false)
 
-            builder.defaultRequestOptions = DefaultRequestOptions(options)
+            builder.setDefaultRequestOptions(options)
 
             Glide.init(this, builder)
         } catch (e: Exception) {

@@ -12,10 +12,10 @@ import com.bumptech.glide.Glide
 import java.util.Date
 import java.util.Locale
 
-import unnamed.DiskStrategy
-import unnamed.GlideOptions
-import unnamed.HistoryItem
-import unnamed.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy as DiskStrategy
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader as GlideOptions
+import com.app.chromux.utils.HistoryManager.HistoryItem
+import com.bumptech.glide.request.RequestOptions
 
 class HistoryAdapter(
     historyList: MutableList<HistoryItem>,
@@ -104,10 +104,10 @@ class HistoryAdapter(
                 .load(faviconUrl)
                 .placeholder(R.drawable.ic_history)
                 .error(R.drawable.ic_history)
-                .applyOptions(
+                .apply(
                     RequestOptions()
-                        .baseOptions()
-                        .diskCacheStrategy(DiskStrategy.DEFAULT)
+                        .dontTransform()
+                        .diskCacheStrategy(DiskStrategy.AUTOMATIC)
                         .override(32, 32)
                         .set(
                             GlideOptions.TIMEOUT,

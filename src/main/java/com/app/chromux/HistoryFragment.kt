@@ -1,5 +1,6 @@
 package com.app.chromux
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,19 +12,22 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.app.chromux.databinding.FragmentHistoryBinding
 import com.app.chromux.utils.HistoryManager
+import com.app.chromux.utils.HistoryManager.HistoryItem
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.BackPressHandler
+import unnamed.ClickHandler
 import unnamed.FragmentSource
-import unnamed.HistoryItem
+import unnamed.SwipeToDeleteCallback
 
 /**
  * Fragment for managing browsing history
  */
-class HistoryFragment : Fragment() {
+class HistoryFragment : Fragment(), BackPressHandler {
 
     private var _binding: FragmentHistoryBinding? = null
     /**
@@ -47,6 +51,19 @@ class HistoryFragment : Fragment() {
 
     companion object {
         private const val TAG = "HistoryFragment"
+
+        // The search dialog's positive button (ClickHandler type 2).
+        @JvmStatic
+        fun onInputDialogClick(searchInput: TextInputLayout, fragment: HistoryFragment, dialog: DialogInterface?, which: Int) = with(fragment) {
+            val query = searchInput.editText?.text?.toString()?.trim() ?: ""
+            // Whitespace-only input is trimmed to empty and reloads the full history
+            // instead of searching.
+            if (query.isNotEmpty()) {
+                searchHistory(query)
+            } else {
+                loadHistory()
+            }
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -72,7 +89,7 @@ class HistoryFragment : Fragment() {
             } else {
                 // In selection mode the back button only leaves selection; navigation happens only
                 // when nothing is selected.
-                parentFragmentManager.N()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -83,9 +100,9 @@ class HistoryFragment : Fragment() {
 
     private fun setupRecyclerView() {
         historyAdapter = HistoryAdapter(
-            items = historyList,
-            onItemClick = { historyItem -> openHistoryItem(historyItem) },
-            onSelectionChange = { historyItem -> toggleItemSelection(historyItem) }
+            historyList = historyList,
+            onHistoryClick = { historyItem -> openHistoryItem(historyItem) },
+            onHistoryLongClick = { historyItem -> toggleItemSelection(historyItem) }
         )
 
         binding.recyclerView.apply {
@@ -99,7 +116,7 @@ class HistoryFragment : Fragment() {
             override fun deleteItem(position: Int) {
                 // The position comes from the adapter, which may be showing a filtered list, so
                 // the item is looked up there rather than in historyList.
-                val historyItem = historyAdapter.getItem(position)
+                val historyItem = historyAdapter.getHistoryItemAt(position)
                 deleteHistoryItem(historyItem)
             }
         }
@@ -110,12 +127,15 @@ class HistoryFragment : Fragment() {
     }
 
     private fun setupSearch() {
+        // The header has no buttons of its own: a tap on the title searches, a long press clears.
+        binding.headerTitle.setOnClickListener { showSearchDialog() }
+        binding.headerTitle.setOnLongClickListener { showClearHistoryDialog(); true }
     }
 
     private fun loadHistory() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val history = HistoryManager.getInstance().getHistory(requireContext())
+                val history = HistoryManager.getInstance().getAllHistory(requireContext())
                 // historyList is cleared and refilled on the IO thread while the adapter, which
                 // was given this same list, may read it on Main; the adapter is refreshed only
                 // afterwards.
@@ -218,16 +238,7 @@ class HistoryFragment : Fragment() {
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle("Search History")
                 .setView(dialogView)
-                .setPositiveButton("Search") { _, _ ->
-                    val query = searchInput.editText?.text?.toString()?.trim() ?: ""
-                    // Whitespace-only input is trimmed to empty and reloads the full history
-                    // instead of searching.
-                    if (query.isNotEmpty()) {
-                        searchHistory(query)
-                    } else {
-                        loadHistory()
-                    }
-                }
+                .setPositiveButton("Search", ClickHandler(2, searchInput, this))
                 .setNegativeButton("Cancel", null)
                 .setNeutralButton("Clear") { _, _ -> loadHistory() }
                 .show()
@@ -346,7 +357,7 @@ class HistoryFragment : Fragment() {
     private fun clearHistory() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                HistoryManager.getInstance().clearHistory(requireContext())
+                HistoryManager.getInstance().clearAllHistory(requireContext())
                 withContext(Dispatchers.Main) {
                     // The local list is cleared only after the store call returns without
                     // throwing.
@@ -373,7 +384,7 @@ class HistoryFragment : Fragment() {
      * Returns true when the back press was consumed by leaving selection mode; false lets the
      * caller handle navigation.
      */
-    fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         return when {
             isSelectionMode -> {
                 clearSelection()

@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat as ContextCompatHelper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,10 +22,8 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.BackPressHandler
-import unnamed.ContextCompatHelper
 import unnamed.FragmentSource
 import unnamed.IntentPassthroughContract
-import unnamed.MultiResultContract
 import unnamed.NewsTickerLoader
 import unnamed.SearchEngineOptions
 import unnamed.SearchTextWatcher
@@ -46,10 +46,10 @@ class HomeFragment : Fragment(), BackPressHandler {
         IntentPassthroughContract()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            // Only the first recognition result is used; a missing extra or empty result leaves
-            // spokenText null and nothing is searched.
+            // Only the first recognition result is used; a missing extra or an empty result list
+            // leaves spokenText null and nothing is searched.
             val spokenText =
-                result.data?.getStringArrayListExtra("android.speech.extra.RESULTS")?.get(0)
+                result.data?.getStringArrayListExtra("android.speech.extra.RESULTS")?.firstOrNull()
             if (!spokenText.isNullOrEmpty()) {
                 binding.searchInput.setText(spokenText)
                 performSearch()
@@ -58,7 +58,7 @@ class HomeFragment : Fragment(), BackPressHandler {
     }
 
     private val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
-        MultiResultContract(1)
+        ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) startVoiceSearch()
         else showSnackbar("Microphone permission required for voice search")
@@ -127,7 +127,7 @@ class HomeFragment : Fragment(), BackPressHandler {
             val mainActivity = activity as? MainActivity
             // Falls back to 1 when the host is not MainActivity or has no tab manager, so the
             // counter never shows blank.
-            val tabCount = mainActivity?.tabManager?.tabCount ?: 1
+            val tabCount = mainActivity?.tabManager?.getTabCount() ?: 1
             binding.textHomeTabCount.text = tabCount.toString()
         } catch (e: Exception) {
             binding.textHomeTabCount.text = "1"

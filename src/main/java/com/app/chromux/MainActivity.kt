@@ -1,6 +1,8 @@
 package com.app.chromux
 
+import android.app.SearchManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -27,6 +29,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.launch
 import unnamed.BackPressHandler
+import unnamed.ClickHandler
+import unnamed.DialogItem
 import unnamed.FragmentSource
 import java.io.File
 import java.util.UUID
@@ -66,10 +70,11 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
         super.onDestroy()
     }
 
-    /** Opens the address of a VIEW intent or of the extra open_url in a web tab. */
+    /** Opens the address of a VIEW intent or of the extra open_url, or a SEARCH query, in a web tab. */
     private fun handleIntent(intent: Intent?) {
         val url = intent?.getStringExtra("open_url")
             ?: intent?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
+            ?: intent?.takeIf { it.action == Intent.ACTION_SEARCH }?.getStringExtra(SearchManager.QUERY)
             ?: return
         // Tabs are loaded asynchronously; the new tab must not be replaced by the loaded ones.
         lifecycleScope.launch {
@@ -368,15 +373,23 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setView(input)
-            .setPositiveButton("OK") { _, _ ->
-                val pin = input.text.toString().trim()
-                if (pin.length >= 4) onPin(pin) else Toast.makeText(this, "PIN must have 4 digits or more", Toast.LENGTH_SHORT).show()
-            }
+            .setPositiveButton("OK", ClickHandler(3, this, DialogItem(input, onPin)))
             .setNegativeButton("Cancel", null)
             .show()
     }
 
     companion object {
+        /** The PIN dialog's OK: a PIN of four digits or more goes on to the vault. */
+        @JvmStatic
+        fun onItemDialogClick(activity: MainActivity, item: DialogItem, dialog: DialogInterface?, which: Int) {
+            val pin = item.input.text.toString().trim()
+            if (pin.length >= 4) {
+                item.onEntered(pin)
+            } else {
+                Toast.makeText(activity, "PIN must have 4 digits or more", Toast.LENGTH_SHORT).show()
+            }
+        }
+
         const val HOME_URL = "home://"
         const val PRIVACY_POLICY_URL = "file:///android_asset/privacy_policy.html"
         private val WEB_CONTROLS = intArrayOf(

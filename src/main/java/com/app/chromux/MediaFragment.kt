@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -26,13 +27,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.app.chromux.databinding.FragmentMediaBinding
 import com.app.chromux.utils.PermissionHelper
+import com.app.chromux.utils.SecureVaultManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.MediaItem
+import unnamed.ClickHandler
+import unnamed.MediaItem2 as MediaItem
 
 class MediaFragment : Fragment() {
     
@@ -71,6 +74,17 @@ class MediaFragment : Fragment() {
         
         @JvmStatic
         fun newInstance() = MediaFragment()
+
+        // "Hide" in the hide confirmation (ClickHandler type 4)
+        fun onItemDialogClick(fragment: MediaFragment, item: MediaItem, dialog: DialogInterface?, which: Int) {
+            fragment.hideToVault(item)
+        }
+
+        // "Grant Permissions" in the permission explanation (ClickHandler type 5)
+        fun onListDialogClick(fragment: MediaFragment, permissions: List<*>, dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
+            fragment.permissionLauncher.launch(permissions.filterIsInstance<String>().toTypedArray())
+        }
     }
     
 
@@ -79,7 +93,7 @@ class MediaFragment : Fragment() {
         if (hasMediaPermissions(context)) {
             loadMedia()
         } else {
-            val permissions: Array<out String> = requiredPermissions()
+            val permissions: Array<String> = requiredPermissions()
             
             // No rationale needed: show the empty state and request the permissions directly
             if (!permissions.any { shouldShowRequestPermissionRationale(it) }) {
@@ -93,10 +107,7 @@ class MediaFragment : Fragment() {
             AlertDialog.Builder(requireContext())
                 .setTitle("Permissions Needed")
                 .setMessage(explanation)
-                .setPositiveButton("Grant Permissions") { dialog, _ ->
-                    dialog.dismiss()
-                    permissionLauncher.launch(permissions)
-                }
+                .setPositiveButton("Grant Permissions", ClickHandler(5, this, permissions.toList()))
                 .setNegativeButton("Not Now") { dialog, _ ->
                     dialog.dismiss()
                     showPermissionEmptyState()
@@ -643,8 +654,7 @@ class MediaFragment : Fragment() {
     private fun hideToVault(item: MediaItem) {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val securityManager = SecurityManager(requireContext().applicationContext)
-                if (!securityManager.isVaultUnlocked()) {
+                if (!SecureVaultManager.isUnlocked) {
                     withContext(Dispatchers.Main) {
                         showSnackbar("Unlock vault first in Settings")
                     }
@@ -659,7 +669,9 @@ class MediaFragment : Fragment() {
 
                 if (inputStream != null) {
                     // Save encrypted clone
-                    val success = securityManager.importFileToVault(item.title, inputStream)
+                    // The vault reads the type from the name's extension, which a MediaStore title lacks
+                    val name = if (item.title.contains(".")) item.title else item.title + when (item.type) { "photo" -> ".jpg"; "music" -> ".mp3"; else -> ".mp4" }
+                    val success = SecureVaultManager.hideFile(requireContext(), originalUri, name)
                     inputStream.close()
                     if (success) {
                         // We try to delete it immediately if we are the owner,
@@ -752,9 +764,7 @@ class MediaFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setTitle("Hide to Vault?")
             .setMessage("Move '${item.title}' to Secure Vault? It will be hidden from gallery.")
-            .setPositiveButton("Hide") { _, _ ->
-                hideToVault(item)
-            }
+            .setPositiveButton("Hide", ClickHandler(4, this, item))
             .setNegativeButton("Cancel", null)
             .show()
     }

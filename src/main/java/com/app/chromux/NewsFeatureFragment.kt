@@ -27,21 +27,22 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
-import unnamed.NewsDiffCallback
+import unnamed.ItemDiffCallback as NewsDiffCallback
+import unnamed.NewsFeedLoader
 import unnamed.NewsItem
 import unnamed.FragmentSource as WebSource
 
 class NewsFeatureFragment : Fragment() {
-    private var repository: RssRepository? = null
+    internal var repository: RssRepository? = null
     private lateinit var newsAdapter: NewsAdapter
-    private var newsList: List<NewsItem> = emptyList()
+    internal var newsList: List<NewsItem> = emptyList()
 
-    private var currentCategory = "all"
-    private var isLoading = false
-    private var isHindiLanguage = true // Default
+    internal var currentCategory = "all"
+    internal var isLoading = false
+    internal var isHindiLanguage = true // Default
 
     private var _binding: FragmentNewsFeatureBinding? = null
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentNewsFeatureBinding.inflate(inflater, container, false)
@@ -218,13 +219,11 @@ class NewsFeatureFragment : Fragment() {
         binding.emptyState.visibility = View.GONE
 
         lifecycleScope.launch {
-            val category = mapCategory(currentCategory)
-            val feedSource = if (isHindiLanguage) RssRepository.FeedSource.HINDI else RssRepository.FeedSource.INTERNATIONAL
             // The repository is null only when its construction failed in onViewCreated. In that
             // case the view setup after it never runs either.
             val repo = repository ?: return@launch
 
-            val result = repo.fetchNews(category, forceRefresh = forceRefresh, feedSource = feedSource)
+            NewsFeedLoader(this@NewsFeatureFragment, forceRefresh).invoke(this)
 
             // These reset steps run on both success and failure, so the loading flag, the spinner
             // and the shimmer always clear once the fetch returns. If the repository is null, the
@@ -232,23 +231,11 @@ class NewsFeatureFragment : Fragment() {
             isLoading = false
             binding.swipeRefresh.isRefreshing = false
             binding.shimmerPlaceholder.root.visibility = View.GONE
-
-            result.fold(
-                onSuccess = { newsItems ->
-                    newsList = newsItems.map { it.toNewsItem() }
-                    updateUI()
-                },
-                onFailure = { error ->
-                    if (newsList.isEmpty()) {
-                        showError("Failed to load news: ${error.message}")
-                    }
-                }
-            )
         }
     }
 
     // Builds the list item shown in the feed from a parsed RSS entry
-    private fun RssItem.toNewsItem(): NewsItem {
+    internal fun RssItem.toNewsItem(): NewsItem {
         return NewsItem(
             link.hashCode().toString(),
             title,
@@ -262,7 +249,7 @@ class NewsFeatureFragment : Fragment() {
     }
 
     // Map category ID to enum
-    private fun mapCategory(catId: String): NewsCategory {
+    internal fun mapCategory(catId: String): NewsCategory {
         return try {
             // Chip tags are upper-cased to match enum names, for example "technology" becomes
             // TECHNOLOGY. Any tag with no matching constant falls back to ALL instead of throwing.
@@ -287,7 +274,7 @@ class NewsFeatureFragment : Fragment() {
         (activity as? MainActivity)?.openWebFragment(newsItem.link, WebSource.NEWS_SECTION)
     }
 
-    private fun updateUI() {
+    internal fun updateUI() {
         if (newsList.isEmpty()) {
             binding.recyclerView.visibility = View.GONE
             binding.emptyState.visibility = View.VISIBLE
@@ -373,7 +360,8 @@ class NewsFeatureFragment : Fragment() {
                 saveBtn.setOnClickListener {
                     try {
                         val manager = BookmarkManager.getInstance()
-                        manager.addBookmark(itemView.context, newsItem.title, newsItem.link)
+                        // addBookmark is false for a link already saved or a failed write: no "Saved" then
+                        if (!manager.addBookmark(itemView.context, newsItem.title, newsItem.link)) return@setOnClickListener
                         Snackbar.make(
                             itemView,
                             if (isHindiLanguage) "सहेजा गया" else "Saved to Bookmarks",

@@ -1,6 +1,7 @@
 package com.app.chromux
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -19,11 +20,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import kotlin.jvm.JvmStatic
 import unnamed.ActionItem
+import unnamed.ClickHandler
 import unnamed.InfoSettingItem
 import unnamed.LifecycleScopes
 import unnamed.SearchEngineOptions
 import unnamed.BaseItem
-import unnamed.ThemeUtils
+import androidx.appcompat.app.AppCompatDelegate as ThemeUtils
 import unnamed.ToggleSettingItem
 import unnamed.TitledSection
 
@@ -80,6 +82,17 @@ class SettingsFragment : Fragment(){
         @JvmStatic
         fun newInstance(): SettingsFragment {
             return SettingsFragment()
+        }
+
+        /**
+         * The search engine dialog's choice (ClickHandler type 6): stores the picked engine name.
+         */
+        @JvmStatic
+        fun onOptionsDialogClick(searchEngines: Array<String>, fragment: SettingsFragment, dialog: DialogInterface?, which: Int) {
+            val selected = searchEngines[which]
+            fragment.setStringPreference("search_engine", selected)
+            fragment.showSnackbar("Search engine changed to: $selected")
+            dialog?.dismiss()
         }
     }
     
@@ -209,7 +222,7 @@ class SettingsFragment : Fragment(){
             summary = "Enable dark theme for comfortable night browsing",
             icon = android.R.drawable.ic_menu_view,
             isChecked = getBooleanPreference("dark_mode", false),
-            onChecked = { isChecked -> applyTheme(isChecked) }
+            onChecked = { isChecked -> setBooleanPreference("dark_mode", isChecked); applyTheme(isChecked) }
         ))
         
         // --- Browser ---
@@ -335,12 +348,7 @@ class SettingsFragment : Fragment(){
 
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle("Choose Search Engine")
-                .setSingleChoiceItems(searchEngines, index) { dialog, which ->
-                    val selected = searchEngines[which]
-                    setStringPreference("search_engine", selected)
-                    showSnackbar("Search engine changed to: $selected")
-                    dialog.dismiss()
-                }
+                .setSingleChoiceItems(searchEngines, index, ClickHandler(6, searchEngines, this))
                 .setNegativeButton("Cancel", null)
                 .show()
         } catch (e: Exception) {
@@ -371,7 +379,7 @@ class SettingsFragment : Fragment(){
                 else 
                     AppCompatDelegate.MODE_NIGHT_NO
                     
-                ThemeUtils.setNightMode(mode)
+                ThemeUtils.setDefaultNightMode(mode)
                 
                 showSnackbar("Theme changed. Restart app to see full effect.")
             }

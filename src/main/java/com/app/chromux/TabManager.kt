@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class TabManager(private val context: Context) {
     
-    private val repository = TabRepository(context)
+    internal val repository = TabRepository(context)
     private val scope = CoroutineScope(Dispatchers.Main)
     
     private val tabs = mutableListOf<BrowserTab>()
@@ -38,13 +38,13 @@ class TabManager(private val context: Context) {
     val initializationJob: Job = loadState()
 
     private fun loadState() = scope.launch {
-        val savedTabs = repository.getTabs()
+        val (savedTabs, savedActiveId) = repository.loadTabs()
         synchronized(lock) {
             tabs.clear()
             tabs.addAll(savedTabs)
-            // The active id comes from the saved isActive flags; the consistency check below picks
-            // a fallback when no saved tab is marked active.
-            activeTabId = tabs.firstOrNull { it.isActive }?.id
+            // The active id is the saved one; the consistency check below picks a fallback when it
+            // names no saved tab.
+            activeTabId = savedActiveId
             ensureActiveTabConsistencyLocked()
             isLoaded = true
         }
@@ -55,10 +55,10 @@ class TabManager(private val context: Context) {
     private fun persistStateAsync() {
         // The snapshot is taken now, on the calling thread, so the save writes this exact state
         // even if tabs change before the coroutine runs.
-        val (snapshotTabs, _) = getSnapshot()
+        val (snapshotTabs, snapshotActiveId) = getSnapshot()
         // Fire and forget
         scope.launch {
-            repository.saveTabs(snapshotTabs, emptyList())
+            TabSaveJob(this@TabManager, snapshotTabs, snapshotActiveId).execute()
         }
     }
 
@@ -242,7 +242,7 @@ class TabManager(private val context: Context) {
         // Listeners get a snapshot and a copied observer list, so they never see tabs change
         // mid-delivery and can add or remove observers while being notified.
         scope.launch(Dispatchers.Main) {
-            copy.forEach { it.onTabsChanged(snapTabs, snapId) }
+            TabsChangedNotifier(copy, snapTabs, snapId).notifyListeners()
         }
     }
 

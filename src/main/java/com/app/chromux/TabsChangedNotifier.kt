@@ -3,7 +3,7 @@ package com.app.chromux
 class TabsChangedNotifier(
     private val listeners : List<TabChangeListener>,
     private val tabs : List<TabManager.BrowserTab>,
-    private val activeTabId : String
+    private val activeTabId : String?
 ) {
 
     fun notifyListeners() {

@@ -77,7 +77,7 @@ class VaultFragment : Fragment() {
                 title = title.replace("_", " ")
             }
 
-            val ext = title.trim().lowercase()
+            val ext = title.substringAfterLast('.').trim().lowercase()
 
             if (listOf("jpg", "jpeg", "png", "webp", "gif").contains(ext)) {
                 // Photos, videos and music all open in the same player activity; only the
@@ -176,7 +176,7 @@ class VaultFragment : Fragment() {
             
             holder.details.text = "$sizeStr • $dateStr"
             
-            val ext = name.trim().lowercase()
+            val ext = name.substringAfterLast('.').trim().lowercase()
             val iconColor = when {
                 listOf("jpg", "jpeg", "png", "webp", "gif").contains(ext) -> Color.parseColor("#00FF99") // Booming Green
                 listOf("mp4", "mkv", "webm", "avi", "3gp", "mov").contains(ext) -> Color.parseColor("#FF5252") // Rose Red

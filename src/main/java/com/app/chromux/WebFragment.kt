@@ -29,7 +29,10 @@ import android.webkit.WebSettings
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebSettingsCompat
@@ -43,21 +46,15 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.AddBookmarkCoroutine
-import unnamed.ApiCompat
+import androidx.core.content.ContextCompat as ApiCompat
+import androidx.core.content.ContextCompat as ContextCompatHelper
+import unnamed.addBookmarkAndNotify
 import unnamed.BackPressHandler
 import unnamed.ChromeClient
-import unnamed.ContextCompatHelper
-import unnamed.DecorViewHandle
 import unnamed.FragmentSource
-import unnamed.InsetsSystemBarsController
-import unnamed.LegacySystemBarsController
-import unnamed.MultiResultContract
-import unnamed.OreoSystemBarsController
-import unnamed.PreviewSaver
-import unnamed.SaveHistoryCoroutine
+import unnamed.savePreview
+import unnamed.saveHistoryItem
 import unnamed.SearchEngineOptions
-import unnamed.SystemBarsController
 import unnamed.WebBridge
 import unnamed.WebFragmentViewClient
 
@@ -230,7 +227,7 @@ class WebFragment : Fragment(), BackPressHandler {
             wv.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             if (sdkInt >= Build.VERSION_CODES.O) {
                 try {
-                    ApiCompat.configureSettings(settings)
+                    settings.safeBrowsingEnabled = settingsPrefs.getBoolean("safe_browsing_enabled", true)
                 } catch (_: Exception) {}
             }
             // User Agent
@@ -252,7 +249,7 @@ class WebFragment : Fragment(), BackPressHandler {
             
             // Clients
             wv.webViewClient = WebFragmentViewClient(this)
-            wv.webChromeClient = ChromeClient(this)
+            wv.webChromeClient = webChromeClient
             wv.setDownloadListener {
                 url, _, contentDisposition, mimetype, _ ->
                 handleDownload(url, contentDisposition, mimetype)
@@ -264,9 +261,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 } catch (_: Exception) {}
             }
             // Force Dark Mode support
-            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                WebSettingsCompat.setAlgorithmicDarkeningAllowed(wv.settings, true)
-            } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 if (isIncognito) {
                     // Incognito always renders dark
                     WebSettingsCompat.setForceDark(wv.settings, WebSettingsCompat.FORCE_DARK_ON)
@@ -349,7 +344,8 @@ class WebFragment : Fragment(), BackPressHandler {
             val activity = activity as? MainActivity ?: return
             var url = currentUrl ?: return
             val title = currentTitle ?: extractTitleFromUrl(url)
-            val currentTab = activity.tabManager?.activeTab
+            // This fragment's own tab, which need not be the active one
+            val currentTab = tabId?.let { activity.tabManager?.getTab(it) }
             if (currentTab != null) {
                 activity.tabManager?.updateTab(currentTab.id, url, title, currentFavicon)
             }
@@ -408,7 +404,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 putExtra("download_user_agent", binding.webView.settings.userAgentString)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.startServiceCompat(requireContext(), intent)
+                ApiCompat.startForegroundService(requireContext(), intent)
             } else {
                 requireContext().startService(intent)
             }
@@ -446,14 +442,14 @@ class WebFragment : Fragment(), BackPressHandler {
 
     private fun addBookmarkInternal(title: String, url: String) {
         if (!isAdded || context == null) return
-        lifecycleScope.launch(Dispatchers.IO, block = AddBookmarkCoroutine(this@WebFragment, title, url, null))
+        lifecycleScope.launch(Dispatchers.IO) { addBookmarkAndNotify(url, title) }
     }
 
     // --- HISTORY ---
     fun addToHistory(url: String, title: String) {
         if (!isAdded || context == null) return
         if (isIncognito) return
-        lifecycleScope.launch(Dispatchers.IO, block = SaveHistoryCoroutine(this@WebFragment, title, url, null))
+        lifecycleScope.launch(Dispatchers.IO) { saveHistoryItem(title, url) }
     }
 
     // --- MISC ---
@@ -635,7 +631,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 putExtra("video_url", currentUrl ?: "")
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.startServiceCompat(requireContext(), intent)
+                ApiCompat.startForegroundService(requireContext(), intent)
             } else {
                 requireContext().startService(intent)
             }
@@ -646,7 +642,7 @@ class WebFragment : Fragment(), BackPressHandler {
         }
     }
 
-    private val notificationPermissionLauncher = registerForActivityResult(MultiResultContract(1)) { isGranted ->
+    private val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
         if (isGranted) {
             toggleBackgroundPlay()
         } else {
@@ -676,18 +672,10 @@ class WebFragment : Fragment(), BackPressHandler {
 
     fun setImmersiveMode(enabled: Boolean) {
         val activityWindow = activity?.window ?: return
-        val compat = DecorViewHandle(activityWindow.decorView, 16)
-        val controller: SystemBarsController = when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> InsetsSystemBarsController(
-                activityWindow.insetsController,
-                compat,
-            ).apply { window = activityWindow }
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> OreoSystemBarsController(activityWindow, compat)
-            else -> LegacySystemBarsController(activityWindow, compat)
-        }
+        val controller = WindowCompat.getInsetsController(activityWindow, activityWindow.decorView)
         if (enabled) {
             controller.hide(WindowInsetsCompat.Type.systemBars())
-            controller.applyImmersiveBehavior()
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         } else {
             controller.show(WindowInsetsCompat.Type.systemBars())
         }
@@ -743,7 +731,7 @@ class WebFragment : Fragment(), BackPressHandler {
             val filter = IntentFilter("com.app.chromux.WEB_MEDIA_CONTROL")
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.registerReceiverCompat(requireContext().applicationContext, webControlReceiver, filter)
+                ApiCompat.registerReceiver(requireContext().applicationContext, webControlReceiver, filter, ApiCompat.RECEIVER_NOT_EXPORTED)
             } else {
                 requireContext().applicationContext.registerReceiver(webControlReceiver, filter)
             }
@@ -879,7 +867,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true)
                 if (scaledBitmap != bitmap) bitmap.recycle()
                 // Save on IO Thread
-                lifecycleScope.launch(Dispatchers.IO, block = PreviewSaver(this@WebFragment, tabId, scaledBitmap, null))
+                lifecycleScope.launch(Dispatchers.IO) { savePreview(this@WebFragment, tabId, scaledBitmap) }
             } catch (_: Exception) {}
         }
     }

@@ -1,6 +1,6 @@
 package com.app.chromux.data
 
-import com.app.chromux.utils.RssParser
+import com.app.chromux.news.data.RssParser
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -105,7 +105,7 @@ class NewsRepository {
             val deduplicated = allItems
                 .filter { it.link.isNotEmpty() }
                 .filter { seen.add(it.link) }
-                .sortedByDescending { it.timestamp }
+                .sortedByDescending { it.publishDate }
                 .take(50)
 
             deduplicated

@@ -104,7 +104,8 @@ class SearchSuggestionProvider : ContentProvider() {
     private fun getQueryFromUri(uri: Uri, selectionArgs: Array<out String>?): String {
         return when {
             selectionArgs?.isNotEmpty() == true -> selectionArgs[0]
-            uri.lastPathSegment != null -> uri.lastPathSegment!!
+            // The bare suggest path has no words after search_suggest_query.
+            uri.pathSegments.size > 1 -> uri.lastPathSegment!!
             else -> ""
         }
     }
@@ -154,7 +155,7 @@ class SearchSuggestionProvider : ContentProvider() {
      * The match is a case-insensitive substring of title or URL, so "tube" matches YouTube through
      * both fields. With five entries, take(5) never cuts anything.
      */
-    private fun getPopularWebsiteSuggestions(query: String): List<SearchSuggestion> {
+    internal fun getPopularWebsiteSuggestions(query: String): List<SearchSuggestion> {
         val popularSites = listOf(
             SearchSuggestion("Google", "https://www.google.com", "Search engine", android.R.drawable.ic_menu_search),
             SearchSuggestion("YouTube", "https://www.youtube.com", "Video sharing", android.R.drawable.ic_menu_gallery),

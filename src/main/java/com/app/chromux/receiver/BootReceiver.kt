@@ -26,7 +26,7 @@ class BootReceiver : BroadcastReceiver() {
         private const val ACTION_BOOT_COMPLETED = Intent.ACTION_BOOT_COMPLETED
         private const val ACTION_PACKAGE_REPLACED = Intent.ACTION_PACKAGE_REPLACED
         private const val ACTION_PACKAGE_UPDATED = "android.intent.action.PACKAGE_UPDATED"
-        private const val PREFS_NAME = "ChromuxPrefs"
+        private const val PREFS_NAME = "ChromuxSettings"
     }
     
     /**
@@ -124,15 +124,16 @@ class BootReceiver : BroadcastReceiver() {
             val oldVersion = prefs.getString("last_app_version", "unknown")
             val newVersion = "3.3.0"
             
+            // Perform post-update tasks if needed; they compare against the stored version, so
+            // they run before it is overwritten.
+            performPostUpdateTasks(context, prefs)
+            
             // Update stored version info
             prefs.edit()
                 .putString("last_app_version", newVersion)
                 .putLong("last_update_time", System.currentTimeMillis())
                 .putInt("update_count", prefs.getInt("update_count", 0) + 1)
                 .apply()
-            
-            // Perform post-update tasks if needed
-            performPostUpdateTasks(context, prefs)
             
         } catch (e: Exception) {
         }
@@ -151,8 +152,8 @@ class BootReceiver : BroadcastReceiver() {
                 if (!preferences.contains("javascript_enabled")) {
                     editor.putBoolean("javascript_enabled", true)
                 }
-                if (!preferences.contains("block_popups")) {
-                    editor.putBoolean("block_popups", true)
+                if (!preferences.contains("popup_blocker")) {
+                    editor.putBoolean("popup_blocker", true)
                 }
                 if (!preferences.contains("dark_mode")) {
                     editor.putBoolean("dark_mode", false)

@@ -8,7 +8,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import java.util.Objects
 import java.util.concurrent.Executor
-import unnamed.ContextCompatHelper
+import androidx.core.content.ContextCompat as ContextCompatHelper
 
 class BiometricHelper(
     private val context: Context,

@@ -7,11 +7,13 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import unnamed.DownloadRepository
 import unnamed.DownloadStatus
-import unnamed.NotificationHelper2
+import androidx.core.app.NotificationManagerCompat as NotificationHelper2
 
 internal suspend fun DownloadService.runCustomDownloadJob(
     target: File,
@@ -36,7 +38,8 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         // A content URI kept as a path string is detected by its prefix; for it, size and writes
         // go through the ContentResolver instead of File.
         var isContentUri = actualTarget.path.startsWith("content:")
-        var uri: Uri? = if (isContentUri) Uri.parse(actualTarget.path) else null
+        // File folds "content://" to "content:/", which drops the authority, so it is put back.
+        var uri: Uri? = if (isContentUri) Uri.parse(actualTarget.path.replaceFirst("content:/", "content://")) else null
 
         var downloaded = 0L
         try {
@@ -79,6 +82,9 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         val response = client.newCall(reqBuilder.build()).execute()
 
         if (!response.isSuccessful || response.body == null) throw IllegalStateException("HTTP ${response.code}")
+        // A server that ignores Range answers 200 with the whole body, which is then written from
+        // byte zero.
+        if (response.code != 206) downloaded = 0L
 
         val contentRange = response.header("Content-Range")
         // Content-Range "bytes 4096-9999/10000" gives 10000; a "*" or other non-number after the
@@ -97,19 +103,18 @@ internal suspend fun DownloadService.runCustomDownloadJob(
             DownloadStatus.DOWNLOADING,
             downloadedBytes = downloaded,
             totalBytes = remoteTotal,
-            filePath = actualTarget.path,
-            destinationPath = actualTarget.path,
+            filePath = if (isContentUri) uri.toString() else actualTarget.path,
+            destinationPath = if (isContentUri) uri.toString() else actualTarget.path,
             isResumable = true
         )
 
-        // Writing always appends, so a response that restarts from byte zero instead of honouring
-        // Range would be added after the existing bytes.
+        // Writing appends only to a resumed (206) response; a whole body replaces what is there.
         val outputStream: OutputStream = try {
             if (isContentUri && uri != null) {
-                contentResolver.openOutputStream(uri, "wa") ?: throw IOException("Failed to open output stream for URI")
+                contentResolver.openOutputStream(uri, if (downloaded > 0) "wa" else "wt") ?: throw IOException("Failed to open output stream for URI")
             } else {
                 actualTarget.parentFile?.mkdirs()
-                FileOutputStream(actualTarget, true)
+                FileOutputStream(actualTarget, downloaded > 0)
             }
         } catch (e: Exception) {
             // The target can't be opened for writing: continue in the public Downloads folder instead
@@ -141,6 +146,9 @@ internal suspend fun DownloadService.runCustomDownloadJob(
                 var isPaused = false
 
                 while (true) {
+                    // A canceled job stops between reads; the cancel has already set its record
+                    // and notification.
+                    if (!currentCoroutineContext().isActive) return
                     // The pause flag is checked before each read, so a pause takes effect after at
                     // most one more 128 KB buffer.
                     if (pauseFlags[recordId] == true) {
@@ -207,7 +215,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         }
 
         val finalName = if (isContentUri) "Download Complete" else actualTarget.name
-        val finalPath = actualTarget.path
+        val finalPath = if (isContentUri) uri.toString() else actualTarget.path
         DownloadRepository.updateRecord(
             this,
             recordId,
@@ -221,13 +229,13 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         } catch (e: Exception) {
             // A failure here doesn't fail the finished download
         }
-        NotificationHelper2(this).show(notificationId, createDownloadCompleteNotification(finalName, finalPath, mime))
+        NotificationHelper2.from(this).notify(notificationId, createDownloadCompleteNotification(finalName, finalPath, mime))
 
     } catch (e: Exception) {
         // Any failure, including a non-2xx status such as 416 for an already complete range, marks
         // the record FAILED.
         DownloadRepository.updateRecord(this, recordId, DownloadStatus.FAILED)
-        NotificationHelper2(this).show(notificationId, createDownloadErrorNotification(e.message ?: "Download failed", recordId))
+        NotificationHelper2.from(this).notify(notificationId, createDownloadErrorNotification(e.message ?: "Download failed", recordId))
     } finally {
         // Runs on every exit (completion, pause or failure), so the next queued download always
         // gets a chance to start.

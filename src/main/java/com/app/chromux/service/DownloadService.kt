@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
@@ -20,26 +21,33 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.webkit.URLUtil
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.app.chromux.MainActivity
 import com.app.chromux.utils.StartupDebugger
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import unnamed.ChannelHelper
+import kotlinx.coroutines.yield
+import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
+import androidx.core.app.NotificationManagerCompat as NotificationHelper2
+import androidx.core.app.ServiceCompat as ForegroundHelper
+import androidx.core.content.ContextCompat as ChannelHelper
+import unnamed.DownloadRecord
 import unnamed.DownloadRepository
 import unnamed.DownloadStatus
-import unnamed.ForegroundHelper
-import unnamed.NotificationBuilder
-import unnamed.NotificationHelper2
 
 class DownloadService : Service() {
     
@@ -73,9 +81,11 @@ class DownloadService : Service() {
     private var isForegroundService = false
 
     private val activeDownloads = ConcurrentHashMap<Long, DownloadTracker>()
-    private val customJobs = ConcurrentHashMap<String, Job>()
-    private val pauseFlags = ConcurrentHashMap<String, Boolean>()
+    internal val customJobs = ConcurrentHashMap<String, Job>()
+    internal val pauseFlags = ConcurrentHashMap<String, Boolean>()
     private val pendingDownloads = ConcurrentLinkedQueue<Intent>()
+    // Ids that onLost paused, for resumeOnNetworkAvailable; a pause by the user is not in it
+    internal val networkPausedIds = ConcurrentHashMap.newKeySet<String>()
     
     data class DownloadTracker(
         val downloadId: Long,
@@ -157,10 +167,10 @@ class DownloadService : Service() {
         createNotificationChannel()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             StartupDebugger.log(this, "DownloadService onCreate Started")
-            ChannelHelper.registerReceiverCompat(
+            ChannelHelper.registerReceiver(
                 this,
                 downloadCompleteReceiver,
-                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ChannelHelper.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
@@ -290,10 +300,10 @@ class DownloadService : Service() {
                 }
             }
         }
-        val helper = NotificationHelper2(this)
+        val helper = NotificationHelper2.from(this)
         // The null tag matches how NotificationHelper2 posts, so the canceled notification for
         // this record is removed.
-        helper.notificationManager.cancel(null, notificationIdFor(recordId.hashCode().toLong()))
+        helper.cancel(null, notificationIdFor(recordId.hashCode().toLong()))
     }
     
     private fun handleDownloadCancel(intent: Intent?=null) {
@@ -321,7 +331,7 @@ class DownloadService : Service() {
         pauseFlags[recordId] = true
     }
     
-    private fun handleResume(intent: Intent?) {
+    internal fun handleResume(intent: Intent?) {
         val recordId = intent?.getStringExtra(EXTRA_RECORD_ID) ?: return
         // The flag is cleared before the record is loaded so a job started below does not see a
         // stale pause.
@@ -363,7 +373,9 @@ class DownloadService : Service() {
         cookies: String?,
         userAgent: String?
     ) {
-        serviceScope.launch(Dispatchers.IO) {
+        // Undispatched, performDownload takes its slot in customJobs before this returns, so the
+        // limit check of the next request counts it.
+        serviceScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             performDownload(url, this@DownloadService, fileName, mimeType, cookies, userAgent)
         }
     }
@@ -405,12 +417,12 @@ class DownloadService : Service() {
         checkQueueAndStartNext()
     }
     
-    private fun formatDuration(seconds: Long): String {
+    internal fun formatDuration(seconds: Long): String {
         // Exactly 60 seconds stays as "60s"; 125 seconds gives "2m 5s".
         return if (seconds > 60) "${seconds / 60}m ${seconds % 60}s" else "${seconds}s"
     }
     
-    private fun formatSpeed(bytesPerSecond: Long): String {
+    internal fun formatSpeed(bytesPerSecond: Long): String {
         val mbps = bytesPerSecond / 1_048_576.0
         // Speeds at or below 1 MiB/s show whole KiB, e.g. 524288 gives "512 KB/s"; 3145728 gives
         // "3.0 MB/s".
@@ -439,10 +451,10 @@ class DownloadService : Service() {
         val notification = createDownloadErrorNotification(
             errorMessage
         )
-        val helper = NotificationHelper2(this)
+        val helper = NotificationHelper2.from(this)
         if (notificationId != null) {
             try {
-                helper.show(notificationId, notification)
+                helper.notify(notificationId, notification)
             } catch (_: SecurityException) {}
         }
         // The queue is advanced even for system downloads, whose slots are not counted by the
@@ -457,14 +469,14 @@ class DownloadService : Service() {
             val summary = createSummaryNotification()
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ForegroundHelper.startForeground(this,summary)
+                    ForegroundHelper.startForeground(this, SUMMARY_NOTIFICATION_ID, summary, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(SUMMARY_NOTIFICATION_ID, summary)
                 }
                 isForegroundService = true
             } catch (_: Exception) {
-                val helper = NotificationHelper2(this)
-                helper.show(SUMMARY_NOTIFICATION_ID, summary)
+                val helper = NotificationHelper2.from(this)
+                helper.notify(SUMMARY_NOTIFICATION_ID, summary)
             }
         } else {
             updateSummaryNotification()
@@ -485,6 +497,7 @@ class DownloadService : Service() {
                     // the availability callback.
                     customJobs.keys.forEach { id ->
                         pauseFlags[id] = true
+                        networkPausedIds.add(id)
                         notifyProgressWithRecord(
                             notificationId = notificationIdFor(id.hashCode().toLong()),
                             fileName = "Waiting for Network...",
@@ -511,7 +524,7 @@ class DownloadService : Service() {
             .post { Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show() }
     }
     
-    private fun startCustomDownload(
+    internal fun startCustomDownload(
         recordId: String,
         url: String?,
         target: File,
@@ -521,11 +534,10 @@ class DownloadService : Service() {
         notificationId: Int
     ) {
         val job = serviceScope.launch {
-            runCustomDownload(
+            runCustomDownloadJob(
                 target,
-                this@DownloadService,
                 recordId,
-                url,
+                url.orEmpty(),
                 userAgent,
                 cookies,
                 notificationId,
@@ -536,7 +548,7 @@ class DownloadService : Service() {
         updateSummaryNotification()
     }
 
-    private fun checkQueueAndStartNext() {
+    internal fun checkQueueAndStartNext() {
         // Only one queued request is started per check, because each finished or failed download
         // triggers another check.
         if (customJobs.size < MAX_CONCURRENT_DOWNLOADS && pendingDownloads.isNotEmpty()) {
@@ -562,7 +574,7 @@ class DownloadService : Service() {
         }
     }
 
-    private fun notifyPaused(record: String, fileName: String, notificationId: Int) {
+    internal fun notifyPaused(record: String, fileName: String, notificationId: Int) {
         val resumeIntent = Intent(this, DownloadService::class.java).apply {
             action = ACTION_RESUME_DOWNLOAD
             putExtra(EXTRA_RECORD_ID, record)
@@ -574,14 +586,14 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         val notification = NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf("Paused")
-            contentText = NotificationBuilder.textOf(fileName)
-            this.notification.icon = android.R.drawable.stat_sys_download_done
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            setContentTitle("Paused")
+            setContentText(fileName)
+            setSmallIcon(android.R.drawable.stat_sys_download_done)
+            setOnlyAlertOnce(true)
             addAction(android.R.drawable.ic_media_play, "Resume", rPi)
         }.build()
-        val helper = NotificationHelper2(this)
-        helper.show(notificationId, notification)
+        val helper = NotificationHelper2.from(this)
+        helper.notify(notificationId, notification)
     }
 
     private fun stopForegroundSafely(removeNotification: Boolean) {
@@ -634,8 +646,8 @@ class DownloadService : Service() {
                 }
             }
         }
-        val helper = NotificationHelper2(this)
-        helper.notificationManager.cancel(null, notificationId)
+        val helper = NotificationHelper2.from(this)
+        helper.cancel(null, notificationId)
         checkQueueAndStartNext()
     }
     
@@ -662,12 +674,12 @@ class DownloadService : Service() {
         // The job is cancelled after the file is removed so the progress loop stops reporting for
         // a download that no longer exists.
         tracker.job.cancel()
-        val helper = NotificationHelper2(this)
-        helper.notificationManager.cancel(null, tracker.notificationId)
+        val helper = NotificationHelper2.from(this)
+        helper.cancel(null, tracker.notificationId)
         maybeStopService()
     }
     
-    private fun notifyProgressWithRecord(
+    internal fun notifyProgressWithRecord(
         notificationId: Int,
         fileName: String,
         progress: Int,
@@ -706,18 +718,16 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         val notification = NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf(fileName)
-            contentText = NotificationBuilder.textOf(statusInfo)
-            this.notification.icon = android.R.drawable.stat_sys_download
-            contentIntent = openIntent
-            setFlag(Notification.FLAG_ONGOING_EVENT, true)
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            setContentTitle(fileName)
+            setContentText(statusInfo)
+            setSmallIcon(android.R.drawable.stat_sys_download)
+            setContentIntent(openIntent)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
             // Progress above 100 is clamped because the bar's maximum is fixed at 100; negative
             // values are not adjusted.
             val progressValue = progress.coerceAtMost(100)
-            progressMax = 100
-            this.progress = progressValue
-            progressIndeterminate = indeterminate
+            setProgress(100, progressValue, indeterminate)
             addAction(
                 android.R.drawable.ic_media_pause,
                 "Pause",
@@ -728,10 +738,10 @@ class DownloadService : Service() {
                 "Cancel",
                 cancelPendingIntent
             )
-            priority = Notification.PRIORITY_LOW
+            setPriority(Notification.PRIORITY_LOW)
         }.build()
-        val helper =NotificationHelper2(this)
-        helper.show(notificationId, notification)
+        val helper =NotificationHelper2.from(this)
+        helper.notify(notificationId, notification)
     }
     
     private fun notifyProgress(
@@ -761,9 +771,9 @@ class DownloadService : Service() {
             indeterminate,
             cancelPendingIntent
         )
-        val helper = NotificationHelper2(this)
+        val helper = NotificationHelper2.from(this)
         try {
-            helper.show(notificationId, notification)
+            helper.notify(notificationId, notification)
         } catch (e: SecurityException) {
             //  Ignore notification errors
         }
@@ -784,26 +794,24 @@ class DownloadService : Service() {
         )
         
         return NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf(status)
-            contentText = NotificationBuilder.textOf(fileName)
-            notification.icon = android.R.drawable.stat_sys_download
-            contentIntent = openIntent
-            setFlag(Notification.FLAG_ONGOING_EVENT, true)
+            setContentTitle(status)
+            setContentText(fileName)
+            setSmallIcon(android.R.drawable.stat_sys_download)
+            setContentIntent(openIntent)
+            setOngoing(true)
             val progressValue = progress.coerceAtMost(100)
-            progressMax = 100
-            this.progress = progressValue
-            progressIndeterminate = indeterminate
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            setProgress(100, progressValue, indeterminate)
+            setOnlyAlertOnce(true)
             addAction(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 "Cancel",
                 cancelIntent
             )
-            priority = Notification.PRIORITY_LOW
+            setPriority(Notification.PRIORITY_LOW)
         }.build()
     }
     
-    private fun createDownloadCompleteNotification(
+    internal fun createDownloadCompleteNotification(
         fileName: String,
         destinationPath: String,
         mimeType: String?
@@ -815,13 +823,13 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         val builder = NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf("Download Complete")
-            contentText = NotificationBuilder.textOf(fileName)
-            notification.icon = android.R.drawable.stat_sys_download_done
-            contentIntent = openIntent
-            setFlag(Notification.FLAG_AUTO_CANCEL, true)
-            priority = Notification.PRIORITY_DEFAULT
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            setContentTitle("Download Complete")
+            setContentText(fileName)
+            setSmallIcon(android.R.drawable.stat_sys_download_done)
+            setContentIntent(openIntent)
+            setAutoCancel(true)
+            setPriority(Notification.PRIORITY_DEFAULT)
+            setOnlyAlertOnce(true)
         }
         // Paths that are already content URIs are used as they are; file paths go through the
         // app's FileProvider authority, and a failure leaves the notification without Open and
@@ -830,10 +838,10 @@ class DownloadService : Service() {
             Uri.parse(destinationPath)
         } else {
             runCatching {
-                FileProvider.c(
+                FileProvider.getUriForFile(
                     this,
-                    File(destinationPath),
-                    "$packageName.fileprovider"
+                    "$packageName.fileprovider",
+                    File(destinationPath)
                 )
             }.getOrNull()
         }
@@ -869,7 +877,7 @@ class DownloadService : Service() {
         return builder.build()
     }
 
-    private fun createDownloadErrorNotification(
+    internal fun createDownloadErrorNotification(
         errorMessage: String,
         recordId: String?
     = null): Notification {
@@ -880,12 +888,12 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         val builder = NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf("Download Failed")
-            contentText = NotificationBuilder.textOf(errorMessage)
-            notification.icon = android.R.drawable.stat_notify_error
-            contentIntent = openIntent
-            setFlag(Notification.FLAG_AUTO_CANCEL, true)
-            priority = Notification.PRIORITY_DEFAULT
+            setContentTitle("Download Failed")
+            setContentText(errorMessage)
+            setSmallIcon(android.R.drawable.stat_notify_error)
+            setContentIntent(openIntent)
+            setAutoCancel(true)
+            setPriority(Notification.PRIORITY_DEFAULT)
         }
         if (recordId != null) {
             val retryIntent = Intent(this, DownloadService::class.java).apply {
@@ -903,17 +911,17 @@ class DownloadService : Service() {
         return builder.build()
     }
 
-    private fun updateSummaryNotification() {
+    internal fun updateSummaryNotification() {
         // Outside foreground the summary is not posted here, so no stale summary reappears after
         // stopping.
         if (!isForegroundService) return
-        val helper = NotificationHelper2(this)
+        val helper = NotificationHelper2.from(this)
         try {
-            helper.show(SUMMARY_NOTIFICATION_ID, createSummaryNotification())
+            helper.notify(SUMMARY_NOTIFICATION_ID, createSummaryNotification())
         } catch (_: SecurityException) {}
     }
 
-    private fun notificationIdFor(downloadId: Long): Int {
+    internal fun notificationIdFor(downloadId: Long): Int {
         // The modulo keeps the value within Int range before adding the offset, so ids never land
         // on the summary id 1001. Example: a record hash of -5 gives -5 + 2000 = 1995, so negative
         // hashes fall below the offset; a long of Int.MAX_VALUE + 7 gives 7 + 2000 = 2007.
@@ -937,17 +945,17 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         val notification = NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf("Canceled")
-            contentText = NotificationBuilder.textOf(fileName)
-            this.notification.icon = android.R.drawable.stat_notify_error
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+            setContentTitle("Canceled")
+            setContentText(fileName)
+            setSmallIcon(android.R.drawable.stat_notify_error)
+            setOnlyAlertOnce(true)
             addAction(
                 android.R.drawable.ic_menu_delete,
                 "Delete file", dPi
             )
         }.build()
-        val helper = NotificationHelper2(this)
-        helper.show(notificationId, notification)
+        val helper = NotificationHelper2.from(this)
+        helper.notify(notificationId, notification)
     }
     
     private fun createSummaryNotification(): Notification {
@@ -965,13 +973,73 @@ class DownloadService : Service() {
         )
 
         return NotificationBuilder(this, CHANNEL_ID).apply {
-            contentTitle = NotificationBuilder.textOf(title)
-            contentText = NotificationBuilder.textOf("Managing background downloads")
-            notification.icon = android.R.drawable.stat_sys_download
-            contentIntent = openIntent
-            setFlag(Notification.FLAG_ONGOING_EVENT, true)
-            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-            priority = Notification.PRIORITY_LOW
+            setContentTitle(title)
+            setContentText("Managing background downloads")
+            setSmallIcon(android.R.drawable.stat_sys_download)
+            setContentIntent(openIntent)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            setPriority(Notification.PRIORITY_LOW)
         }.build()
+    }
+}
+
+// Creates the destination and the record of a new download, then starts it as a custom job.
+private suspend fun performDownload(
+    url: String,
+    service: DownloadService,
+    fileName: String?,
+    mimeType: String?,
+    cookies: String?,
+    userAgent: String?
+) {
+    val recordId = UUID.randomUUID().toString()
+    service.customJobs[recordId] = currentCoroutineContext().job
+    // The rest runs on the IO dispatcher; startCustomDownload replaces the slot with its own job.
+    yield()
+    val mime = mimeType ?: "application/octet-stream"
+    val name = fileName ?: URLUtil.guessFileName(url, null, mime)
+    val destination = DownloadRepository.createDestination(service, name, mime).first
+    DownloadRepository.saveRecord(
+        service,
+        DownloadRecord(
+            recordId, url, name, mime, destination, null, DownloadStatus.PENDING, 0L, -1L, true,
+            System.currentTimeMillis(), cookies, userAgent
+        )
+    )
+    service.startCustomDownload(
+        recordId, url, File(destination), mime, cookies, userAgent,
+        service.notificationIdFor(recordId.hashCode().toLong())
+    )
+}
+
+// Stores a download that the system download manager finished and posts its completion.
+private suspend fun persistDownloadComplete(
+    bytes: Long,
+    service: DownloadService,
+    recordId: String,
+    path: String,
+    fileName: String,
+    notificationId: Int
+) {
+    DownloadRepository.updateRecord(
+        service, recordId, DownloadStatus.COMPLETED, downloadedBytes = bytes, totalBytes = bytes, filePath = path
+    )
+    DownloadRepository.markComplete(service, path, bytes)
+    val mime = DownloadRepository.getRecord(service, recordId)?.mimeType
+    NotificationHelper2.from(service)
+        .notify(notificationId, service.createDownloadCompleteNotification(fileName, path, mime))
+}
+
+// Resumes the downloads that onLost paused, each once the job it ran has stopped.
+private suspend fun resumeOnNetworkAvailable(service: DownloadService) {
+    for (id in service.networkPausedIds.toList()) {
+        service.networkPausedIds.remove(id)
+        service.customJobs[id]?.join()
+        // A job that failed on the lost connection resumes too; one canceled or finished meanwhile stays
+        val status = DownloadRepository.getRecord(service, id)?.status
+        if (status == DownloadStatus.PAUSED || status == DownloadStatus.FAILED) {
+            service.handleResume(Intent().putExtra(DownloadService.EXTRA_RECORD_ID, id))
+        }
     }
 }

@@ -8,12 +8,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.GlideBuilder
-import unnamed.GlideExecutors
-import unnamed.InternalCacheDiskCacheFactory
-import unnamed.LruResourceCache
-import unnamed.PreloadTarget
-import unnamed.PreloadOptions
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import java.io.File
 
 /**
@@ -184,9 +181,11 @@ class ImageCacheManager private constructor() {
     fun optimizeCacheSettings(context: Context) {
         try {
             val builder = GlideBuilder()
-            builder.memoryCache = LruResourceCache(MEMORY_CACHE_SIZE) // 50MB
-            builder.diskCacheFactory = InternalCacheDiskCacheFactory(context)
-            Glide.init(context, builder)
+            builder.setMemoryCache(LruResourceCache(MEMORY_CACHE_SIZE)) // 50MB
+            builder.setDiskCache(InternalCacheDiskCacheFactory(context))
+            // Only when the Application has not set Glide up: a second init would tear its
+            // configuration down.
+            if (!Glide.isInitialized()) Glide.init(context, builder)
         } catch (_: Exception) {
             // Errors are ignored
         }
@@ -202,10 +201,7 @@ class ImageCacheManager private constructor() {
                 // are started one after another.
                 imageUrls.filter { it.isNotEmpty() }.forEach { url ->
                     withContext(Dispatchers.Main) {
-                        val request = Glide.with(context).load(url).apply(PreloadOptions.DEFAULT)
-                        val target = PreloadTarget(request.requestManager)
-                        request.into(target, null, request, GlideExecutors.mainThreadExecutor)
-                        target
+                        Glide.with(context).load(url).preload()
                     }
                 }
             } catch (_: Exception) {

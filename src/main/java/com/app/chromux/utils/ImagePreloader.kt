@@ -9,9 +9,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.DiskCacheStrategy
-import unnamed.Priority
-import unnamed.RequestOptions
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Process-wide singleton; all callers share one preload scope, so cancelling it in cleanup stops
@@ -107,7 +107,7 @@ class ImagePreloader private constructor() {
     
     fun clearPreloadCache(context: Context) {
         try {
-            Glide.get(context).a()
+            Glide.get(context).clearMemory()
         } catch (e: Exception) {
         }
     }

@@ -166,13 +166,16 @@ object SecureVaultManager {
     private fun copyWithEncryption(input: InputStream, output: OutputStream) {
         val buffer = ByteArray(4096)
         var read: Int
-        var first = true
+        // Bytes of the first block still to XOR: a content stream (a pipe) may hand the first
+        // block over in shorter reads than the vault file does, and hide and unhide must
+        // transform the same bytes
+        var left = buffer.size
         while (input.read(buffer).also { read = it } != -1) {
-            if (first && read > 0) {
+            if (left > 0 && read > 0) {
                 // Sirf pehle block ke bytes XOR hote hain, baaki data waisa hi copy hota hai
                 // (Bytes ko XOR bitwise obfuscation se modify kiya hai)
-                for (i in 0 until read) buffer[i] = (buffer[i].toInt() xor 0x42).toByte()
-                first = false
+                for (i in 0 until minOf(read, left)) buffer[i] = (buffer[i].toInt() xor 0x42).toByte()
+                left -= minOf(read, left)
             }
             output.write(buffer, 0, read)
         }
@@ -310,7 +313,7 @@ object SecureVaultManager {
     private fun getRelativePathFromOriginal(originalPath: String?): String? {
         if (originalPath.isNullOrEmpty()) return null
 
-        var relPath = originalPath
+        var relPath: String = originalPath
 
         // Common Android root prefixes hata do
         val prefixes = listOf("/storage/emulated/0/", "/sdcard/", "/mnt/sdcard/", "content://", "file://")

@@ -483,7 +483,7 @@ class RssRepository(private val context: Context) {
             // result can therefore hold fewer than 100 items.
             return@coroutineScope filterByPreferredLanguage(
                 allItems
-                    .sortedByDescending { it.pubDate }
+                    .sortedByDescending { it.publishDate }
                     .take(100) // Max 100 items
             )
         } catch (e: Exception) {
@@ -540,7 +540,7 @@ class RssRepository(private val context: Context) {
                 description = "Please check your internet connection. Pull down to refresh and load latest news from BBC, Reuters, Times of India and more sources.",
                 imageUrl = "",
                 category = NewsCategory.ALL,
-                pubDate = now
+                publishDate = now
             ),
             RssItem(
                 title = "Refresh for Latest Updates",
@@ -548,7 +548,7 @@ class RssRepository(private val context: Context) {
                 description = "Your personalized news feed will appear here. Chromux Browser aggregates news from trusted sources worldwide.",
                 imageUrl = "",
                 category = NewsCategory.ALL,
-                pubDate = System.currentTimeMillis() - 60000
+                publishDate = System.currentTimeMillis() - 60000
             )
         )
     }

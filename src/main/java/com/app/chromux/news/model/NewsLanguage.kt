@@ -1,0 +1,6 @@
+package com.app.chromux.news.model
+
+enum class NewsLanguage {
+    HINDI,
+    ENGLISH
+}
