@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -120,13 +121,24 @@ class SettingsTest {
         assertFalse(activity.searchFromHome("example.com").settings.javaScriptEnabled)
     }
 
-    @Test
-    fun clearHistoryEmptiesTheHistory() {
-        HistoryManager.getInstance().addHistoryItem(context, "Example", "https://example.com/")
-        launchMain().openSettings().click("Clear History")
+    private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    @Test
+    fun clearHistoryEmptiesTheHistoryAndClearAllDataTheRest() {
+        HistoryManager.getInstance().addHistoryItem(context, "Example", "https://example.com/")
+        val settings = launchMain().openSettings()
+        settings.click("Clear History")
+        confirm()
         assertTrue(HistoryManager.getInstance().getAllHistory(context).isEmpty())
+
+        val saved = File(context.filesDir, "saved.bin").apply { writeText("x") }
+        settings.click("Clear All Data")
+        confirm()
+        assertFalse(saved.exists())
+        assertTrue(prefs.all.isEmpty())
     }
 
     @Test
