@@ -80,6 +80,8 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         notifyProgressWithRecord(notificationId, displayName, 0, "Starting...", true, recordId)
 
         val response = client.newCall(reqBuilder.build()).execute()
+        // A download canceled while the server answered stops here, so its record stays CANCELED
+        if (!currentCoroutineContext().isActive) { response.close(); return }
 
         if (!response.isSuccessful || response.body == null) throw IllegalStateException("HTTP ${response.code}")
         // A server that ignores Range answers 200 with the whole body, which is then written from
