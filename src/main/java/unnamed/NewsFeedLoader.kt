@@ -46,8 +46,9 @@ class NewsFeedLoader(
                     }
                 }
 
-                // Stop here while the shown list is still fresh
-                if (fragment.newsList.isNotEmpty() && !(fragment.repository?.isCacheExpired() ?: false)) {
+                // Stop here while the cached list just shown is still fresh (the list on screen
+                // may be another category's)
+                if (cachedItems.isNotEmpty() && !(fragment.repository?.isCacheExpired() ?: false)) {
                     return
                 }
             }

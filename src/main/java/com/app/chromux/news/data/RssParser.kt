@@ -34,6 +34,8 @@ class RssParser {
     fun parseRssFeed(xml: String, source: FeedSource): List<RssItem> {
         val items = mutableListOf<RssItem>()
         val parser = Xml.newPullParser()
+        // Tags keep their prefix (media:content, dc:date): Android's parser strips it by default
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(StringReader(xml))
         // The texts and attributes of the item being read, by tag name; null outside an item
         var fields: MutableMap<String, String>? = null
