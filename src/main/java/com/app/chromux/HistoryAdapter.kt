@@ -24,10 +24,10 @@ class HistoryAdapter(
 ) : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() {
 
     /**
-     * Kept as the caller's own list and changed in place, so edits made here are seen by whoever
-     * passed it in.
+     * A copy of the caller's list, so that showing search results leaves the caller's full
+     * history intact.
      */
-    private var historyList = historyList
+    private var historyList = historyList.toMutableList()
 
     /**
      * Holds HistoryItem ids, not positions, so a selection survives reordering and removal.

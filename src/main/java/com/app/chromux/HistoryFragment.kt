@@ -136,9 +136,8 @@ class HistoryFragment : Fragment(), BackPressHandler {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val history = HistoryManager.getInstance().getAllHistory(requireContext())
-                // historyList is cleared and refilled on the IO thread while the adapter, which
-                // was given this same list, may read it on Main; the adapter is refreshed only
-                // afterwards.
+                // historyList is cleared and refilled on the IO thread; the adapter, which keeps
+                // its own copy, is refreshed only afterwards.
                 historyList.clear()
 
                 // Newest first: a larger timestamp comes earlier, e.g. 2000 is shown before 1000.
