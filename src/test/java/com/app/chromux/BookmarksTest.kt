@@ -2,7 +2,6 @@ package com.app.chromux
 
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.app.chromux.TestSupport.context
@@ -13,24 +12,17 @@ import com.app.chromux.TestSupport.waitFor
 import com.app.chromux.utils.BookmarkManager
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.*
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class BookmarksTest {
-    @get:Rule
-    val web = LocalWeb()
-
+class BookmarksTest : HomeAreaSteps() {
     private fun MainActivity.openBookmarks(): View {
         openMenu(R.id.btn_menu_bookmarks)
         return (shownFragment() as BookmarksFragment).requireView()
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun View.add(title: String, url: String) {
         findViewById<View>(R.id.fab_add).performClick()
@@ -72,7 +64,7 @@ class BookmarksTest {
     }
 
     @Test
-    fun theDialogRejectsBlankAndKnownAddressesAndBackEndsSelectionFirst() {
+    fun theDialogRejectsBlankAndKnownAddressesAndBackEndsSelectionBeforeLeaving() {
         val activity = launchMain()
         val screen = activity.openBookmarks()
         screen.add(" ", "example.com")
@@ -88,7 +80,8 @@ class BookmarksTest {
         assertTrue(delete.isVisible)
         activity.back()
         assertTrue(activity.shownFragment() is BookmarksFragment && !delete.isVisible)
-        activity.back()
+        screen.findViewById<View>(R.id.btn_back).performClick()
+        idle()
         assertTrue(activity.shownFragment() is HomeFragment)
     }
 

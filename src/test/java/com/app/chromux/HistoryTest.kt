@@ -3,7 +3,6 @@ package com.app.chromux
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.app.chromux.TestSupport.context
@@ -14,18 +13,13 @@ import com.app.chromux.TestSupport.waitFor
 import com.app.chromux.utils.HistoryManager
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class HistoryTest {
-    @get:Rule
-    val web = LocalWeb()
-
+class HistoryTest : HomeAreaSteps() {
     private val history get() = HistoryManager.getInstance().getAllHistory(context).map { it.url }
 
     /** The page at [url] finishes loading in the web tab in front. */
@@ -42,8 +36,6 @@ class HistoryTest {
         openMenu(R.id.btn_menu_history)
         return (shownFragment() as HistoryFragment).requireView()
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun RecyclerView.urls() = (adapter as HistoryAdapter).let { list -> (0 until list.itemCount).map { list.getHistoryItemAt(it).url } }
 

@@ -28,9 +28,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.*
-import org.junit.Rule
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,13 +43,15 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
-/** The internet, served on this machine: the JVM's proxy sends every request to [pages]. */
-class LocalWeb : ExternalResource() {
+/** Steps of the Home, Bookmarks and History tests; the internet is served on this machine. */
+abstract class HomeAreaSteps {
     private val server = MockWebServer()
-    private val saved = ProxySelector.getDefault()
+    private val savedProxy = ProxySelector.getDefault()
+    /** The answer to a request for an address; the JVM's proxy sends every request here. */
     var pages: (url: String) -> MockResponse = { MockResponse().setResponseCode(404) }
 
-    override fun before() {
+    @Before
+    fun serveLocally() {
         server.dispatcher = object : Dispatcher() {
             // A proxied request line names the whole address (a CONNECT only host:port, so https fails)
             override fun dispatch(request: RecordedRequest) = pages(request.requestLine.split(" ")[1])
@@ -62,53 +64,56 @@ class LocalWeb : ExternalResource() {
         })
     }
 
-    override fun after() {
-        ProxySelector.setDefault(saved)
+    @After
+    fun stopServing() {
+        ProxySelector.setDefault(savedProxy)
         server.shutdown()
     }
-}
 
-val MainActivity.webTab get() = shownFragment() as WebFragment
-val MainActivity.home get() = (shownFragment() as HomeFragment).binding
-val WebFragment.loadedUrl: String? get() = shadowOf(binding.webView).lastLoadedUrl
+    val MainActivity.webTab get() = shownFragment() as WebFragment
+    val MainActivity.home get() = (shownFragment() as HomeFragment).binding
+    val WebFragment.loadedUrl: String? get() = shadowOf(binding.webView).lastLoadedUrl
 
-fun MainActivity.openMenu(item: Int) {
-    findViewById<View>(R.id.btn_top_menu).performClick()
-    ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
-    idle()
-}
+    fun MainActivity.openMenu(item: Int) {
+        findViewById<View>(R.id.btn_top_menu).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+        idle()
+    }
 
-fun MainActivity.back() {
-    onBackPressedDispatcher.onBackPressed()
-    idle()
-}
+    fun dialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
 
-fun View.hasText(text: String): Boolean =
-    (this is TextView && this.text.toString() == text) || (this is ViewGroup && children.any { it.hasText(text) })
+    fun MainActivity.back() {
+        onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
-fun RecyclerView.row(position: Int): View {
-    scrollToPosition(position)
-    idle()
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
+    fun View.hasText(text: String): Boolean =
+        (this is TextView && this.text.toString() == text) || (this is ViewGroup && children.any { it.hasText(text) })
 
-/** Drags a row across the list with a finger, as a user swipes it away. */
-fun RecyclerView.swipe(position: Int) {
-    val y = row(position).let { it.top + it.height / 2f }
-    val start = SystemClock.uptimeMillis()
-    fun touch(action: Int, step: Int) =
-        dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, action, 5f + step * width / 10f, y, 0))
-    touch(MotionEvent.ACTION_DOWN, 0)
-    for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
-    touch(MotionEvent.ACTION_UP, 10)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Drags a row across the list with a finger, as a user swipes it away. */
+    fun RecyclerView.swipe(position: Int) {
+        val y = row(position).let { it.top + it.height / 2f }
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) =
+            dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, action, 5f + step * width / 10f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
+        touch(MotionEvent.ACTION_UP, 10)
+        settle()
+    }
+
+    /** Lets a second of animations run (a snackbar shows after the one before has left). */
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    @get:Rule
-    val web = LocalWeb()
-
+class HomeTest : HomeAreaSteps() {
     @Test
     fun greetingDateAndTabCountShowOnResume() {
         fun expected() = when (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
@@ -155,6 +160,12 @@ class HomeTest {
         assertTrue(activity.window.decorView.hasText("Microphone permission required for voice search"))
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A device without a speech recognizer
+        shadowOf(activity.application).checkActivities(true)
+        activity.home.btnVoiceSearch.performClick()
+        settle()
+        assertTrue(activity.window.decorView.hasText("Voice search not available on this device"))
+        shadowOf(activity.application).checkActivities(false)
         fun speak(vararg words: String) {
             activity.home.btnVoiceSearch.performClick()
             val started = shadowOf(activity).nextStartedActivityForResult
@@ -192,7 +203,7 @@ class HomeTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val feed = "<rss><channel><item><title>Local headline</title><link>https://news.example/a</link></item></channel></rss>"
-        web.pages = { url -> if (url.startsWith("http://")) MockResponse().setBody(feed) else MockResponse().setResponseCode(404) }
+        pages = { url -> if (url.startsWith("http://")) MockResponse().setBody(feed) else MockResponse().setResponseCode(404) }
         // The repository reads a random 30 of its feeds: Home opens again until an http:// one was among them
         var activity = launchMain()
         for (attempt in 1..6) {
