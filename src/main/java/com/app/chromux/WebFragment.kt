@@ -835,7 +835,8 @@ class WebFragment : Fragment(), BackPressHandler {
             val state = Bundle.CREATOR.createFromParcel(parcel)
             parcel.recycle()
             binding.webView.restoreState(state)
-            true
+            // A state saved before any page committed holds no page: then the tab's address is loaded
+            binding.webView.url != null
         } catch (_: Exception) {
             false
         }
