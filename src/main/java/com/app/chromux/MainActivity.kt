@@ -76,11 +76,7 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
             ?: intent?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
             ?: intent?.takeIf { it.action == Intent.ACTION_SEARCH }?.getStringExtra(SearchManager.QUERY)
             ?: return
-        // Tabs are loaded asynchronously; the new tab must not be replaced by the loaded ones.
-        lifecycleScope.launch {
-            tabManager?.initializationJob?.join()
-            openWebFragment(url, FragmentSource.DEFAULT)
-        }
+        openWebFragment(url, FragmentSource.DEFAULT)
     }
 
     // --- Navigation ---
@@ -120,6 +116,14 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
     /** Opens [url] in the active tab when it is a home tab, else in a new tab. */
     fun openWebFragment(url: String, source: FragmentSource = FragmentSource.DEFAULT) {
         val manager = tabManager ?: return
+        // Tabs are loaded asynchronously; a tab opened before must not be replaced by the loaded ones
+        if (!manager.initializationJob.isCompleted) {
+            lifecycleScope.launch {
+                manager.initializationJob.join()
+                openWebFragment(url, source)
+            }
+            return
+        }
         val active = manager.getActiveTab()
         val tab = if (active != null && active.url == HOME_URL) {
             manager.updateTab(active.id, url, active.title)
@@ -161,19 +165,23 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
 
     /** Closes a tab with its fragment, saved page state and preview. */
     private fun closeTab(tabId: String) {
-        val wasShown = currentWebFragment()?.tabId == tabId
+        val shown = currentWebFragment()?.tabId
         tabManager?.closeTab(tabId)
+        // Back-stack entries still name the tab fragments: popping them all removes the fragments (which
+        // save their state as they go), then the files go and the tab in front is shown again
+        openRootFragment(R.id.nav_home)
+        supportFragmentManager.executePendingTransactions()
         deleteTabFiles(tabId)
-        supportFragmentManager.findFragmentByTag("web_$tabId")?.let {
-            supportFragmentManager.beginTransaction().remove(it).commit()
-        }
-        if (wasShown) tabManager?.getActiveTab()?.let { openTab(it) } ?: openRootFragment(R.id.nav_home)
+        val next = if (shown == tabId) tabManager?.getActiveTab() else shown?.let { tabManager?.getTab(it) }
+        next?.let { openTab(it) }
     }
 
     private fun closeAllTabs() {
-        tabManager?.getAllTabs()?.forEach { deleteTabFiles(it.id) }
+        val tabs = tabManager?.getAllTabs().orEmpty()
         tabManager?.clearAllTabs()
         openRootFragment(R.id.nav_home)
+        supportFragmentManager.executePendingTransactions()
+        tabs.forEach { deleteTabFiles(it.id) }
     }
 
     private fun deleteTabFiles(tabId: String) {
@@ -183,6 +191,8 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
 
     override fun onTabsChanged(tabs: List<TabManager.BrowserTab>, activeTabId: String?) {
         tabCountView?.text = tabs.size.toString()
+        // Home stays resumed while a web tab hides it, so its counter follows here
+        supportFragmentManager.findFragmentByTag("home")?.view?.findViewById<TextView>(R.id.txt_home_tab_count)?.text = tabs.size.toString()
     }
 
     override fun onTabSwitched(tab: TabManager.BrowserTab) = openTab(tab)
