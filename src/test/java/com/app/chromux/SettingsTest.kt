@@ -101,6 +101,10 @@ class SettingsTest {
 
     @Test
     fun darkModeIsStoredAndApplied() {
+        // Activities of earlier tests in this JVM are still registered with AppCompat, which would
+        // recreate them all on a night mode change
+        val delegates = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        (delegates.get(null) as MutableCollection<*>).clear()
         launchMain().openSettings().click("Dark Mode", R.id.setting_switch)
         assertTrue(prefs.getBoolean("dark_mode", false))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
