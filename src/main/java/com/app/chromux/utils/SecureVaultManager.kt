@@ -251,7 +251,8 @@ object SecureVaultManager {
 
     private fun getMimeType(url: String): String {
         var type: String? = null
-        val extension = MimeTypeMap.getFileExtensionFromUrl(url).lowercase()
+        // Read from the name itself: getFileExtensionFromUrl gives "" for a name with a space
+        val extension = url.substringAfterLast('.', "").lowercase()
 
         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
