@@ -1,7 +1,7 @@
 package com.app.chromux
 
 import android.Manifest
-import android.app.AlertDialog
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -17,6 +17,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.app.chromux.MediaSteps.addMedia
+import com.app.chromux.MediaSteps.app
+import com.app.chromux.MediaSteps.find
+import com.app.chromux.MediaSteps.launchMedia
+import com.app.chromux.MediaSteps.rows
+import com.app.chromux.MediaSteps.titles
 import com.app.chromux.TestSupport.context
 import com.app.chromux.TestSupport.launchMain
 import com.app.chromux.TestSupport.shownFragment
@@ -73,7 +79,6 @@ class MediaVaultTest {
         // All Files Access (of the device's shared storage), which hiding asks for
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        main = launchMedia()
     }
 
     @After
@@ -83,20 +88,36 @@ class MediaVaultTest {
     }
 
     @Test
+    fun mediaAsksForItsPermissionsAndLoadsOnceGranted() {
+        main = launchMedia(grant = false)
+        assertEquals(main.getString(R.string.media_permission_needed_title), main.findViewById<TextView>(R.id.empty_title)!!.text.toString())
+        val request = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        // No music in the store: the samples stand in
+        waitFor { main.titles() == (1..5).map { "Song $it" } }
+    }
+
+    @Test
     fun tabsListTheStoreAndAPhotoOpensInTheViewer() {
+        main = launchMedia()
         showTab(1, listOf("Clip"))
         showTab(2, listOf("Photo A", "Photo B"))
         main.rows(R.id.recycler_view)[1].performClick()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(PhotoViewerActivity::class.java.name, started.component?.className)
         val viewer = Robolectric.buildActivity(PhotoViewerActivity::class.java, started).setup().get()
-        val content = viewer.findViewById<ViewGroup>(android.R.id.content)
-        assertEquals(1, content.find(ViewPager2::class.java)!!.currentItem)
+        val content = viewer.findViewById<ViewGroup>(android.R.id.content)!!
+        val pager = content.find(ViewPager2::class.java)!!
+        assertEquals(1, pager.currentItem)
         assertEquals("Photo B", content.find(TextView::class.java)!!.text.toString())
+        pager.currentItem = 0
+        assertEquals("Photo A", content.find(TextView::class.java)!!.text.toString())
     }
 
     @Test
     fun vaultOpensOnlyWithItsPin() {
+        main = launchMedia()
         openVault("1234")
         assertTrue(main.shownFragment() is VaultFragment)
         leaveVault()
@@ -109,6 +130,7 @@ class MediaVaultTest {
 
     @Test
     fun hiddenPhotoIsListedInTheVaultOpensAndUnhidesToTheSameBytes() {
+        main = launchMedia()
         showTab(2, listOf("Photo A", "Photo B"))
         openVault("1234")
         leaveVault()
@@ -122,6 +144,8 @@ class MediaVaultTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("photo", opened.getStringExtra("media_type"))
         assertArrayEquals(photoBytes, File(Uri.parse(opened.getStringExtra("video_path")).path!!).readBytes())
+        val shown = Robolectric.buildActivity(AdvancedVideoPlayerActivity::class.java, opened).setup().get()
+        assertEquals("Photo A.jpg", shown.findViewById<TextView>(R.id.tv_image_title)!!.text.toString())
 
         item.performLongClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
@@ -136,6 +160,7 @@ class MediaVaultTest {
 
     @Test
     fun deleteRemovesAHiddenFile() {
+        main = launchMedia()
         showTab(2, listOf("Photo A", "Photo B"))
         openVault("1234")
         leaveVault()
@@ -207,42 +232,43 @@ class MediaStoreByType : ContentProvider() {
     }
 }
 
-// Steps the media and player tests share
+/** Steps the media and player tests share. */
+object MediaSteps {
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
-val app get() = RuntimeEnvironment.getApplication()
+    /** MainActivity on the Media screen, by default with the media permissions granted. */
+    fun launchMedia(grant: Boolean = true): MainActivity {
+        if (grant) shadowOf(app).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO
+        )
+        val main = launchMain()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation)!!.selectedItemId = R.id.nav_media
+        waitFor { main.shownFragment() is MediaFragment }
+        return main
+    }
 
-/** MainActivity on the Media screen, with the media permissions granted and a media store in place. */
-fun launchMedia(): MainActivity {
-    shadowOf(app).grantPermissions(
-        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO
-    )
-    val main = launchMain()
-    main.findViewById<BottomNavigationView>(R.id.bottom_navigation)!!.selectedItemId = R.id.nav_media
-    waitFor { main.shownFragment() is MediaFragment }
-    return main
+    /** Adds a file to the media store that [MediaStoreByType.install] put in place. */
+    fun addMedia(collection: Uri, title: String, mime: String, bytes: ByteArray, more: ContentValues.() -> Unit = {}): Uri {
+        return context.contentResolver.insert(collection, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, title)
+            put(MediaStore.MediaColumns.TITLE, title)
+            put(MediaStore.MediaColumns.MIME_TYPE, mime)
+            put(MediaStore.MediaColumns.SIZE, bytes.size)
+            more()
+        })!!.also { uri -> context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) } }
+    }
+
+    /** The rows a list of the shown screen holds, laid out as a user sees them. */
+    fun MainActivity.rows(listId: Int): List<View> {
+        val list = shownFragment()!!.requireView().findViewById<RecyclerView>(listId)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun MainActivity.titles() = rows(R.id.recycler_view).map { it.findViewById<TextView>(R.id.media_title).text.toString() }
+
+    fun <T : View> View.find(type: Class<T>): T? =
+        if (type.isInstance(this)) type.cast(this)
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 }
-
-/** Adds a file to the media store that [MediaStoreByType.install] put in place. */
-fun addMedia(collection: Uri, title: String, mime: String, bytes: ByteArray, more: ContentValues.() -> Unit = {}): Uri {
-    return context.contentResolver.insert(collection, ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, title)
-        put(MediaStore.MediaColumns.TITLE, title)
-        put(MediaStore.MediaColumns.MIME_TYPE, mime)
-        put(MediaStore.MediaColumns.SIZE, bytes.size)
-        more()
-    })!!.also { uri -> context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) } }
-}
-
-/** The rows a list of the shown screen holds, laid out as a user sees them. */
-fun MainActivity.rows(listId: Int): List<View> {
-    val list = shownFragment()!!.requireView().findViewById<RecyclerView>(listId)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 1920)
-    return (0 until list.childCount).map { list.getChildAt(it) }
-}
-
-fun MainActivity.titles() = rows(R.id.recycler_view).map { it.findViewById<TextView>(R.id.media_title).text.toString() }
-
-fun <T : View> View.find(type: Class<T>): T? =
-    if (type.isInstance(this)) type.cast(this)
-    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }

@@ -11,6 +11,12 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.app.chromux.MediaSteps.addMedia
+import com.app.chromux.MediaSteps.app
+import com.app.chromux.MediaSteps.find
+import com.app.chromux.MediaSteps.launchMedia
+import com.app.chromux.MediaSteps.rows
+import com.app.chromux.MediaSteps.titles
 import com.app.chromux.TestSupport.context
 import com.app.chromux.TestSupport.idle
 import com.app.chromux.TestSupport.launchMain
@@ -55,12 +61,24 @@ class PlayerTest {
         val screen = openPlayer(shadowOf(app).nextStartedActivity)
         assertEquals(2, player.mediaItemCount)
         assertEquals(1, player.currentMediaItemIndex)
-        assertEquals("Song B", screen.get().findViewById<TextView>(R.id.tv_music_title).text.toString())
+        assertEquals("Song B", screen.get().findViewById<TextView>(R.id.tv_music_title)!!.text.toString())
+        screen.get().findViewById<View>(R.id.music_btn_prev)!!.performClick()
+        assertEquals(0, player.currentMediaItemIndex)
+        screen.get().findViewById<View>(R.id.music_btn_favorite)!!.performClick()
+        val favorites = context.getSharedPreferences("POPUP_PREFS", Context.MODE_PRIVATE).getStringSet("music_favorites", null)
+        assertEquals(setOf(player.currentMediaItem!!.localConfiguration!!.uri.toString()), favorites)
 
         screen.pause().stop().destroy()
         assertNull(shadowOf(app).nextStoppedService)
-        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Song B", shown.extras.getString(Notification.EXTRA_TITLE))
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        // The notification follows the song now in the player
+        waitFor { notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE) == "Song A" }
+        val shown = notifications.allNotifications.single()
+        // Its Close ends the playback and the notification
+        service!!.get().onStartCommand(shadowOf(shown.actions[1].actionIntent).savedIntent, 0, 2)
+        idle()
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(notifications.allNotifications.isEmpty())
         store.shutdown()
     }
 
@@ -105,6 +123,10 @@ class PlayerTest {
         assertFalse(activity.subtitleManager.subtitlesEnabled)
         click(R.id.btn_speed)
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        // Back leaves full screen first
+        click(R.id.btn_fullscreen)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(activity.isFullScreen || activity.isFinishing)
         click(R.id.btn_video_back)
         assertTrue(activity.isFinishing)
     }
