@@ -625,6 +625,8 @@ class MediaFragment : Fragment() {
         binding.tabLayout.addTab(binding.tabLayout.newTab().setText("Music"))
         binding.tabLayout.addTab(binding.tabLayout.newTab().setText("Videos"))
         binding.tabLayout.addTab(binding.tabLayout.newTab().setText("Photos"))
+        // The view is rebuilt on return from another screen; the selected tab follows currentTab
+        binding.tabLayout.getTabAt(listOf("music", "videos", "photos").indexOf(currentTab))?.select()
         
         // Add tab selection feedback
         binding.tabLayout.addOnTabSelectedListener(object : com.google.android.material.tabs.TabLayout.OnTabSelectedListener {

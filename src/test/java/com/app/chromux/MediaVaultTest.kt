@@ -58,6 +58,7 @@ class MediaVaultTest {
     private lateinit var photoA: Uri
     private lateinit var main: MainActivity
     private lateinit var store: ContentProvider
+    private var mediaTab = 0
 
     @Before
     fun setUp() {
@@ -189,6 +190,7 @@ class MediaVaultTest {
 
     /** The Media screen's vault button, then the PIN dialog. */
     private fun openVault(pin: String) {
+        main.findViewById<TabLayout>(R.id.tab_layout)?.let { mediaTab = it.selectedTabPosition }
         main.shownFragment()!!.requireView().findViewById<View>(R.id.btn_vault).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.window!!.decorView.find(EditText::class.java)!!.setText(pin)
@@ -199,6 +201,8 @@ class MediaVaultTest {
     private fun leaveVault() {
         main.shownFragment()!!.requireView().findViewById<View>(R.id.btn_back).performClick()
         waitFor { main.shownFragment() is MediaFragment }
+        // The Media screen comes back on the tab it showed
+        assertEquals(mediaTab, main.findViewById<TabLayout>(R.id.tab_layout)!!.selectedTabPosition)
     }
 }
 
