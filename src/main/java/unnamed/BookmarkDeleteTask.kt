@@ -1,5 +1,6 @@
 package unnamed
 
+import android.widget.Toast
 import com.app.chromux.BookmarksFragment
 import com.app.chromux.utils.BookmarkManager
 import com.app.chromux.utils.BookmarkManager.BookmarkItem
@@ -17,6 +18,14 @@ class BookmarkDeleteTask(
             // the main thread.
             val success = bookmarkManager.deleteBookmark(fragment.requireContext(), bookmark.id)
             withContext(Dispatchers.Main) { BookmarkDeleteReload(success, fragment, bookmark).run() }
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+            // The user is told, and the list shows the bookmark again
+            withContext(Dispatchers.Main) {
+                if (fragment.isAdded) {
+                    Toast.makeText(fragment.requireContext(), "Failed to delete bookmark", Toast.LENGTH_SHORT).show()
+                    fragment.loadBookmarks()
+                }
+            }
+        }
     }
 }

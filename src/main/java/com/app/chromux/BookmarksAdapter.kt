@@ -1,5 +1,6 @@
 package com.app.chromux
 
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -33,8 +34,8 @@ class BookmarksAdapter(
             val dateString = dateFormat.format(Date(bookmark.timestamp))
             binding.textTimestamp.text = dateString
 
-            // Load favicon
-            val faviconUrl = "https://www.google.com/s2/favicons?domain=${bookmark.url}"
+            // Load favicon: only the site's host goes to the service
+            val faviconUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(bookmark.url).host.orEmpty())
             // Requests are capped at 32x32 px and a 3000 ms timeout. The bookmark icon shows while
             // loading and on any failure, so a row never has an empty icon.
             Glide.with(binding.imgFavicon.context)

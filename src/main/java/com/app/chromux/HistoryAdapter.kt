@@ -1,6 +1,7 @@
 package com.app.chromux
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isVisible
@@ -97,9 +98,8 @@ class HistoryAdapter(
             val dateFormat = java.text.SimpleDateFormat("MMM dd, yyyy 'at' HH:mm", Locale.getDefault())
             textTimestamp.text = dateFormat.format(Date(historyItem.timestamp))
 
-            // The full URL, scheme and path included, is appended unencoded as the domain
-            // parameter.
-            val faviconUrl = "https://www.google.com/s2/favicons?domain=" + historyItem.url
+            // Only the site's host goes to the favicon service, encoded as the domain parameter.
+            val faviconUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(historyItem.url).host.orEmpty())
             Glide.with(imgFavicon.context)
                 .load(faviconUrl)
                 .placeholder(R.drawable.ic_history)

@@ -136,15 +136,14 @@ class HistoryFragment : Fragment(), BackPressHandler {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val history = HistoryManager.getInstance().getAllHistory(requireContext())
-                // historyList is cleared and refilled on the IO thread; the adapter, which keeps
-                // its own copy, is refreshed only afterwards.
-                historyList.clear()
 
                 // Newest first: a larger timestamp comes earlier, e.g. 2000 is shown before 1000.
                 val sortedHistory = history.sortedByDescending { it.timestamp }
-                historyList.addAll(sortedHistory)
 
                 withContext(Dispatchers.Main) {
+                    // historyList is read on the main thread, so it is refilled there too
+                    historyList.clear()
+                    historyList.addAll(sortedHistory)
                     historyAdapter.updateList(historyList)
                     updateEmptyState()
                     // Selection state is kept across a reload, so the header must be redrawn after
@@ -337,18 +336,23 @@ class HistoryFragment : Fragment(), BackPressHandler {
                 val success = HistoryManager.getInstance().deleteHistoryItem(requireContext(), historyItem.id)
                 withContext(Dispatchers.Main) {
                     if (success) {
-                        // The swiped row was only animated away; updateList redraws it from
-                        // historyList, so on failure the row stays until the next refresh.
+                        // The swiped row was only animated away; updateList redraws the list from
+                        // historyList.
                         historyList.remove(historyItem)
                         historyAdapter.updateList(historyList)
                         updateEmptyState()
                         Snackbar.make(binding.root, "Item deleted", Snackbar.LENGTH_LONG).show()
                     } else {
+                        // The swiped row comes back
+                        historyAdapter.notifyDataSetChanged()
                         Toast.makeText(requireContext(), "Failed to delete item", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
-                // ignore
+                withContext(Dispatchers.Main) {
+                    historyAdapter.notifyDataSetChanged()
+                    Toast.makeText(requireContext(), "Failed to delete item", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -39,20 +39,27 @@ class TabManager(private val context: Context) {
 
     private fun loadState() = scope.launch {
         val (savedTabs, savedActiveId) = repository.loadTabs()
-        synchronized(lock) {
-            tabs.clear()
-            tabs.addAll(savedTabs)
-            // The active id is the saved one; the consistency check below picks a fallback when it
-            // names no saved tab.
-            activeTabId = savedActiveId
+        val addedBeforeLoad = synchronized(lock) {
+            // Tabs added before the saved ones came in stay after them, and the active one of them
+            // stays active
+            val added = tabs.isNotEmpty()
+            tabs.addAll(0, if (added) savedTabs.map { it.copy(isActive = false) } else savedTabs)
+            // Otherwise the active id is the saved one; the consistency check below picks a
+            // fallback when it names no saved tab.
+            activeTabId = activeTabId ?: savedActiveId
             ensureActiveTabConsistencyLocked()
             isLoaded = true
+            added
         }
+        // The tabs added before loading were not saved, so that the saved ones stay
+        if (addedBeforeLoad) persistStateAsync()
         // Notify observers that we loaded
         notifyObservers()
     }
 
     private fun persistStateAsync() {
+        // Before the saved tabs are loaded a save would overwrite them; loadState saves afterwards
+        if (!isLoaded) return
         // The snapshot is taken now, on the calling thread, so the save writes this exact state
         // even if tabs change before the coroutine runs.
         val (snapshotTabs, snapshotActiveId) = getSnapshot()
@@ -174,8 +181,10 @@ class TabManager(private val context: Context) {
         
         // These callbacks run on the caller's thread, unlike notifyObservers, which posts to the
         // main dispatcher.
-        observers.forEach { it.onTabSwitched(switchedTab) }
-        observers.forEach { it.onTabsChanged(getAllTabs(), activeTabId) }
+        // A copy of the observers, so that one may add or remove observers meanwhile
+        val copy = observers.toList()
+        copy.forEach { it.onTabSwitched(switchedTab) }
+        copy.forEach { it.onTabsChanged(getAllTabs(), activeTabId) }
         return true
     }
     

@@ -80,8 +80,9 @@ class TabSwitcherAdapter(
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.imgFavicon)
         } else {
-            // The image is set explicitly here so a recycled holder never keeps an earlier tab's
-            // favicon.
+            // An earlier tab's pending load is cleared and the image set explicitly here so a
+            // recycled holder never keeps an earlier tab's favicon.
+            Glide.with(holder.itemView).clear(holder.imgFavicon)
             holder.imgFavicon.setImageResource(R.drawable.ic_web)
         }
 

@@ -771,7 +771,7 @@ class WebFragment : Fragment(), BackPressHandler {
             binding.webView.onPause()
         }
 
-        // Always save state
+        // Always save state (an incognito tab saves none)
         tabId?.let { saveTabPreview(it) }
         saveWebViewStateToDisk()
         // Always flush cookies
@@ -810,6 +810,8 @@ class WebFragment : Fragment(), BackPressHandler {
     }
 
     private fun saveWebViewStateToDisk() {
+        // An incognito tab leaves nothing on disk
+        if (isIncognito) return
         val id = tabId ?: return
         try {
             val state = Bundle()
@@ -855,7 +857,7 @@ class WebFragment : Fragment(), BackPressHandler {
     }
 
     fun saveTabPreview(tabId: String) {
-        if (_binding == null) return
+        if (_binding == null || isIncognito) return
         val wv = binding.webView
         if (wv.width > 0 && wv.height > 0) {
             try {

@@ -13,6 +13,7 @@ import com.app.chromux.TestSupport.waitFor
 import com.app.chromux.utils.HistoryManager
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,6 +56,9 @@ class HistoryTest : HomeAreaSteps() {
         val screen = activity.openHistory()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.urls() == urls }
+        // The favicon service gets the site's host alone
+        val favicon = list.row(0).findViewById<View>(R.id.img_favicon).getTag(R.id.glide_custom_view_target_tag).toString()
+        assertTrue(favicon, favicon.contains("[model=https://www.google.com/s2/favicons?domain=www.youtube.com,"))
         list.row(1).performClick()
         idle()
         assertEquals(urls[1], activity.webTab.loadedUrl)
@@ -74,6 +78,8 @@ class HistoryTest : HomeAreaSteps() {
         val activity = launchMain()
         activity.openMenu(R.id.btn_menu_incognito)
         activity.visit("https://duckduckgo.com/?q=secret")
+        // The stand-in engine takes no size: the page gets one, so that a preview could be drawn
+        activity.webTab.binding.webView.apply { right = 320; bottom = 400 }
         activity.back()
         activity.home.shortcutYoutube.performClick()
         idle()
@@ -82,6 +88,8 @@ class HistoryTest : HomeAreaSteps() {
         activity.visit("https://www.youtube.com/")
         waitFor { HistoryManager.getInstance().getAllHistory(context)[0].visitCount == 2 }
         assertEquals(listOf("https://www.youtube.com/"), history)
+        // Nor anything on disk: no saved page, no preview
+        assertEquals(emptyList<String>(), context.cacheDir.walk().map { it.name }.filter { "incognito" in it }.toList())
     }
 
     @Test

@@ -142,4 +142,32 @@ class TabsTest {
         assertEquals("b", stale.getActiveTab()!!.id)
         assertEquals("New Tab", stale.getTab("a")!!.title)
     }
+
+    @Test
+    fun tabAddedWhileSavedTabsLoadStaysAndObserversMayLeaveOnASwitch() {
+        val prefs = context.getSharedPreferences("tab_manager", Context.MODE_PRIVATE)
+        prefs.edit().putString("tabs_json", """[{"id":"a","url":"https://a.test/","isActive":true}]""").putString("active_tab_id", "a").commit()
+        val manager = TabManager(context)
+        val added = manager.addTab("https://new.test/")
+        waitFor { manager.initializationJob.isCompleted }
+        assertEquals(listOf("a", added.id), manager.getAllTabs().map { it.id })
+        assertEquals(added.id, manager.getActiveTab()!!.id)
+        waitFor {
+            val restored = TabManager(context)
+            waitFor { restored.initializationJob.isCompleted }
+            restored.getAllTabs().map { it.id } == listOf("a", added.id)
+        }
+        // An observer that leaves when told of a switch, before another one is told
+        val told = mutableListOf<String>()
+        manager.addObserver(object : TabChangeListener {
+            override fun onTabsChanged(tabs: List<TabManager.BrowserTab>, activeTabId: String?) {}
+            override fun onTabSwitched(tab: TabManager.BrowserTab) { manager.removeObserver(this) }
+        })
+        manager.addObserver(object : TabChangeListener {
+            override fun onTabsChanged(tabs: List<TabManager.BrowserTab>, activeTabId: String?) {}
+            override fun onTabSwitched(tab: TabManager.BrowserTab) { told += tab.id }
+        })
+        assertTrue(manager.switchToTab("a"))
+        assertEquals(listOf("a"), told)
+    }
 }
