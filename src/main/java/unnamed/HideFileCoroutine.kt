@@ -95,6 +95,7 @@ private suspend fun hideFileCoroutine(vaultItem: unnamed.MediaItem2, fragment: c
         }
 
     } catch (e: Exception) {
-        // Outer catch - silent
+        // Resolving the path or copying failed: the user is told
+        withContext(Dispatchers.Main) { fragment.showSnackbar("Failed to hide file") }
     }
 }

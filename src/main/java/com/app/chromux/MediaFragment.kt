@@ -672,7 +672,8 @@ class MediaFragment : Fragment() {
                 if (inputStream != null) {
                     // Save encrypted clone
                     // The vault reads the type from the name's extension, which a MediaStore title lacks
-                    val name = if (item.title.contains(".")) item.title else item.title + when (item.type) { "photo" -> ".jpg"; "music" -> ".mp3"; else -> ".mp4" }
+                    // (a dot in a title such as "Vol. 2" is no extension)
+                    val name = item.title + when (item.type) { "photo" -> ".jpg"; "music" -> ".mp3"; else -> ".mp4" }
                     val success = SecureVaultManager.hideFile(requireContext(), originalUri, name)
                     inputStream.close()
                     if (success) {
@@ -688,7 +689,7 @@ class MediaFragment : Fragment() {
                                         val file = java.io.File(path)
                                         // isExternalStorageManager exists only from Android 11.
                                         // The direct file fallback needs All Files Access granted.
-                                        if (file.exists() && Environment.isExternalStorageManager()) {
+                                        if (file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                                             file.delete()
                                         }
                                     }

@@ -175,6 +175,23 @@ class MediaVaultTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.empty_text).visibility)
     }
 
+    @Test
+    fun photosOfOneNameAreBothKeptAndADottedTitleKeepsItsType() {
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        addMedia(images, "Photo A", "image/jpeg", ByteArray(100) { 9 }) { put(MediaStore.MediaColumns.DATE_TAKEN, 500) }
+        addMedia(images, "Vol. 2", "image/jpeg", photoBytes) { put(MediaStore.MediaColumns.DATE_TAKEN, 100) }
+        main = launchMedia()
+        showTab(2, listOf("Photo A", "Photo B", "Photo A", "Vol. 2"))
+        openVault("1234")
+        leaveVault()
+        hide(3, listOf("Photo A", "Photo B", "Photo A"))
+        hide(2, listOf("Photo A", "Photo B"))
+        hide(0, listOf("Photo B"))
+        val hidden = SecureVaultManager.getHiddenFiles(context)
+        assertEquals(listOf(100, 6000, 6000), hidden.map { SecureVaultManager.getDecryptedTempFile(context, it)!!.length().toInt() }.sorted())
+        assertTrue(hidden.map { it.name }.toString(), hidden.all { it.name.endsWith(".jpg.enc") })
+    }
+
     private fun showTab(index: Int, titles: List<String>) {
         main.findViewById<TabLayout>(R.id.tab_layout)!!.getTabAt(index)!!.select()
         waitFor { main.titles() == titles }

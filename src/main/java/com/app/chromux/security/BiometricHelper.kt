@@ -1,6 +1,7 @@
 package com.app.chromux.security
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
@@ -250,7 +251,9 @@ class BiometricHelper(
                 types.add(BiometricType.FACE)
             }
             
-            types.add(BiometricType.IRIS)
+            if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS)) {
+                types.add(BiometricType.IRIS)
+            }
             
         } catch (e: Exception) {
         }

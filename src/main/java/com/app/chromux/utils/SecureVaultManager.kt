@@ -69,6 +69,8 @@ object SecureVaultManager {
             // File ko hide ka format de do (jaise: image.png.enc)
             var safeName = if (fileName.endsWith(".")) "$fileName.enc" else "$fileName.enc"
             safeName = safeName.replace("/", "_").replace(":", "_")
+            // A file of the same name (from another folder) is hidden already: both are kept
+            if (File(vaultDir, safeName).exists()) safeName = "${System.currentTimeMillis()}_$safeName"
 
             val destFile = File(vaultDir, safeName)
 
@@ -231,10 +233,16 @@ object SecureVaultManager {
 
             val itemUri = resolver.insert(collection, values) ?: return false
 
-            resolver.openOutputStream(itemUri)?.use { output ->
-                FileInputStream(hiddenFile).use { input ->
-                    copyWithEncryption(input, output)
+            try {
+                resolver.openOutputStream(itemUri)?.use { output ->
+                    FileInputStream(hiddenFile).use { input ->
+                        copyWithEncryption(input, output)
+                    }
                 }
+            } catch (e: Exception) {
+                // The unfinished row goes, so that the copy the caller writes instead is the only one
+                resolver.delete(itemUri, null, null)
+                return false
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
