@@ -212,13 +212,14 @@ class AllSitesFragment : Fragment(), BackPressHandler {
         val prefs = requireContext().getSharedPreferences("custom_sites", Context.MODE_PRIVATE)
         val customSites = mutableListOf<SiteEntry>()
 
-        // Every stored value is read regardless of its key. Values that are not strings are
-        // ignored. The order of the map is not defined, so custom sites may not appear in the
-        // order they were added.
-        prefs.all.forEach { (_, value) ->
+        // Every stored value is read; its key is the site's name (see saveCustomSite). Values that
+        // are not strings are ignored. The order of the map is not defined, so custom sites may
+        // not appear in the order they were added.
+        prefs.all.forEach { (key, value) ->
             if (value is String) {
-                // Format is: "Name|URL|Note"
-                val parts = value.split("|")
+                // Format is: "Name|URL|Note"; the name is taken from the key, so that a "|" in it
+                // does not shift the other fields
+                val parts = listOf(key) + value.removePrefix("$key|").split("|")
                 // Handle cases where parts might be missing
                 val cleanParts = parts.map { it.trim() }
                 // Only the first three fields are used. A missing third field becomes an empty
@@ -266,7 +267,7 @@ class AllSitesFragment : Fragment(), BackPressHandler {
             val url = inputUrl.text.toString().trim()
             if (name.isNotEmpty() && url.isNotEmpty()) {
                 // Default to https when no scheme was typed
-                val fullUrl = if (!url.startsWith("http")) "https://$url" else url
+                val fullUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url
                 saveCustomSite(SiteEntry(name, fullUrl, ""))
                 // Rebuilds the whole list so the new site shows up under "My Sites" at once.
                 loadEssentialSites()

@@ -258,7 +258,7 @@ class BookmarksFragment : Fragment(), BackPressHandler {
 
                 // Both fields are required after trimming, so whitespace alone is rejected.
                 if (title.isNotEmpty() && url.isNotEmpty()) {
-                    val finalUrl = if (!url.startsWith("http")) "https://$url" else url
+                    val finalUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url
                     lifecycleScope.launch(Dispatchers.IO) {
                         AddBookmarkCoroutine(this@BookmarksFragment, title, finalUrl).run()
                     }

@@ -152,7 +152,7 @@ class HomeFragment : Fragment(), BackPressHandler {
             val url = when {
                 android.webkit.URLUtil.isValidUrl(input) -> input
                 input.contains(".") && !input.contains(" ") -> {
-                    if (input.startsWith("http")) input else "https://$input"
+                    if (input.startsWith("http://") || input.startsWith("https://")) input else "https://$input"
                 }
                 else -> {
                     val ctx = requireContext()
@@ -174,8 +174,9 @@ class HomeFragment : Fragment(), BackPressHandler {
     }
 
     private fun setupClickListeners() {
-        binding.searchInput.setOnEditorActionListener { _, _, _ ->
-            performSearch(); true
+        // A hardware Enter calls this on key down and again on key up: only the first searches
+        binding.searchInput.setOnEditorActionListener { _, _, event ->
+            if (event?.action != android.view.KeyEvent.ACTION_UP) performSearch(); true
         }
 
         // Suggestion RecyclerView setup

@@ -11,10 +11,19 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 
 /**
- * Binding for a layout with no bound children; it only verifies the root type.
+ * Binding for a layout with no bound children; it verifies the root type and keeps the root.
  */
 public final class FragmentHomeSimpleBinding {
-  public FragmentHomeSimpleBinding() {
+  @NonNull
+  public final LinearLayout rootView;
+
+  public FragmentHomeSimpleBinding(@NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
   }
 
   @NonNull
@@ -42,7 +51,7 @@ public final class FragmentHomeSimpleBinding {
     // The root must be a LinearLayout.
     LinearLayout root = (LinearLayout) rootView;
 
-    // The binding holds no views, so callers must keep the inflated root themselves.
-    return new FragmentHomeSimpleBinding();
+    // The binding holds no child views, only the root.
+    return new FragmentHomeSimpleBinding(root);
   }
 }

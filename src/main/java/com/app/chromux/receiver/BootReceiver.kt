@@ -101,10 +101,9 @@ class BootReceiver : BroadcastReceiver() {
             
             if (packageName != null) {
                 val targetPackage = context.packageName
-                // intent.dataString is a "package:<name>" URI, so an endsWith check against our
-                // package name picks out our own updates. Any package whose name ends with ours
-                // also matches.
-                if (packageName.endsWith(targetPackage)) {
+                // intent.dataString is a "package:<name>" URI, so only that URI with our package
+                // name picks out our own updates.
+                if (packageName == "package:$targetPackage") {
                     handleAppUpdated(context, intent)
                 }
             }

@@ -62,6 +62,7 @@ object BrowserUtils {
                 clearCache(true)
                 clearHistory()
                 clearFormData()
+                destroy()
             }
             
             // 清理缓存目录
