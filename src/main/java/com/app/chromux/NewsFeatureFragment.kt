@@ -52,6 +52,8 @@ class NewsFeatureFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        // The fetch runs on the view's scope and ends with it: the next view loads again
+        isLoading = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -144,7 +146,7 @@ class NewsFeatureFragment : Fragment() {
         // them.
         binding.chipGroup.removeAllViews()
 
-        categories.forEachIndexed { index, (name, catId) ->
+        categories.forEach { (name, catId) ->
             val chip = LayoutInflater.from(requireContext())
                 .inflate(R.layout.item_category_chip, binding.chipGroup, false) as Chip
 
@@ -154,9 +156,9 @@ class NewsFeatureFragment : Fragment() {
             // chip up by id. The category itself is read from the tag.
             chip.id = View.generateViewId()
 
-            // Only the first chip ("All") starts checked, matching the initial currentCategory of
-            // "all".
-            chip.isChecked = index == 0
+            // The chip of currentCategory starts checked: "All" at first, the chosen one when the
+            // view is built again on the way back from another screen.
+            chip.isChecked = catId == currentCategory
 
             binding.chipGroup.addView(chip)
         }
@@ -201,9 +203,9 @@ class NewsFeatureFragment : Fragment() {
     }
 
     private fun loadNews(forceRefresh: Boolean = false) {
-        // Guards against overlapping fetches. A second request while one is in flight is dropped,
-        // not queued, so a category or language change made during a load is not refetched until
-        // the next refresh.
+        // Guards against overlapping fetches. A second request while one is in flight is dropped;
+        // a category or language chosen during the load is fetched when it returns (end of the
+        // launch below).
         if (isLoading) return
         isLoading = true
 
@@ -218,7 +220,10 @@ class NewsFeatureFragment : Fragment() {
         binding.errorState.visibility = View.GONE
         binding.emptyState.visibility = View.GONE
 
-        lifecycleScope.launch {
+        // What this fetch is for; NewsFeedLoader reads the category as it starts
+        val category = currentCategory
+        val hindi = isHindiLanguage
+        viewLifecycleOwner.lifecycleScope.launch {
             // The repository is null only when its construction failed in onViewCreated. In that
             // case the view setup after it never runs either.
             val repo = repository ?: return@launch
@@ -231,6 +236,8 @@ class NewsFeatureFragment : Fragment() {
             isLoading = false
             binding.swipeRefresh.isRefreshing = false
             binding.shimmerPlaceholder.root.visibility = View.GONE
+            // A category or language chosen while this fetch ran is fetched now
+            if (currentCategory != category || isHindiLanguage != hindi) loadNews()
         }
     }
 

@@ -37,6 +37,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -119,6 +121,56 @@ class NewsTest {
         server.shutdown()
         val again = openNews()
         waitFor { again.titles() == listOf("Fresh", "Older") }
+    }
+
+    @Test
+    fun leavingNewsDuringAFetchAndComingBackShowsTheChosenCategory() {
+        val errors = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val news = openNews()
+            feeds[CNN] = rss("Fresh" to now - MINUTE)
+            // The server answers only once the user has left for another screen
+            val gate = CountDownLatch(1)
+            val answer = server.dispatcher
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = answer.dispatch(request.also { gate.await(5, TimeUnit.SECONDS) })
+            }
+            news.requireView().findViewById<ChipGroup>(R.id.chip_group).children.first { (it as Chip).text == "World" }.performClick()
+            val activity = news.requireActivity() as MainActivity
+            activity.openFragment(BookmarksFragment())
+            TestSupport.idle()
+            gate.countDown()
+            runCatching { waitFor(2_000) { errors.isNotEmpty() } }
+            assertEquals(emptyList<Throwable>(), errors)
+            activity.supportFragmentManager.popBackStack()
+            waitFor { news.view != null && news.titles() == listOf("Fresh") }
+            val checked = news.requireView().findViewById<ChipGroup>(R.id.chip_group).children.single { (it as Chip).isChecked }
+            assertEquals("World", (checked as Chip).text)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+    }
+
+    @Test
+    fun categoryChosenDuringALoadIsFetchedWhenItReturns() {
+        val news = openNews()
+        feeds[CNN] = rss("Fresh" to now - MINUTE)
+        feeds[ARS] = rss("Chips" to now - HOUR)
+        val chips = news.requireView().findViewById<ChipGroup>(R.id.chip_group).children.map { it as Chip }
+        chips.first { it.text == "World" }.performClick()
+        assertTrue(news.isLoading)
+        chips.first { it.text == "Tech" }.performClick()
+        waitFor { news.titles() == listOf("Chips") }
+    }
+
+    @Test
+    fun hindiReaderGetsTheEnglishFeedsOfACategoryWithoutHindiOnes() {
+        prefs("news_settings").edit().putString("news_language", "hi").commit()
+        feeds[CNN] = rss("Fresh" to now - MINUTE)
+        openWorld("Fresh")
     }
 
     @Test

@@ -26,7 +26,7 @@ class NewsDatabase(private val context: Context) {
             return INSTANCE ?: synchronized(this) {
                 // The application context is held, so this long-lived singleton never keeps an
                 // Activity or other short-lived context alive.
-                val instance = NewsDatabase(context.applicationContext)
+                val instance = INSTANCE ?: NewsDatabase(context.applicationContext)
                 INSTANCE = instance
                 instance
             }

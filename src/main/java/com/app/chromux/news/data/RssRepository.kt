@@ -259,7 +259,7 @@ class RssRepository(private val context: Context) {
                     // empty list.
                     var items = getCachedItems()
                     items = filterByCategory(items, category)
-                    items = filterByPreferredLanguage(items)
+                    items = filterByPreferredLanguage(items, category)
                     items = filterReadItems(items)
                     if (items.isNotEmpty()) {
                         return@withContext items
@@ -279,10 +279,15 @@ class RssRepository(private val context: Context) {
         return if (category != NewsCategory.ALL) items.filter { it.category == category } else items
     }
 
-    private fun filterByPreferredLanguage(items: List<RssItem>): List<RssItem> {
+    private fun filterByPreferredLanguage(items: List<RssItem>, category: NewsCategory): List<RssItem> {
         val lang = getPreferredLanguage()
         return when (lang) {
-            "hi", "hindi" -> items.filter { it.language == NewsLanguage.HINDI }
+            "hi", "hindi" -> {
+                // A category that no Hindi source covers keeps its English items, from the sources
+                // that fetchFromNetwork falls back to
+                val hindiCovers = allFeedSources.any { it.language == NewsLanguage.HINDI && (category == NewsCategory.ALL || it.category == category) }
+                items.filter { it.language == if (hindiCovers) NewsLanguage.HINDI else NewsLanguage.ENGLISH }
+            }
             "en", "english" -> items.filter { it.language == NewsLanguage.ENGLISH }
             else -> items // auto: return all
         }
@@ -314,7 +319,7 @@ class RssRepository(private val context: Context) {
                     database.clearOldCache()
                     updateCacheTimestamp()
                     // Unlike the cached path, read items are not removed here.
-                    filterByPreferredLanguage(filterByCategory(items, category))
+                    filterByPreferredLanguage(filterByCategory(items, category), category)
                 } else {
                     getEmergencyFallbackData()
                 }
@@ -484,7 +489,8 @@ class RssRepository(private val context: Context) {
             return@coroutineScope filterByPreferredLanguage(
                 allItems
                     .sortedByDescending { it.publishDate }
-                    .take(100) // Max 100 items
+                    .take(100), // Max 100 items
+                category
             )
         } catch (e: Exception) {
             // Any failure while building or fetching sources gives an empty list, which
