@@ -110,7 +110,13 @@ object DownloadRepository {
             while (iterator.hasNext()) {
                 val record = iterator.next()
                 if (record.status == DownloadStatus.COMPLETED && record.destinationPath != null) {
-                    if (!File(record.destinationPath).exists()) {
+                    // A media store or picked-folder download keeps a content URI, which only its
+                    // provider can open; a plain path is checked as a file
+                    val path = record.destinationPath
+                    val exists = if (path.startsWith("content://")) {
+                        runCatching { context.contentResolver.openFileDescriptor(Uri.parse(path), "r")!!.close() }.isSuccess
+                    } else File(path).exists()
+                    if (!exists) {
                         iterator.remove()
                         changed = true
                     }
@@ -214,8 +220,10 @@ object DownloadRepository {
             // data stays for another try.
             prefs.edit().remove(KEY_RECORDS).apply()
 
-            cache = records.associateBy { it.id }.toMutableMap()
-            _downloads.value = records.sortedByDescending { it.lastUpdated }
+            // Records loaded or saved before the migration got the lock stay beside the migrated ones
+            val merged = (cache ?: mutableMapOf()).apply { putAll(records.associateBy { it.id }) }
+            cache = merged
+            _downloads.value = merged.values.sortedByDescending { it.lastUpdated }
         }
     }
 

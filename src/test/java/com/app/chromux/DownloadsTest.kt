@@ -26,6 +26,7 @@ import com.app.chromux.download.DownloadDatabase
 import com.app.chromux.service.DownloadService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -40,6 +41,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,13 +67,16 @@ class DownloadsTest {
     @Volatile private var throttle = false
     @Volatile private var honorRange = true
     @Volatile private var failures = 0
+    // The body stops for 3 s after its first part, as a slow server's does
+    @Volatile private var stall = false
+    private lateinit var store: MediaStoreStandIn
     private var controller: ServiceController<DownloadService>? = null
     private val app get() = TestSupport.context as Application
 
     @Before
     fun setUp() {
         resetRepository()
-        Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create("media")
+        store = Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create("media").get()
         setInternet(true)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -82,6 +87,7 @@ class DownloadsTest {
                 val response = MockResponse().setBody(Buffer().write(body, from, body.size - from))
                 if (range != null) response.setResponseCode(206).setHeader("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
                 if (throttle) response.throttleBody(4096, 20, TimeUnit.MILLISECONDS)
+                if (stall) response.throttleBody(64 * 1024, 3, TimeUnit.SECONDS)
                 return response
             }
         }
@@ -118,6 +124,9 @@ class DownloadsTest {
         assertTrue(request.getHeader("User-Agent")!!.endsWith("Chromux"))
         assertEquals("COMPLETED", runBlocking { DownloadRepository.getDatabase(app).dao().getAll() }.single().status)
         assertEquals(listOf("Open", "Share"), notification("Download Complete")!!.actions.map { it.title })
+        // A download kept in the media store is no missing file
+        runBlocking { DownloadRepository.cleanupMissingFiles(app) }
+        assertNotNull(record("report.pdf"))
     }
 
     @Test
@@ -131,6 +140,47 @@ class DownloadsTest {
     fun resumeFromServerIgnoringRangeDoesNotDoubleTheFile() {
         honorRange = false
         pauseAndResume()
+    }
+
+    @Test
+    fun resumeTappedTwiceRunsOneJob() {
+        pauseAndResume(resumes = 2)
+        awaitServiceJobs()
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun resumeThatCannotWriteTheTargetContinuesTheWholeFileInDownloads() {
+        pauseAndResume(beforeResume = { store.readOnly = true })
+        assertFalse(record("movie.pdf")!!.destinationPath!!.startsWith("content:"))
+    }
+
+    @Test
+    fun cancelOfAPausedFileDownloadStopsTheService() {
+        // No media store entry: the download goes to a plain file
+        store.refuseInsert = true
+        stall = true
+        val activity = startAndPause()
+        awaitServiceJobs()
+        // The service stopped at the pause; the cancel starts it again
+        controller!!.destroy()
+        controller = null
+        waitFor { rows(activity).single().findViewById<View>(R.id.btn_cancel).visibility == View.VISIBLE }
+        clickRow(rows(activity).single(), R.id.btn_cancel)
+        assertNotNull(notification("Canceled"))
+        assertTrue(shadowOf(controller!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun cancelDuringASlowReadStaysCanceled() {
+        stall = true
+        val activity = openPage()
+        deliver(downloadFromPage(activity, "slow.pdf")!!)
+        waitFor { (bytesOf("slow.pdf")?.size ?: 0) > 0 }
+        clickRow(showDownloads(activity).single(), R.id.btn_cancel)
+        waitFor { record("slow.pdf")?.status == CANCELED }
+        awaitServiceJobs()
+        assertEquals(CANCELED, record("slow.pdf")!!.status)
     }
 
     @Test
@@ -234,21 +284,30 @@ class DownloadsTest {
     }
 
     /** Pauses a running download on the Downloads screen and resumes it there; the bytes it had. */
-    private fun pauseAndResume(): Int {
+    private fun pauseAndResume(resumes: Int = 1, beforeResume: () -> Unit = {}): Int {
         throttle = true
+        val activity = startAndPause()
+        val partial = bytesOf("movie.pdf")!!.size
+        assertTrue(partial < body.size)
+        waitFor { rows(activity).single().findViewById<TextView>(R.id.btn_pause_resume).text == "Resume" }
+        beforeResume()
+        // Taps with no wait between them: the row still reads Resume
+        val row = rows(activity).single()
+        repeat(resumes) { clickRow(row, R.id.btn_pause_resume) }
+        waitFor { record("movie.pdf")?.status == COMPLETED }
+        assertArrayEquals(body, bytesOf("movie.pdf"))
+        return partial
+    }
+
+    /** Downloads "movie.pdf" from the page and pauses it on the Downloads screen once bytes came. */
+    private fun startAndPause(): MainActivity {
         val activity = openPage()
         deliver(downloadFromPage(activity, "movie.pdf")!!)
         showDownloads(activity)
         waitFor { (bytesOf("movie.pdf")?.size ?: 0) > 0 }
         clickRow(rows(activity).single(), R.id.btn_pause_resume)
         waitFor { record("movie.pdf")?.status == PAUSED }
-        val partial = bytesOf("movie.pdf")!!.size
-        assertTrue(partial < body.size)
-        waitFor { rows(activity).single().findViewById<TextView>(R.id.btn_pause_resume).text == "Resume" }
-        clickRow(rows(activity).single(), R.id.btn_pause_resume)
-        waitFor { record("movie.pdf")?.status == COMPLETED }
-        assertArrayEquals(body, bytesOf("movie.pdf"))
-        return partial
+        return activity
     }
 
     private fun openPage(): MainActivity =
@@ -295,7 +354,8 @@ class DownloadsTest {
     private fun bytesOf(name: String) = record(name)?.destinationPath?.let { bytesAt(it) }
 
     private fun bytesAt(path: String) = runCatching {
-        ParcelFileDescriptor.AutoCloseInputStream(app.contentResolver.openFileDescriptor(Uri.parse(path), "r")).use { it.readBytes() }
+        if (!path.startsWith("content:")) File(path).readBytes()
+        else ParcelFileDescriptor.AutoCloseInputStream(app.contentResolver.openFileDescriptor(Uri.parse(path), "r")).use { it.readBytes() }
     }.getOrNull()
 
     private fun notification(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -321,12 +381,17 @@ class DownloadsTest {
 /** Stands in for the device's MediaStore as downloads use it: each inserted entry is a file. */
 class MediaStoreStandIn : ContentProvider() {
     private var count = 0
+    // A store that takes no new entry, or whose files can be read but not written
+    @Volatile var refuseInsert = false
+    @Volatile var readOnly = false
     private fun file(uri: Uri) = File(context!!.filesDir, uri.path!!.replace('/', '_'))
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        Uri.withAppendedPath(uri, "${++count}").also { file(it).createNewFile() }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? =
+        if (refuseInsert) null else Uri.withAppendedPath(uri, "${++count}").also { file(it).createNewFile() }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (readOnly && 'w' in mode) throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    }
     override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 1
     override fun delete(uri: Uri, where: String?, args: Array<String>?) = if (file(uri).delete()) 1 else 0
     override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?): Cursor? = null

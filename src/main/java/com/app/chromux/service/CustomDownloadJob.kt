@@ -83,7 +83,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         // A download canceled while the server answered stops here, so its record stays CANCELED
         if (!currentCoroutineContext().isActive) { response.close(); return }
 
-        if (!response.isSuccessful || response.body == null) throw IllegalStateException("HTTP ${response.code}")
+        if (!response.isSuccessful || response.body == null) { response.close(); throw IllegalStateException("HTTP ${response.code}") }
         // A server that ignores Range answers 200 with the whole body, which is then written from
         // byte zero.
         if (response.code != 206) downloaded = 0L
@@ -95,8 +95,8 @@ internal suspend fun DownloadService.runCustomDownloadJob(
             contentRange.substringAfter("/").toLongOrNull() ?: -1L
         } else {
             // Without Content-Range the body length covers only the rest, so the bytes already
-            // present are added; an unknown length of -1 still gets them added.
-            response.body?.let { it.contentLength() + downloaded } ?: -1L
+            // present are added; an unknown length stays -1.
+            response.body?.contentLength()?.takeIf { it >= 0 }?.plus(downloaded) ?: -1L
         }
 
         DownloadRepository.updateRecord(
@@ -119,7 +119,10 @@ internal suspend fun DownloadService.runCustomDownloadJob(
                 FileOutputStream(actualTarget, downloaded > 0)
             }
         } catch (e: Exception) {
-            // The target can't be opened for writing: continue in the public Downloads folder instead
+            // The target can't be opened for writing: continue in the public Downloads folder
+            // instead, which first gets the bytes already downloaded, so that the ranged rest
+            // follows them
+            val done = if (downloaded > 0) uri?.let { contentResolver.openInputStream(it) } ?: actualTarget.inputStream() else null
             val destFile = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 actualTarget.name
@@ -135,7 +138,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
                 destinationPath = actualTarget.absolutePath,
                 filePath = actualTarget.absolutePath
             )
-            FileOutputStream(actualTarget, true)
+            FileOutputStream(actualTarget).also { out -> done?.use { it.copyTo(out) } }
         }
 
         outputStream.use { out ->
@@ -170,7 +173,8 @@ internal suspend fun DownloadService.runCustomDownloadJob(
                     val now = System.currentTimeMillis()
                     // Progress is reported at most about once a second, which keeps repository
                     // writes and notification updates low.
-                    if (now - lastUpdateTime > 1000) {
+                    // A job canceled during the read reports nothing more: its record stays CANCELED
+                    if (now - lastUpdateTime > 1000 && currentCoroutineContext().isActive) {
                         // An unknown total (-1) or zero total shows 0 percent rather than dividing
                         // by it.
                         val percentage = if (remoteTotal > 0) (downloaded * 100 / remoteTotal).toInt() else 0

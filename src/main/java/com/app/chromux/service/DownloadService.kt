@@ -333,6 +333,13 @@ class DownloadService : Service() {
     
     internal fun handleResume(intent: Intent?) {
         val recordId = intent?.getStringExtra(EXTRA_RECORD_ID) ?: return
+        // One job at a time writes the file: a running job goes on by itself, and one that is
+        // pausing stops first, then the resume follows.
+        val running = customJobs[recordId]
+        if (running != null) {
+            if (pauseFlags[recordId] == true) serviceScope.launch(Dispatchers.Main) { running.join(); handleResume(intent) }
+            return
+        }
         // The flag is cleared before the record is loaded so a job started below does not see a
         // stale pause.
         pauseFlags[recordId] = false
@@ -533,7 +540,9 @@ class DownloadService : Service() {
         userAgent: String?,
         notificationId: Int
     ) {
-        val job = serviceScope.launch {
+        // Started only once it holds its slot in customJobs, so the removal in its finally block
+        // always comes after
+        val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             runCustomDownloadJob(
                 target,
                 recordId,
@@ -545,6 +554,7 @@ class DownloadService : Service() {
             )
         }
         customJobs[recordId] = job
+        job.start()
         updateSummaryNotification()
     }
 
@@ -640,8 +650,8 @@ class DownloadService : Service() {
                         notificationId
                     )
                     // This returns from cancelCustomDownload, not just the runCatching block, so
-                    // the queue is not advanced when a delete prompt is shown; the next queued
-                    // download waits for some later check.
+                    // the queue is checked here too, which stops the service once nothing is left.
+                    checkQueueAndStartNext()
                     return
                 }
             }
