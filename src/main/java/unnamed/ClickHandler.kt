@@ -53,6 +53,8 @@ class ClickHandler(
                 // order as languageCodes.
                 val selectedCode = languageCodes[which] as String?
                 try {
+                    // The chosen code becomes the player's preferred subtitle language
+                    selector.player?.let { it.trackSelectionParameters = it.trackSelectionParameters.buildUpon().setPreferredTextLanguage(selectedCode).build() }
                     // A code missing from selector.languages shows "Unknown"; exceptions are
                     // swallowed so the dialog click never crashes.
                     val languageName = selector.languages.firstOrNull { it.first == selectedCode }?.second ?: "Unknown"

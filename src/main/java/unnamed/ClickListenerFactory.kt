@@ -53,9 +53,9 @@ class ClickListenerFactory(val activity: AdvancedVideoPlayerActivity, val action
                             sub.showMessage("Subtitle disabled")
                         }
                     } else sub.enableSubtitles()
-                } catch (e: Exception) { }
-                // Shown on every path, even when the subtitle toggle throws.
-                activity.showSnackbar("Subtitle toggled")
+                    // Shown only once the toggle went through; a failure says so instead
+                    activity.showSnackbar("Subtitle toggled")
+                } catch (e: Exception) { activity.showSnackbar("Subtitle toggle failed") }
             }
             9 -> activity.showQualitySelector()
             10 -> activity.toggleOrientationMode()

@@ -216,7 +216,7 @@ class PlayerGestureListener(
                 val newVolume =
                     (initialVolume + delta)
                         .toInt()
-                        .coerceAtMost(max)
+                        .coerceIn(0, max)
 
                 audioManager.setStreamVolume(
                     AudioManager.STREAM_MUSIC,

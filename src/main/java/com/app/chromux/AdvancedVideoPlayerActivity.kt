@@ -29,6 +29,7 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.net.toUri
@@ -624,7 +625,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
      */
     private fun toggleFavorite() { val favorites = settings.getStringSet("music_favorites", mutableSetOf())?.toMutableSet() ?: mutableSetOf(); val isFav = favorites.contains(videoUrl); if (isFav) { favorites.remove(videoUrl); showSnackbar("Removed from Favorites") } else { favorites.add(videoUrl); showSnackbar("Added to Favorites") }; settings.edit().putStringSet("music_favorites", favorites).apply(); updateFavoriteUI(!isFav) }
     private fun updateFavoriteUI(isFav: Boolean) { musicBtnFavorite.isSelected = isFav; musicBtnFavorite.setColorFilter(if (isFav) Color.YELLOW else Color.WHITE) }
-    private fun openExternally(url: String) { try { val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }; startActivity(intent) } catch (e: Exception) {} }
+    private fun openExternally(url: String) { try { val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }; startActivity(intent) } catch (e: Exception) { Toast.makeText(this, "Cannot open this media in another app", Toast.LENGTH_SHORT).show() } }
     private fun updateRotationButtonUI() { val text = when (orientationMode) { 1->"Land"; 2->"Port"; else->"Auto" }; customControls.rotationButton.text = text }
 
     fun takeScreenshot() {
@@ -718,6 +719,11 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
      * Picture-in-picture hides the controller and disables it; leaving restores and shows it.
      */
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) { super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig); if (isInPictureInPictureMode) { playerView.useController = false; customControls.playerView.hideController() } else { playerView.useController = true; customControls.playerView.showController() } }
+    /**
+     * The screen turns without a restart (the manifest keeps the activity), so the gesture zones
+     * take the new size.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) { super.onConfigurationChanged(newConfig); gestureControls.viewWidth = resources.displayMetrics.widthPixels; gestureControls.viewHeight = resources.displayMetrics.heightPixels }
     /**
      * Same three-way rule as onDestroy: leaving the screen pauses playback unless background play
      * is allowed, picture-in-picture is active, or the stop is only part of a configuration

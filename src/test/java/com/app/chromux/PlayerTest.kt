@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -32,10 +34,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import unnamed.ClickHandler
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -129,6 +133,31 @@ class PlayerTest {
         assertFalse(activity.isFullScreen || activity.isFinishing)
         click(R.id.btn_video_back)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aSubtitleLanguagePickedInTheChooserBecomesThePlayersTextLanguage() {
+        val activity = openPlayer(videoIntent()).get()
+        // As the chooser's list calls it: the second of its codes picked
+        ClickHandler(arrayListOf("fr", "de"), activity.subtitleManager).onClick(null, 1)
+        assertEquals(listOf("de"), player.trackSelectionParameters.preferredTextLanguages)
+    }
+
+    @Test
+    fun aDoubleTapInTheMiddleOfTheTurnedScreenDoesNotSeek() {
+        val screen = openPlayer(videoIntent())
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange(context.resources.configuration, context.resources.displayMetrics)
+        val view = screen.get().playerView
+        val x = screen.get().resources.displayMetrics.widthPixels / 2f
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, down: Long, at: Long) = shadowOf(view).onTouchListener.onTouch(view, MotionEvent.obtain(down, at, action, x, 100f, 0))
+        // Two taps in quick succession, with no idling between them
+        touch(MotionEvent.ACTION_DOWN, t, t)
+        touch(MotionEvent.ACTION_UP, t, t + 50)
+        touch(MotionEvent.ACTION_DOWN, t + 150, t + 150)
+        touch(MotionEvent.ACTION_UP, t + 150, t + 200)
+        assertTrue(player.currentPosition < 10_000)
     }
 
     @Test
