@@ -369,7 +369,9 @@ object DownloadRepository {
         scope.launch { migrateFromPrefs(context, built.dao()) }
         scope.launch {
             try {
-                _downloads.value = built.dao().getAll().map { fromEntity(it) }.sortedByDescending { it.lastUpdated }
+                // Under the lock and from the records in memory, so that a record saved meanwhile
+                // is not replaced by an older read of the database
+                mutex.withLock { _downloads.value = loadRecords(context).values.sortedByDescending { it.lastUpdated } }
             } catch (_: Exception) {
             }
         }
