@@ -369,9 +369,9 @@ object DownloadRepository {
         scope.launch { migrateFromPrefs(context, built.dao()) }
         scope.launch {
             try {
-                // Under the lock and from the records in memory, so that a record saved meanwhile
-                // is not replaced by an older read of the database
-                mutex.withLock { _downloads.value = loadRecords(context).values.sortedByDescending { it.lastUpdated } }
+                // Under the lock, where loadRecords publishes the records unless they are in memory
+                // already, so that a record saved meanwhile is not replaced by an older read
+                mutex.withLock { loadRecords(context) }
             } catch (_: Exception) {
             }
         }
