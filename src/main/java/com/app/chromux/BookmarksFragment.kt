@@ -14,7 +14,7 @@ import com.app.chromux.utils.BookmarkManager.BookmarkItem
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.AddBookmarkCoroutine
+import unnamed.AddBookmarkTask
 import unnamed.BackPressHandler
 import unnamed.BookmarkDeleteTask
 import unnamed.FragmentSource
@@ -260,7 +260,7 @@ class BookmarksFragment : Fragment(), BackPressHandler {
                 if (title.isNotEmpty() && url.isNotEmpty()) {
                     val finalUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url
                     lifecycleScope.launch(Dispatchers.IO) {
-                        AddBookmarkCoroutine(this@BookmarksFragment, title, finalUrl).run()
+                        AddBookmarkTask(this@BookmarksFragment, title, finalUrl).run()
                     }
                 } else {
                     Toast.makeText(requireContext(), "Please enter both title and URL", Toast.LENGTH_SHORT).show()

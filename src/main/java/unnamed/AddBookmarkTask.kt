@@ -6,7 +6,7 @@ import com.app.chromux.utils.BookmarkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AddBookmarkCoroutine(
+class AddBookmarkTask(
     private val bookmarksFragment: BookmarksFragment,
     private val url: String,
     private val title: String,
@@ -19,6 +19,6 @@ class AddBookmarkCoroutine(
             .addBookmark(bookmarksFragment.requireContext(), this.url, this.title)
         withContext(
             Dispatchers.Main
-        ) { BookmarkToggleSuspendLambda(newBookmark, bookmarksFragment).run() }
+        ) { BookmarkAddResultToast(newBookmark, bookmarksFragment).run() }
     }
 }

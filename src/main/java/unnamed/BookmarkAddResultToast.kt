@@ -3,7 +3,7 @@ package unnamed
 import android.widget.Toast
 import com.app.chromux.BookmarksFragment
 
-class BookmarkToggleSuspendLambda(val added: Boolean, val fragment: BookmarksFragment) {
+class BookmarkAddResultToast(val added: Boolean, val fragment: BookmarksFragment) {
     fun run() {
         if (added) {
             // Reloads only on success, so the list is left untouched on failure.
