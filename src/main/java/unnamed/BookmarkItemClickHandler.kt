@@ -7,7 +7,7 @@ import com.app.chromux.utils.BookmarkManager.BookmarkItem
  * The inner when repeats the outer one, so mode 0 always opens the bookmark and any other mode
  * toggles its selection.
  */
-class BookmarkActionLambda(val fragment: BookmarksFragment, val mode: Int) : Function1<BookmarkItem, Unit> {
+class BookmarkItemClickHandler(val fragment: BookmarksFragment, val mode: Int) : Function1<BookmarkItem, Unit> {
     override fun invoke(bookmark: BookmarkItem) {
         when (mode) {
             0 -> {
