@@ -33,7 +33,7 @@ suspend fun savePreview(fragment: WebFragment, tabId: String, preview: Bitmap) {
 
         // The tab update runs on the main thread.
         withContext(Dispatchers.Main) {
-            UpdateTabCoroutine(fragment).run()
+            UpdateTabTask(fragment).run()
         }
     } catch (e: Exception) {
         // Failures while saving the preview are ignored

@@ -2,7 +2,7 @@ package unnamed
 
 import com.app.chromux.WebFragment
 
-class UpdateTabCoroutine(private val fragment: WebFragment) {
+class UpdateTabTask(private val fragment: WebFragment) {
 
     fun run() {
         // Calling this from a non-main thread is allowed only if updateTabInManager tolerates it.
