@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 
 class AddBookmarkTask(
     private val bookmarksFragment: BookmarksFragment,
-    private val url: String,
     private val title: String,
+    private val url: String,
 ) {
 
     suspend fun run() {
         // The bookmark is added on the calling coroutine's context, and only the follow-up UI step
         // switches to the main dispatcher.
-        val newBookmark = BookmarkManager.getInstance()
-            .addBookmark(bookmarksFragment.requireContext(), this.url, this.title)
+        val bookmarkAdded = BookmarkManager.getInstance()
+            .addBookmark(bookmarksFragment.requireContext(), this.title, this.url)
         withContext(
             Dispatchers.Main
-        ) { BookmarkAddResultToast(newBookmark, bookmarksFragment).run() }
+        ) { BookmarkAddResultToast(bookmarkAdded, bookmarksFragment).run() }
     }
 }
