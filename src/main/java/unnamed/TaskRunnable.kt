@@ -18,11 +18,11 @@ class TaskRunnable : Runnable {
     @JvmField
     var kind: Int
     @JvmField
-    val thirdField: Any?
+    val subject: Any?
     @JvmField
-    val secondField: Int
+    val intArg: Int
     @JvmField
-    val firstField: Any?
+    val objectArg: Any?
 
     constructor(initCallback: InitCallback?, i: Int) : this(
         listOf(initCallback.also { Checks.checkNotNull(it, "initCallback cannot be null") }!!), i, null
@@ -35,9 +35,9 @@ class TaskRunnable : Runnable {
     constructor(initCallbacks: List<InitCallback>?, i: Int, throwable: Throwable?) {
         kind = 5
         Checks.checkNotNull(initCallbacks, "initCallbacks cannot be null")
-        firstField = ArrayList(initCallbacks!!)
-        secondField = i
-        thirdField = throwable
+        objectArg = ArrayList(initCallbacks!!)
+        intArg = i
+        subject = throwable
     }
 
     constructor(initCallbacks: ArrayList<InitCallback>?, i: Int) : this(initCallbacks, i, null)
@@ -46,42 +46,42 @@ class TaskRunnable : Runnable {
      * The two four-argument constructors differ only in parameter order, so swapping the Int and
      * an Any argument picks the other overload.
      */
-    constructor(thirdField: Any?, secondField: Int, firstField: Any?, kind: Int) {
+    constructor(subject: Any?, intArg: Int, objectArg: Any?, kind: Int) {
         this.kind = kind
-        this.thirdField = thirdField
-        this.secondField = secondField
-        this.firstField = firstField
+        this.subject = subject
+        this.intArg = intArg
+        this.objectArg = objectArg
     }
 
-    constructor(thirdField: Any?, firstField: Any?, secondField: Int, kind: Int) {
+    constructor(subject: Any?, objectArg: Any?, intArg: Int, kind: Int) {
         this.kind = kind
-        this.thirdField = thirdField
-        this.firstField = firstField
-        this.secondField = secondField
+        this.subject = subject
+        this.objectArg = objectArg
+        this.intArg = intArg
     }
 
     override fun run() {
         when (kind) {
             0 -> {
-                (this.thirdField as BundleResultListener).onResult(this.secondField, this.firstField as Bundle?)
+                (this.subject as BundleResultListener).onResult(this.intArg, this.objectArg as Bundle?)
                 return
             }
             1 -> {
-                val registry = this.thirdField as ActivityResultRegistry
-                val result = (this.firstField as ActivityResultInfo<*>).value
+                val registry = this.subject as ActivityResultRegistry
+                val result = (this.objectArg as ActivityResultInfo<*>).value
                 // A result code with no registered key is ignored. With no live callback, the
                 // registry keeps the result as pending so a later registration can receive it.
-                registry.dispatchResult(this.secondField, result)
+                registry.dispatchResult(this.intArg, result)
             }
             2 -> {
-                val registry = this.thirdField as ActivityResultRegistry
-                val exception = this.firstField as IntentSender.SendIntentException?
-                registry.dispatchResult(this.secondField, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
+                val registry = this.subject as ActivityResultRegistry
+                val exception = this.objectArg as IntentSender.SendIntentException?
+                registry.dispatchResult(this.intArg, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
             }
             3 -> {
-                val permissions = this.firstField as Array<String>
+                val permissions = this.objectArg as Array<String>
                 val results = IntArray(permissions.size)
-                val activity = this.thirdField as Activity
+                val activity = this.subject as Activity
                 val packageManager = activity.packageManager
                 val packageName = activity.packageName
                 var index = 0
@@ -92,23 +92,23 @@ class TaskRunnable : Runnable {
                     results[index] = packageManager.checkPermission(permissions[index], packageName)
                     index++
                 }
-                (activity as PermissionCallback).onRequestPermissionsResult(secondField, permissions, results)
+                (activity as PermissionCallback).onRequestPermissionsResult(intArg, permissions, results)
                 return
             }
             4 -> {
-                val fontCallback = this.firstField as FontCallback?
+                val fontCallback = this.objectArg as FontCallback?
                 if (fontCallback != null) {
-                    fontCallback.onFontRetrievalFailed(this.secondField)
+                    fontCallback.onFontRetrievalFailed(this.intArg)
                 }
                 return
             }
             5 -> {
-                val callbacks = this.firstField as List<InitCallback>
+                val callbacks = this.objectArg as List<InitCallback>
                 // A status of 1 means success and notifies onInitialized. Any other value notifies
                 // onFailed.
-                if (this.secondField != 1) {
+                if (this.intArg != 1) {
                     for (next in callbacks) {
-                        next.onFailed(this.thirdField as Throwable?)
+                        next.onFailed(this.subject as Throwable?)
                     }
                     return
                 } else {
@@ -119,12 +119,12 @@ class TaskRunnable : Runnable {
                 }
             }
             else -> {
-                val host = this.thirdField as RecyclerAdapterHost
+                val host = this.subject as RecyclerAdapterHost
                 val recyclerView = host.recyclerView
                 // Nothing happens once the list is detached or the state is cancelled, and this
                 // also ends the repost loop.
                 if (recyclerView != null && recyclerView.isAttachedToWindow) {
-                    val viewHolderState = this.firstField as ViewHolderState
+                    val viewHolderState = this.objectArg as ViewHolderState
                     if (!viewHolderState.cancelled) {
                         val viewHolder = viewHolderState.viewHolder
                         val absoluteAdapterPosition: Int = viewHolder.absoluteAdapterPosition
@@ -153,7 +153,7 @@ class TaskRunnable : Runnable {
                                 if (allEnded) {
                                     // Every pending animation has ended, so the swiped item can be removed now
                                     val callback = host.callback as SwipeToDeleteCallback
-                                    callback.onSwiped(viewHolder, this.secondField)
+                                    callback.onSwiped(viewHolder, this.intArg)
                                     return
                                 } else {
                                     host.recyclerView.post(this)
