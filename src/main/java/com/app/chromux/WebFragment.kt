@@ -758,7 +758,7 @@ class WebFragment : Fragment(), BackPressHandler {
             binding.webView.onResume() // Ensure it stays resumed
             binding.webView.resumeTimers() // Ensure timers run freely
             // Keep media that was playing running
-            val duckJs = "(function() {\n" +
+            val keepPlayingJs = "(function() {\n" +
                 "    var videos = document.querySelectorAll('video, audio');\n" +
                 "    videos.forEach(function(v) {\n" +
                 "        if (!v.paused) {\n" +
@@ -766,7 +766,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 "        }\n" +
                 "    });\n" +
                 "})();"
-            binding.webView.evaluateJavascript(duckJs, null)
+            binding.webView.evaluateJavascript(keepPlayingJs, null)
         } else {
             binding.webView.onPause()
         }
