@@ -13,8 +13,8 @@ import com.bumptech.glide.Glide
 import java.util.Date
 import java.util.Locale
 
-import com.bumptech.glide.load.engine.DiskCacheStrategy as DiskStrategy
-import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader as GlideOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader
 import com.app.chromux.utils.HistoryManager.HistoryItem
 import com.bumptech.glide.request.RequestOptions
 
@@ -107,10 +107,10 @@ class HistoryAdapter(
                 .apply(
                     RequestOptions()
                         .dontTransform()
-                        .diskCacheStrategy(DiskStrategy.AUTOMATIC)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .override(32, 32)
                         .set(
-                            GlideOptions.TIMEOUT,
+                            HttpGlideUrlLoader.TIMEOUT,
                             3000
                         )
                 )
