@@ -46,8 +46,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import androidx.core.content.ContextCompat as ApiCompat
-import androidx.core.content.ContextCompat as ContextCompatHelper
+import androidx.core.content.ContextCompat
 import unnamed.addBookmarkAndNotify
 import unnamed.BackPressHandler
 import unnamed.ChromeClient
@@ -404,7 +403,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 putExtra("download_user_agent", binding.webView.settings.userAgentString)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.startForegroundService(requireContext(), intent)
+                ContextCompat.startForegroundService(requireContext(), intent)
             } else {
                 requireContext().startService(intent)
             }
@@ -610,7 +609,7 @@ class WebFragment : Fragment(), BackPressHandler {
 
     fun toggleBackgroundPlay() {
         if (!isBackgroundPlayEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompatHelper.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.POST_NOTIFICATIONS,
                 ) !=
@@ -631,7 +630,7 @@ class WebFragment : Fragment(), BackPressHandler {
                 putExtra("video_url", currentUrl ?: "")
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.startForegroundService(requireContext(), intent)
+                ContextCompat.startForegroundService(requireContext(), intent)
             } else {
                 requireContext().startService(intent)
             }
@@ -731,7 +730,7 @@ class WebFragment : Fragment(), BackPressHandler {
             val filter = IntentFilter("com.app.chromux.WEB_MEDIA_CONTROL")
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.registerReceiver(requireContext().applicationContext, webControlReceiver, filter, ApiCompat.RECEIVER_NOT_EXPORTED)
+                ContextCompat.registerReceiver(requireContext().applicationContext, webControlReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             } else {
                 requireContext().applicationContext.registerReceiver(webControlReceiver, filter)
             }
