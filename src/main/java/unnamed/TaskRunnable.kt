@@ -5,10 +5,10 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
 import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.contract.ActivityResultContract.SynchronousResult as ActivityResultInfo
-import androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback as PermissionCallback
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult
+import androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback
 import androidx.core.content.res.ResourcesCompat.FontCallback
-import androidx.core.util.Preconditions as Checks
+import androidx.core.util.Preconditions
 import androidx.emoji2.text.EmojiCompat.InitCallback
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +25,7 @@ class TaskRunnable : Runnable {
     val objectArg: Any?
 
     constructor(initCallback: InitCallback?, i: Int) : this(
-        listOf(initCallback.also { Checks.checkNotNull(it, "initCallback cannot be null") }!!), i, null
+        listOf(initCallback.also { Preconditions.checkNotNull(it, "initCallback cannot be null") }!!), i, null
     )
 
     /**
@@ -34,7 +34,7 @@ class TaskRunnable : Runnable {
      */
     constructor(initCallbacks: List<InitCallback>?, i: Int, throwable: Throwable?) {
         kind = 5
-        Checks.checkNotNull(initCallbacks, "initCallbacks cannot be null")
+        Preconditions.checkNotNull(initCallbacks, "initCallbacks cannot be null")
         objectArg = ArrayList(initCallbacks!!)
         intArg = i
         subject = throwable
@@ -68,7 +68,7 @@ class TaskRunnable : Runnable {
             }
             1 -> {
                 val registry = this.subject as ActivityResultRegistry
-                val result = (this.objectArg as ActivityResultInfo<*>).value
+                val result = (this.objectArg as SynchronousResult<*>).value
                 // A result code with no registered key is ignored. With no live callback, the
                 // registry keeps the result as pending so a later registration can receive it.
                 registry.dispatchResult(this.intArg, result)
@@ -92,7 +92,7 @@ class TaskRunnable : Runnable {
                     results[index] = packageManager.checkPermission(permissions[index], packageName)
                     index++
                 }
-                (activity as PermissionCallback).onRequestPermissionsResult(intArg, permissions, results)
+                (activity as OnRequestPermissionsResultCallback).onRequestPermissionsResult(intArg, permissions, results)
                 return
             }
             4 -> {
