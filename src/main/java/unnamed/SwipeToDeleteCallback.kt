@@ -22,7 +22,7 @@ open class SwipeToDeleteCallback(val fragment: Fragment, val type: Int = 1) :
         val position = viewHolder.bindingAdapterPosition
         // The binding position is checked again because the
         // item may have gone from its own adapter.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             deleteItem(position)
         }
     }

@@ -76,7 +76,7 @@ class TaskRunnable : Runnable {
             2 -> {
                 val registry = this.subject as ActivityResultRegistry
                 val exception = this.objectArg as IntentSender.SendIntentException?
-                registry.dispatchResult(this.intArg, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
+                registry.dispatchResult(this.intArg, Activity.RESULT_CANCELED, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
             }
             3 -> {
                 val permissions = this.objectArg as Array<String>
@@ -129,7 +129,7 @@ class TaskRunnable : Runnable {
                         val viewHolder = viewHolderState.viewHolder
                         val absoluteAdapterPosition: Int = viewHolder.absoluteAdapterPosition
                         // A position of -1 means the holder no longer maps to an adapter item.
-                        if (absoluteAdapterPosition != -1) {
+                        if (absoluteAdapterPosition != RecyclerView.NO_POSITION) {
                             val itemAnimator = host.recyclerView.itemAnimator
                             // While the item animator reports it is busy, the task reposts itself
                             // and tries again on a later frame.
