@@ -143,7 +143,7 @@ class TaskRunnable : Runnable {
                                 while (true) {
                                     if (index >= size) {
                                         break
-                                    } else if (!(states[index] as ViewHolderState).ended) {
+                                    } else if (!states[index].ended) {
                                         allEnded = false
                                         break
                                     } else {

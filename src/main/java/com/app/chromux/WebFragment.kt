@@ -693,7 +693,7 @@ class WebFragment : Fragment(), BackPressHandler {
     override fun onBackPressed(): Boolean {
         return when {
             customView != null -> {
-                (webChromeClient as? ChromeClient)?.onHideCustomView()
+                webChromeClient.onHideCustomView()
                 true
             }
 
