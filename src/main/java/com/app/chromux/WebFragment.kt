@@ -168,7 +168,6 @@ class WebFragment : Fragment(), BackPressHandler {
             val desktopMode = settingsPrefs.getBoolean("desktop_mode", false)
             // JavaScript
             settings.javaScriptEnabled = settingsPrefs.getBoolean("javascript_enabled", true)
-            settings.javaScriptEnabled = settingsPrefs.getBoolean("javascript_enabled", true)
             settings.domStorageEnabled = true
             // Zoom & Display
             settings.setSupportZoom(true)
