@@ -107,13 +107,13 @@ class TaskRunnable : Runnable {
                 // A status of 1 means success and notifies onInitialized. Any other value notifies
                 // onFailed.
                 if (this.intArg != 1) {
-                    for (next in callbacks) {
-                        next.onFailed(this.subject as Throwable?)
+                    for (callback in callbacks) {
+                        callback.onFailed(this.subject as Throwable?)
                     }
                     return
                 } else {
-                    for (next2 in callbacks) {
-                        next2.onInitialized()
+                    for (callback in callbacks) {
+                        callback.onInitialized()
                     }
                     return
                 }
