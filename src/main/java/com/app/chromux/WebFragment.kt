@@ -340,7 +340,7 @@ class WebFragment : Fragment(), BackPressHandler {
     fun updateTabInManager() {
         try {
             val activity = activity as? MainActivity ?: return
-            var url = currentUrl ?: return
+            val url = currentUrl ?: return
             val title = currentTitle ?: extractTitleFromUrl(url)
             // This fragment's own tab, which need not be the active one
             val currentTab = tabId?.let { activity.tabManager?.getTab(it) }
