@@ -36,7 +36,6 @@ class HistoryAdapter(
     private var selectedItems = mutableSetOf<String>()
     private var isSelectionMode = false
 
-    @Suppress("unused")
     fun getHistoryItemAt(position: Int): HistoryItem {
         return historyList[position]
     }
