@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Copies the item into the secure vault, then removes the original from the
  * gallery and reports the outcome on the Main dispatcher.
  */
-private suspend fun hideFileCoroutine(vaultItem: unnamed.MediaItem2, fragment: com.app.chromux.MediaFragment) {
+private suspend fun hideFileCoroutine(vaultItem: MediaItem, fragment: MediaFragment) {
     // A url that cannot be parsed ends the call with no message to the user.
     val sourceUri = try { vaultItem.url.toUri() } catch (e: Exception) { return }
     val originalName = vaultItem.title

@@ -1,7 +1,6 @@
 package unnamed
 
 import com.app.chromux.MediaFragment
-import unnamed.MediaItem2 as MediaItem
 
 /**
  * Click handler for a media item whose meaning is fixed by the action code at construction.

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.ClickHandler
-import unnamed.MediaItem2 as MediaItem
+import unnamed.MediaItem
 
 class MediaFragment : Fragment() {
     

@@ -7,7 +7,7 @@ package unnamed
  * @property fileSize  大小文本；可为 null
  * @property isSample  是否为示例内容
  */
-data class MediaItem2(
+data class MediaItem(
     val id: String,
     val title: String,
     val subtitle: String,
@@ -19,13 +19,10 @@ data class MediaItem2(
     val isSample: Boolean
 ) {
     /**
-     * The text names the class MediaItem, not MediaItem2, and includes url and thumbnailUrl in
+     * The text names the class MediaItem and includes url and thumbnailUrl in
      * full.
      */
     override fun toString(): String =
         "MediaItem(id=$id, title=$title, subtitle=$subtitle, type=$type, url=$url" +
             ", thumbnailUrl=$thumbnailUrl, duration=$duration, fileSize=$fileSize, isSample=$isSample)"
 }
-
-// The name ClickHandler's media dialog handler gives the item
-typealias MediaEntry = MediaItem2
