@@ -5,7 +5,7 @@ import com.app.chromux.MediaFragment
 /**
  * Click handler for a media item whose meaning is fixed by the action code at construction.
  */
-class MediaItemActionLambda(
+class MediaItemAction(
     private val fragment: MediaFragment,
     private val action: Int,
 ) : (MediaItem) -> Unit {
