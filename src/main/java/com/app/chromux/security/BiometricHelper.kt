@@ -9,7 +9,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import java.util.Objects
 import java.util.concurrent.Executor
-import androidx.core.content.ContextCompat as ContextCompatHelper
+import androidx.core.content.ContextCompat
 
 class BiometricHelper(
     private val context: Context,
@@ -45,7 +45,7 @@ class BiometricHelper(
         try {
             // Uses the main executor, so every authentication callback below runs on the main
             // thread.
-            executor = ContextCompatHelper.getMainExecutor(context)
+            executor = ContextCompat.getMainExecutor(context)
             biometricManager = BiometricManager.from(context)
             
             val callback = object : BiometricPrompt.AuthenticationCallback() {
