@@ -7,7 +7,6 @@ import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
-import java.util.Objects
 import java.util.concurrent.Executor
 import androidx.core.content.ContextCompat
 
@@ -51,7 +50,6 @@ class BiometricHelper(
             val callback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
-                    Objects.toString(errString)
                     handleAuthenticationError(errorCode, errString.toString())
                 }
 
