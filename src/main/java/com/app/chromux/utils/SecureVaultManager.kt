@@ -67,7 +67,7 @@ object SecureVaultManager {
             if (!vaultDir.exists()) vaultDir.mkdirs()
 
             // File ko hide ka format de do (jaise: image.png.enc)
-            var safeName = if (fileName.endsWith(".")) "$fileName.enc" else "$fileName.enc"
+            var safeName = "$fileName.enc"
             safeName = safeName.replace("/", "_").replace(":", "_")
             // A file of the same name (from another folder) is hidden already: both are kept
             if (File(vaultDir, safeName).exists()) safeName = "${System.currentTimeMillis()}_$safeName"
