@@ -34,7 +34,6 @@ import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader as GlideOptions
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
-import androidx.appcompat.app.AppCompatDelegate as ThemeUtils
 
 class ChromuxApplication : Application(), Configuration.Provider {
 
@@ -151,7 +150,7 @@ class ChromuxApplication : Application(), Configuration.Provider {
                 AppCompatDelegate.MODE_NIGHT_NO
             }
 
-            ThemeUtils.setDefaultNightMode(mode)
+            AppCompatDelegate.setDefaultNightMode(mode)
         } catch (e: Exception) {
         }
     }

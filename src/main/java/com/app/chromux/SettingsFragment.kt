@@ -25,7 +25,6 @@ import unnamed.InfoSettingItem
 import unnamed.LifecycleScopes
 import unnamed.SearchEngineOptions
 import unnamed.BaseItem
-import androidx.appcompat.app.AppCompatDelegate as ThemeUtils
 import unnamed.ToggleSettingItem
 import unnamed.TitledSection
 
@@ -379,7 +378,7 @@ class SettingsFragment : Fragment(){
                 else 
                     AppCompatDelegate.MODE_NIGHT_NO
                     
-                ThemeUtils.setDefaultNightMode(mode)
+                AppCompatDelegate.setDefaultNightMode(mode)
                 
                 showSnackbar("Theme changed. Restart app to see full effect.")
             }
