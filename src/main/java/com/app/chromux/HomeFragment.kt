@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat as ContextCompatHelper
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -266,7 +266,7 @@ class HomeFragment : Fragment(), BackPressHandler {
     private fun checkVoicePermissionAndStart() {
         // Starts recognition directly when RECORD_AUDIO is already granted; otherwise the
         // permission result callback starts it or shows a snackbar.
-        if (ContextCompatHelper.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 requireContext(), Manifest.permission.RECORD_AUDIO
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -304,19 +304,19 @@ class HomeFragment : Fragment(), BackPressHandler {
         val (text, bgRes, colorAccent) = when (hour) {
             in 5..11 -> Triple(
                 "Good Morning", R.drawable.bg_home_gradient_morning,
-                ContextCompatHelper.getColor(requireContext(), R.color.primary_light)
+                ContextCompat.getColor(requireContext(), R.color.primary_light)
             )
             in 12..16 -> Triple(
                 "Good Afternoon", R.drawable.bg_home_gradient_morning,
-                ContextCompatHelper.getColor(requireContext(), R.color.accent_secondary)
+                ContextCompat.getColor(requireContext(), R.color.accent_secondary)
             )
             in 17..20 -> Triple(
                 "Good Evening", R.drawable.bg_home_gradient_night,
-                ContextCompatHelper.getColor(requireContext(), R.color.accent_primary)
+                ContextCompat.getColor(requireContext(), R.color.accent_primary)
             )
             else -> Triple(
                 "Good Night", R.drawable.bg_home_gradient_night,
-                ContextCompatHelper.getColor(requireContext(), R.color.primary_dark)
+                ContextCompat.getColor(requireContext(), R.color.primary_dark)
             )
         }
         binding.textGreeting.text = text
