@@ -49,7 +49,7 @@ class HomeFragment : Fragment(), BackPressHandler {
             // Only the first recognition result is used; a missing extra or an empty result list
             // leaves spokenText null and nothing is searched.
             val spokenText =
-                result.data?.getStringArrayListExtra("android.speech.extra.RESULTS")?.firstOrNull()
+                result.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
             if (!spokenText.isNullOrEmpty()) {
                 binding.searchInput.setText(spokenText)
                 performSearch()
