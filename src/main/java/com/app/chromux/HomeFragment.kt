@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.BackPressHandler
 import unnamed.FragmentSource
-import unnamed.IntentPassthroughContract
 import unnamed.NewsTickerLoader
 import unnamed.SearchEngineOptions
 import unnamed.SearchTextWatcher
@@ -43,7 +42,7 @@ class HomeFragment : Fragment(), BackPressHandler {
      * fragment is started.
      */
     private val voiceSearchLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
-        IntentPassthroughContract()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             // Only the first recognition result is used; a missing extra or an empty result list
