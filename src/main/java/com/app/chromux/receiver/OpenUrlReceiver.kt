@@ -18,8 +18,6 @@ class OpenUrlReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         try {
-            val action = intent.action
-            
             // Pin the received intent to this package
             intent.setPackage(context.packageName)
             
@@ -45,7 +43,6 @@ class OpenUrlReceiver : BroadcastReceiver() {
                 }
             }
         } catch (e: Exception) {
-            e.message
             showError(context, "Failed to open URL")
         }
     }
@@ -74,7 +71,6 @@ class OpenUrlReceiver : BroadcastReceiver() {
             context.startActivity(browserIntent)
             
         } catch (e: Exception) {
-            e.message
             showError(context, "Failed to open URL in browser")
         }
     }
@@ -97,7 +93,6 @@ class OpenUrlReceiver : BroadcastReceiver() {
         try {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            e.message
         }
     }
 }
