@@ -21,8 +21,8 @@ class BootReceiver : BroadcastReceiver() {
     
     companion object {
         private const val TAG = "BootReceiver"
-        private const val ACTION_MY_PACKAGE_REPLACED = "android.intent.action.MY_PACKAGE_REPLACED"
-        private const val ACTION_LOCKED_BOOT_COMPLETED = "android.intent.action.LOCKED_BOOT_COMPLETED"
+        private const val ACTION_MY_PACKAGE_REPLACED = Intent.ACTION_MY_PACKAGE_REPLACED
+        private const val ACTION_LOCKED_BOOT_COMPLETED = Intent.ACTION_LOCKED_BOOT_COMPLETED
         private const val ACTION_BOOT_COMPLETED = Intent.ACTION_BOOT_COMPLETED
         private const val ACTION_PACKAGE_REPLACED = Intent.ACTION_PACKAGE_REPLACED
         private const val ACTION_PACKAGE_UPDATED = "android.intent.action.PACKAGE_UPDATED"
