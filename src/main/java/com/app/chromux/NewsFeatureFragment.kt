@@ -27,10 +27,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
-import unnamed.ItemDiffCallback as NewsDiffCallback
+import unnamed.ItemDiffCallback
 import unnamed.NewsFeedLoader
 import unnamed.NewsItem
-import unnamed.FragmentSource as WebSource
+import unnamed.FragmentSource
 
 class NewsFeatureFragment : Fragment() {
     internal var repository: RssRepository? = null
@@ -278,7 +278,7 @@ class NewsFeatureFragment : Fragment() {
     }
 
     private fun openNewsItem(newsItem: NewsItem) {
-        (activity as? MainActivity)?.openWebFragment(newsItem.link, WebSource.NEWS_SECTION)
+        (activity as? MainActivity)?.openWebFragment(newsItem.link, FragmentSource.NEWS_SECTION)
     }
 
     internal fun updateUI() {
@@ -309,7 +309,7 @@ class NewsFeatureFragment : Fragment() {
 
     inner class NewsAdapter(
         private val onItemClick: (NewsItem) -> Unit
-    ) : ListAdapter<NewsItem, NewsAdapter.NewsViewHolder>(NewsDiffCallback()) {
+    ) : ListAdapter<NewsItem, NewsAdapter.NewsViewHolder>(ItemDiffCallback()) {
 
         inner class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val titleText: TextView = itemView.findViewById(R.id.news_title)
