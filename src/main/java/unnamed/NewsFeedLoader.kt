@@ -38,7 +38,7 @@ class NewsFeedLoader(
                     }
                     .map { with(fragment) { it.toNewsItem() } }
                     .filter { it.title.isNotBlank() }
-                    .sortedWith(NewsItemComparator(8))
+                    .sortedWith(NewsItemComparator())
 
                 if (cachedItems.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
