@@ -251,7 +251,7 @@ class RssRepository(private val context: Context) {
             // Any failure yields the placeholder items instead of propagating the exception to the
             // caller.
             try {
-                // Step 1: Filter by category from cache
+                // Filter by category from cache
                 if (isCacheValid()) {
                     // Filters run in this order: category, language, then already-read links. If
                     // the filters remove every cached item, for example because all have been
@@ -266,7 +266,7 @@ class RssRepository(private val context: Context) {
                     }
                 }
 
-                // Step 2: Fetch fresh
+                // Fetch fresh
                 return@withContext refreshFeed(category)
 
             } catch (e: Exception) {
