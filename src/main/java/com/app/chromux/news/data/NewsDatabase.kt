@@ -59,9 +59,7 @@ class NewsDatabase(private val context: Context) {
             
             // Any exception during conversion or insert is caught, so a failed batch leaves the
             // caller without an error.
-            items.size
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -83,7 +81,6 @@ class NewsDatabase(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            e.message
             emptyList()
         }
     }
@@ -104,7 +101,6 @@ class NewsDatabase(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            e.message
             emptyList()
         }
     }
@@ -126,7 +122,6 @@ class NewsDatabase(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -144,10 +139,7 @@ class NewsDatabase(private val context: Context) {
                     newsDao.updateNews(updatedEntity)
                 }
             }
-            
-            item.title.take(30)
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -167,7 +159,6 @@ class NewsDatabase(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            e.message
             emptyList()
         }
     }
@@ -178,7 +169,6 @@ class NewsDatabase(private val context: Context) {
                 newsDao.getNewsCount()
             }
         } catch (e: Exception) {
-            e.message
             0
         }
     }
@@ -193,7 +183,6 @@ class NewsDatabase(private val context: Context) {
                 Log.d(TAG, "Cleared $deletedCount old news items")
             }
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -206,7 +195,6 @@ class NewsDatabase(private val context: Context) {
                 newsDao.deleteOldNews(cutoffTime)
             }
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -216,7 +204,6 @@ class NewsDatabase(private val context: Context) {
                 newsDao.getReadArticleLinks()
             }
         } catch (e: Exception) {
-            e.message
             emptyList()
         }
     }
