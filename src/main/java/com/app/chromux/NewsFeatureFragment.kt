@@ -226,7 +226,7 @@ class NewsFeatureFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The repository is null only when its construction failed in onViewCreated. In that
             // case the view setup after it never runs either.
-            val repo = repository ?: return@launch
+            repository ?: return@launch
 
             NewsFeedLoader(this@NewsFeatureFragment, forceRefresh).invoke(this)
 
