@@ -102,12 +102,10 @@ class NewsRepository {
             val seen = mutableSetOf<String>()
             // Items with an empty link are dropped first, then only the first item for each link
             // is kept; earlier feeds in the list win ties.
-            val deduplicated = allItems
+            allItems
                 .filter { it.link.isNotEmpty() }
                 .filter { seen.add(it.link) }
                 .sortedByDescending { it.publishDate }
                 .take(50)
-
-            deduplicated
         }
 }
