@@ -48,7 +48,7 @@ class NewsDatabase(private val context: Context) {
                         publishDate = newsItem.publishDate,
                         category = newsItem.category.name,
                         language = newsItem.language.name,
-                        System.currentTimeMillis(),
+                        cachedAt = System.currentTimeMillis(),
                         sourceFeed = extractSourceName(newsItem.link)
                     )
                 }
