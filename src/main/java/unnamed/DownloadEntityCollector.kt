@@ -3,7 +3,7 @@ package unnamed
 import com.app.chromux.download.DownloadEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class FlowCollector2(private val delegate: FlowCollector<Any?>, private val mode: Int) :
+class DownloadEntityCollector(private val delegate: FlowCollector<Any?>, private val mode: Int) :
     FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Every mode converts an entity list with DownloadRepository.fromEntity.
