@@ -8,6 +8,6 @@ class DownloadsObserver(private val database: DownloadDatabase) {
     suspend fun observe() {
         // Every emitted list of downloads goes to the shared collector instance while the caller's
         // coroutine stays suspended.
-        database.dao().observeAll().collect(DownloadEntityCollector(SortedBookmarkCollector as FlowCollector<Any?>, 1))
+        database.dao().observeAll().collect(DownloadEntityCollector(SortedDownloadCollector as FlowCollector<Any?>, 1))
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 import unnamed.DownloadRepository as DownloadStore
 
-object SortedBookmarkCollector : FlowCollector<List<DownloadRecord>> {
+object SortedDownloadCollector : FlowCollector<List<DownloadRecord>> {
     override suspend fun emit(value: List<DownloadRecord>) {
         collectSorted(value)
     }
