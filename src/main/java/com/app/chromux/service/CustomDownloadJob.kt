@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import unnamed.DownloadRepository
 import unnamed.DownloadStatus
-import androidx.core.app.NotificationManagerCompat as NotificationHelper2
+import androidx.core.app.NotificationManagerCompat
 
 internal suspend fun DownloadService.runCustomDownloadJob(
     target: File,
@@ -235,13 +235,13 @@ internal suspend fun DownloadService.runCustomDownloadJob(
         } catch (e: Exception) {
             // A failure here doesn't fail the finished download
         }
-        NotificationHelper2.from(this).notify(notificationId, createDownloadCompleteNotification(finalName, finalPath, mime))
+        NotificationManagerCompat.from(this).notify(notificationId, createDownloadCompleteNotification(finalName, finalPath, mime))
 
     } catch (e: Exception) {
         // Any failure, including a non-2xx status such as 416 for an already complete range, marks
         // the record FAILED.
         DownloadRepository.updateRecord(this, recordId, DownloadStatus.FAILED)
-        NotificationHelper2.from(this).notify(notificationId, createDownloadErrorNotification(e.message ?: "Download failed", recordId))
+        NotificationManagerCompat.from(this).notify(notificationId, createDownloadErrorNotification(e.message ?: "Download failed", recordId))
     } finally {
         // Runs on every exit (completion, pause or failure), so the next queued download always
         // gets a chance to start.

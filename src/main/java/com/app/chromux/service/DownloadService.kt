@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
-import androidx.core.app.NotificationManagerCompat as NotificationHelper2
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat as ForegroundHelper
 import androidx.core.content.ContextCompat as ChannelHelper
 import unnamed.DownloadRecord
@@ -300,8 +300,8 @@ class DownloadService : Service() {
                 }
             }
         }
-        val helper = NotificationHelper2.from(this)
-        // The null tag matches how NotificationHelper2 posts, so the canceled notification for
+        val helper = NotificationManagerCompat.from(this)
+        // The null tag matches how NotificationManagerCompat posts, so the canceled notification for
         // this record is removed.
         helper.cancel(null, notificationIdFor(recordId.hashCode().toLong()))
     }
@@ -458,7 +458,7 @@ class DownloadService : Service() {
         val notification = createDownloadErrorNotification(
             errorMessage
         )
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         if (notificationId != null) {
             try {
                 helper.notify(notificationId, notification)
@@ -482,7 +482,7 @@ class DownloadService : Service() {
                 }
                 isForegroundService = true
             } catch (_: Exception) {
-                val helper = NotificationHelper2.from(this)
+                val helper = NotificationManagerCompat.from(this)
                 helper.notify(SUMMARY_NOTIFICATION_ID, summary)
             }
         } else {
@@ -602,7 +602,7 @@ class DownloadService : Service() {
             setOnlyAlertOnce(true)
             addAction(android.R.drawable.ic_media_play, "Resume", rPi)
         }.build()
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         helper.notify(notificationId, notification)
     }
 
@@ -656,7 +656,7 @@ class DownloadService : Service() {
                 }
             }
         }
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         helper.cancel(null, notificationId)
         checkQueueAndStartNext()
     }
@@ -684,7 +684,7 @@ class DownloadService : Service() {
         // The job is cancelled after the file is removed so the progress loop stops reporting for
         // a download that no longer exists.
         tracker.job.cancel()
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         helper.cancel(null, tracker.notificationId)
         maybeStopService()
     }
@@ -750,7 +750,7 @@ class DownloadService : Service() {
             )
             setPriority(Notification.PRIORITY_LOW)
         }.build()
-        val helper =NotificationHelper2.from(this)
+        val helper =NotificationManagerCompat.from(this)
         helper.notify(notificationId, notification)
     }
     
@@ -781,7 +781,7 @@ class DownloadService : Service() {
             indeterminate,
             cancelPendingIntent
         )
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         try {
             helper.notify(notificationId, notification)
         } catch (e: SecurityException) {
@@ -925,7 +925,7 @@ class DownloadService : Service() {
         // Outside foreground the summary is not posted here, so no stale summary reappears after
         // stopping.
         if (!isForegroundService) return
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         try {
             helper.notify(SUMMARY_NOTIFICATION_ID, createSummaryNotification())
         } catch (_: SecurityException) {}
@@ -964,7 +964,7 @@ class DownloadService : Service() {
                 "Delete file", dPi
             )
         }.build()
-        val helper = NotificationHelper2.from(this)
+        val helper = NotificationManagerCompat.from(this)
         helper.notify(notificationId, notification)
     }
     
@@ -1037,7 +1037,7 @@ private suspend fun persistDownloadComplete(
     )
     DownloadRepository.markComplete(service, path, bytes)
     val mime = DownloadRepository.getRecord(service, recordId)?.mimeType
-    NotificationHelper2.from(service)
+    NotificationManagerCompat.from(service)
         .notify(notificationId, service.createDownloadCompleteNotification(fileName, path, mime))
 }
 
