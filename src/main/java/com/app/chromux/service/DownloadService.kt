@@ -41,7 +41,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
-import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat as ForegroundHelper
 import androidx.core.content.ContextCompat as ChannelHelper
@@ -595,7 +595,7 @@ class DownloadService : Service() {
             resumeIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationBuilder(this, CHANNEL_ID).apply {
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle("Paused")
             setContentText(fileName)
             setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -727,7 +727,7 @@ class DownloadService : Service() {
             Intent(this, MainActivity::class.java),
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationBuilder(this, CHANNEL_ID).apply {
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle(fileName)
             setContentText(statusInfo)
             setSmallIcon(android.R.drawable.stat_sys_download)
@@ -803,7 +803,7 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
         
-        return NotificationBuilder(this, CHANNEL_ID).apply {
+        return NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle(status)
             setContentText(fileName)
             setSmallIcon(android.R.drawable.stat_sys_download)
@@ -832,7 +832,7 @@ class DownloadService : Service() {
             Intent(this, MainActivity::class.java),
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        val builder = NotificationBuilder(this, CHANNEL_ID).apply {
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle("Download Complete")
             setContentText(fileName)
             setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -897,7 +897,7 @@ class DownloadService : Service() {
             Intent(this, MainActivity::class.java),
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        val builder = NotificationBuilder(this, CHANNEL_ID).apply {
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle("Download Failed")
             setContentText(errorMessage)
             setSmallIcon(android.R.drawable.stat_notify_error)
@@ -954,7 +954,7 @@ class DownloadService : Service() {
             deleteIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationBuilder(this, CHANNEL_ID).apply {
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle("Canceled")
             setContentText(fileName)
             setSmallIcon(android.R.drawable.stat_notify_error)
@@ -982,7 +982,7 @@ class DownloadService : Service() {
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
 
-        return NotificationBuilder(this, CHANNEL_ID).apply {
+        return NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle(title)
             setContentText("Managing background downloads")
             setSmallIcon(android.R.drawable.stat_sys_download)
