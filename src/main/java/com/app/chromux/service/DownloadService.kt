@@ -43,7 +43,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.ServiceCompat as ForegroundHelper
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat as ChannelHelper
 import unnamed.DownloadRecord
 import unnamed.DownloadRepository
@@ -476,7 +476,7 @@ class DownloadService : Service() {
             val summary = createSummaryNotification()
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ForegroundHelper.startForeground(this, SUMMARY_NOTIFICATION_ID, summary, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                    ServiceCompat.startForeground(this, SUMMARY_NOTIFICATION_ID, summary, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(SUMMARY_NOTIFICATION_ID, summary)
                 }
