@@ -44,7 +44,7 @@ import kotlinx.coroutines.yield
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
-import androidx.core.content.ContextCompat as ChannelHelper
+import androidx.core.content.ContextCompat
 import unnamed.DownloadRecord
 import unnamed.DownloadRepository
 import unnamed.DownloadStatus
@@ -167,10 +167,10 @@ class DownloadService : Service() {
         createNotificationChannel()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             StartupDebugger.log(this, "DownloadService onCreate Started")
-            ChannelHelper.registerReceiver(
+            ContextCompat.registerReceiver(
                 this,
                 downloadCompleteReceiver,
-                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ChannelHelper.RECEIVER_EXPORTED)
+                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
