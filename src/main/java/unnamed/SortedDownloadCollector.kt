@@ -2,7 +2,6 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
-import unnamed.DownloadRepository as DownloadStore
 
 object SortedDownloadCollector : FlowCollector<List<DownloadRecord>> {
     override suspend fun emit(value: List<DownloadRecord>) {
@@ -12,10 +11,10 @@ object SortedDownloadCollector : FlowCollector<List<DownloadRecord>> {
     suspend fun collectSorted(list: List<DownloadRecord>) {
 
         // Holding the mutex keeps the id cache and the sorted list from being seen out of step.
-        DownloadStore.mutex.withLock {
+        DownloadRepository.mutex.withLock {
             // Duplicate ids keep the last record in the list.
-            DownloadStore.cache = list.associateBy { it.id }.toMutableMap()
-            DownloadStore._downloads.value = list.sortedByDescending { it.lastUpdated }
+            DownloadRepository.cache = list.associateBy { it.id }.toMutableMap()
+            DownloadRepository._downloads.value = list.sortedByDescending { it.lastUpdated }
         }
     }
 }
