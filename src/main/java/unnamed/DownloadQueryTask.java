@@ -38,26 +38,26 @@ public final class DownloadQueryTask implements Callable {
             try {
                 // Columns are looked up by name, so column order in the query does not matter. A
                 // missing column throws before any row is read.
-                int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-                int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "url");
-                int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "file_name");
-                int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mime_type");
-                int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "destination_path");
-                int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "temp_path");
-                int columnIndexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "status");
-                int columnIndexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "downloaded_bytes");
-                int columnIndexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "total_bytes");
-                int columnIndexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "supports_resume");
-                int columnIndexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "last_updated");
-                int columnIndexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "cookies");
-                int columnIndexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "user_agent");
+                int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
+                int urlIndex = CursorUtil.getColumnIndexOrThrow(query, "url");
+                int fileNameIndex = CursorUtil.getColumnIndexOrThrow(query, "file_name");
+                int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(query, "mime_type");
+                int destinationPathIndex = CursorUtil.getColumnIndexOrThrow(query, "destination_path");
+                int tempPathIndex = CursorUtil.getColumnIndexOrThrow(query, "temp_path");
+                int statusIndex = CursorUtil.getColumnIndexOrThrow(query, "status");
+                int downloadedBytesIndex = CursorUtil.getColumnIndexOrThrow(query, "downloaded_bytes");
+                int totalBytesIndex = CursorUtil.getColumnIndexOrThrow(query, "total_bytes");
+                int supportsResumeIndex = CursorUtil.getColumnIndexOrThrow(query, "supports_resume");
+                int lastUpdatedIndex = CursorUtil.getColumnIndexOrThrow(query, "last_updated");
+                int cookiesIndex = CursorUtil.getColumnIndexOrThrow(query, "cookies");
+                int userAgentIndex = CursorUtil.getColumnIndexOrThrow(query, "user_agent");
                 // Presizing to getCount() avoids regrowth; an empty result gives an empty list,
                 // never null.
                 ArrayList arrayList = new ArrayList(query.getCount());
                 while (query.moveToNext()) {
                     // Only destination_path, temp_path, cookies and user_agent are null-checked.
                     // supports_resume is stored as an integer, so any non-zero value maps to true.
-                    arrayList.add(new DownloadEntity(query.getString(columnIndexOrThrow), query.getString(columnIndexOrThrow2), query.getString(columnIndexOrThrow3), query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.getString(columnIndexOrThrow7), query.getLong(columnIndexOrThrow8), query.getLong(columnIndexOrThrow9), query.getInt(columnIndexOrThrow10) != 0, query.getLong(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13)));
+                    arrayList.add(new DownloadEntity(query.getString(idIndex), query.getString(urlIndex), query.getString(fileNameIndex), query.getString(mimeTypeIndex), query.isNull(destinationPathIndex) ? null : query.getString(destinationPathIndex), query.isNull(tempPathIndex) ? null : query.getString(tempPathIndex), query.getString(statusIndex), query.getLong(downloadedBytesIndex), query.getLong(totalBytesIndex), query.getInt(supportsResumeIndex) != 0, query.getLong(lastUpdatedIndex), query.isNull(cookiesIndex) ? null : query.getString(cookiesIndex), query.isNull(userAgentIndex) ? null : query.getString(userAgentIndex)));
                 }
                 return arrayList;
             } finally {
@@ -71,24 +71,24 @@ public final class DownloadQueryTask implements Callable {
         } else {
             Cursor query2 = DBUtil.query(this.dao.database, this.roomQuery, false, null);
             try {
-                int columnIndexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query2, "id");
-                int columnIndexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query2, "url");
-                int columnIndexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query2, "file_name");
-                int columnIndexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query2, "mime_type");
-                int columnIndexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query2, "destination_path");
-                int columnIndexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query2, "temp_path");
-                int columnIndexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query2, "status");
-                int columnIndexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query2, "downloaded_bytes");
-                int columnIndexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query2, "total_bytes");
-                int columnIndexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query2, "supports_resume");
-                int columnIndexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query2, "last_updated");
-                int columnIndexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query2, "cookies");
-                int columnIndexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query2, "user_agent");
+                int idIndex = CursorUtil.getColumnIndexOrThrow(query2, "id");
+                int urlIndex = CursorUtil.getColumnIndexOrThrow(query2, "url");
+                int fileNameIndex = CursorUtil.getColumnIndexOrThrow(query2, "file_name");
+                int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(query2, "mime_type");
+                int destinationPathIndex = CursorUtil.getColumnIndexOrThrow(query2, "destination_path");
+                int tempPathIndex = CursorUtil.getColumnIndexOrThrow(query2, "temp_path");
+                int statusIndex = CursorUtil.getColumnIndexOrThrow(query2, "status");
+                int downloadedBytesIndex = CursorUtil.getColumnIndexOrThrow(query2, "downloaded_bytes");
+                int totalBytesIndex = CursorUtil.getColumnIndexOrThrow(query2, "total_bytes");
+                int supportsResumeIndex = CursorUtil.getColumnIndexOrThrow(query2, "supports_resume");
+                int lastUpdatedIndex = CursorUtil.getColumnIndexOrThrow(query2, "last_updated");
+                int cookiesIndex = CursorUtil.getColumnIndexOrThrow(query2, "cookies");
+                int userAgentIndex = CursorUtil.getColumnIndexOrThrow(query2, "user_agent");
                 DownloadEntity entity = null;
                 // Rows after the first are ignored. An empty result returns null, so callers must
                 // handle a missing download.
                 if (query2.moveToFirst()) {
-                    entity = new DownloadEntity(query2.getString(columnIndexOrThrow14), query2.getString(columnIndexOrThrow15), query2.getString(columnIndexOrThrow16), query2.getString(columnIndexOrThrow17), query2.isNull(columnIndexOrThrow18) ? null : query2.getString(columnIndexOrThrow18), query2.isNull(columnIndexOrThrow19) ? null : query2.getString(columnIndexOrThrow19), query2.getString(columnIndexOrThrow20), query2.getLong(columnIndexOrThrow21), query2.getLong(columnIndexOrThrow22), query2.getInt(columnIndexOrThrow23) != 0, query2.getLong(columnIndexOrThrow24), query2.isNull(columnIndexOrThrow25) ? null : query2.getString(columnIndexOrThrow25), query2.isNull(columnIndexOrThrow26) ? null : query2.getString(columnIndexOrThrow26));
+                    entity = new DownloadEntity(query2.getString(idIndex), query2.getString(urlIndex), query2.getString(fileNameIndex), query2.getString(mimeTypeIndex), query2.isNull(destinationPathIndex) ? null : query2.getString(destinationPathIndex), query2.isNull(tempPathIndex) ? null : query2.getString(tempPathIndex), query2.getString(statusIndex), query2.getLong(downloadedBytesIndex), query2.getLong(totalBytesIndex), query2.getInt(supportsResumeIndex) != 0, query2.getLong(lastUpdatedIndex), query2.isNull(cookiesIndex) ? null : query2.getString(cookiesIndex), query2.isNull(userAgentIndex) ? null : query2.getString(userAgentIndex));
                 }
                 return entity;
             } finally {
@@ -120,22 +120,22 @@ public final class DownloadQueryTask implements Callable {
     public final ArrayList<DownloadEntity> queryList() {
         Cursor query = DBUtil.query(this.dao.database, this.roomQuery, false, null);
         try {
-            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "url");
-            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "file_name");
-            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mime_type");
-            int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "destination_path");
-            int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "temp_path");
-            int columnIndexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "status");
-            int columnIndexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "downloaded_bytes");
-            int columnIndexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "total_bytes");
-            int columnIndexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "supports_resume");
-            int columnIndexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "last_updated");
-            int columnIndexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "cookies");
-            int columnIndexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "user_agent");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
+            int urlIndex = CursorUtil.getColumnIndexOrThrow(query, "url");
+            int fileNameIndex = CursorUtil.getColumnIndexOrThrow(query, "file_name");
+            int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(query, "mime_type");
+            int destinationPathIndex = CursorUtil.getColumnIndexOrThrow(query, "destination_path");
+            int tempPathIndex = CursorUtil.getColumnIndexOrThrow(query, "temp_path");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(query, "status");
+            int downloadedBytesIndex = CursorUtil.getColumnIndexOrThrow(query, "downloaded_bytes");
+            int totalBytesIndex = CursorUtil.getColumnIndexOrThrow(query, "total_bytes");
+            int supportsResumeIndex = CursorUtil.getColumnIndexOrThrow(query, "supports_resume");
+            int lastUpdatedIndex = CursorUtil.getColumnIndexOrThrow(query, "last_updated");
+            int cookiesIndex = CursorUtil.getColumnIndexOrThrow(query, "cookies");
+            int userAgentIndex = CursorUtil.getColumnIndexOrThrow(query, "user_agent");
             ArrayList arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
-                arrayList.add(new DownloadEntity(query.getString(columnIndexOrThrow), query.getString(columnIndexOrThrow2), query.getString(columnIndexOrThrow3), query.getString(columnIndexOrThrow4), query.isNull(columnIndexOrThrow5) ? null : query.getString(columnIndexOrThrow5), query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6), query.getString(columnIndexOrThrow7), query.getLong(columnIndexOrThrow8), query.getLong(columnIndexOrThrow9), query.getInt(columnIndexOrThrow10) != 0, query.getLong(columnIndexOrThrow11), query.isNull(columnIndexOrThrow12) ? null : query.getString(columnIndexOrThrow12), query.isNull(columnIndexOrThrow13) ? null : query.getString(columnIndexOrThrow13)));
+                arrayList.add(new DownloadEntity(query.getString(idIndex), query.getString(urlIndex), query.getString(fileNameIndex), query.getString(mimeTypeIndex), query.isNull(destinationPathIndex) ? null : query.getString(destinationPathIndex), query.isNull(tempPathIndex) ? null : query.getString(tempPathIndex), query.getString(statusIndex), query.getLong(downloadedBytesIndex), query.getLong(totalBytesIndex), query.getInt(supportsResumeIndex) != 0, query.getLong(lastUpdatedIndex), query.isNull(cookiesIndex) ? null : query.getString(cookiesIndex), query.isNull(userAgentIndex) ? null : query.getString(userAgentIndex)));
             }
             return arrayList;
         } finally {
