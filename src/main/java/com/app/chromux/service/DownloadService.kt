@@ -589,7 +589,7 @@ class DownloadService : Service() {
             action = ACTION_RESUME_DOWNLOAD
             putExtra(EXTRA_RECORD_ID, record)
         }
-        val rPi = PendingIntent.getService(
+        val resumePending = PendingIntent.getService(
             this,
             (record.hashCode() xor 0x2000),
             resumeIntent,
@@ -600,7 +600,7 @@ class DownloadService : Service() {
             setContentText(fileName)
             setSmallIcon(android.R.drawable.stat_sys_download_done)
             setOnlyAlertOnce(true)
-            addAction(android.R.drawable.ic_media_play, "Resume", rPi)
+            addAction(android.R.drawable.ic_media_play, "Resume", resumePending)
         }.build()
         val helper = NotificationManagerCompat.from(this)
         helper.notify(notificationId, notification)
@@ -948,7 +948,7 @@ class DownloadService : Service() {
             action = ACTION_DELETE_FILE
             putExtra(EXTRA_RECORD_ID, recordId)
         }
-        val dPi = PendingIntent.getService(
+        val deletePending = PendingIntent.getService(
             this,
             (recordId.hashCode() xor 0x3000),
             deleteIntent,
@@ -961,7 +961,7 @@ class DownloadService : Service() {
             setOnlyAlertOnce(true)
             addAction(
                 android.R.drawable.ic_menu_delete,
-                "Delete file", dPi
+                "Delete file", deletePending
             )
         }.build()
         val helper = NotificationManagerCompat.from(this)
