@@ -222,7 +222,7 @@ class DownloadService : Service() {
                 handleDelete(intent)
             }
             else -> {
-                handleDefaultDownload(intent)
+                handleUnknownAction(intent)
             }
         }
         
@@ -275,7 +275,7 @@ class DownloadService : Service() {
      * Any unknown action or null intent stops the service; stopSelf has no effect while the
      * service is still bound or already stopped.
      */
-    private fun handleDefaultDownload(intent: Intent?) {
+    private fun handleUnknownAction(intent: Intent?) {
         stopSelf()
     }
     
