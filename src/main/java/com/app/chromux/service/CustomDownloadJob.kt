@@ -143,7 +143,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
 
         outputStream.use { out ->
             response.body!!.byteStream().use { input ->
-                val buffer = ByteArray(128 * 1024)
+                val buffer = ByteArray(DownloadService.BUFFER_SIZE)
                 var lastUpdateTime = System.currentTimeMillis()
                 var lastDownloadedBytes = downloaded
                 var speedStartTime = System.currentTimeMillis()

@@ -71,7 +71,7 @@ class DownloadService : Service() {
         const val EXTRA_USER_AGENT = "download_user_agent"
         const val EXTRA_DOWNLOAD_ID = "download_id"
         const val EXTRA_RECORD_ID = "record_id"
-        private const val BUFFER_SIZE = 1024 * 128
+        internal const val BUFFER_SIZE = 1024 * 128
     }
     
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
