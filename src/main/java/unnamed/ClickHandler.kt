@@ -30,7 +30,7 @@ class ClickHandler(
             0 -> DownloadsFragment.onListDialogClick(first as DownloadsFragment, second as List<*>, dialog, which)
             1 -> DownloadsFragment.DownloadsAdapter.DownloadViewHolder.onItemDialogClick(
                 first as DownloadsFragment,
-                second as DownloadEntry,
+                second as DownloadItem,
                 dialog,
                 which
             )

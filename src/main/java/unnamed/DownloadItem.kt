@@ -1,8 +1,5 @@
 package unnamed
 
-// ClickHandler's name for the Downloads screen's row
-typealias DownloadEntry = DownloadItem
-
 data class DownloadItem(
     val id: String,
     val name: String,
