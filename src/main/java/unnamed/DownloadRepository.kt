@@ -90,7 +90,7 @@ object DownloadRepository {
     }
 
     suspend fun getAllRecords(context: Context): List<DownloadRecord> = mutex.withLock {
-        loadRecords(context).values.map { it }
+        loadRecords(context).values.toList()
     }
 
     suspend fun removeRecord(context: Context, id: String) {
