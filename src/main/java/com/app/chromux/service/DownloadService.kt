@@ -584,14 +584,14 @@ class DownloadService : Service() {
         }
     }
 
-    internal fun notifyPaused(record: String, fileName: String, notificationId: Int) {
+    internal fun notifyPaused(recordId: String, fileName: String, notificationId: Int) {
         val resumeIntent = Intent(this, DownloadService::class.java).apply {
             action = ACTION_RESUME_DOWNLOAD
-            putExtra(EXTRA_RECORD_ID, record)
+            putExtra(EXTRA_RECORD_ID, recordId)
         }
         val resumePending = PendingIntent.getService(
             this,
-            (record.hashCode() xor 0x2000),
+            (recordId.hashCode() xor 0x2000),
             resumeIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
