@@ -50,11 +50,10 @@ internal suspend fun DownloadService.runCustomDownloadJob(
             }
         } catch (e: Exception) {
             // The original target can't be read: continue in the public Downloads folder instead
-            val destFile = File(
+            actualTarget = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 actualTarget.name
             )
-            actualTarget = destFile
             isContentUri = false
             downloaded = if (actualTarget.exists()) actualTarget.length() else 0L
 
@@ -123,11 +122,10 @@ internal suspend fun DownloadService.runCustomDownloadJob(
             // instead, which first gets the bytes already downloaded, so that the ranged rest
             // follows them
             val done = if (downloaded > 0) uri?.let { contentResolver.openInputStream(it) } ?: actualTarget.inputStream() else null
-            val destFile = File(
+            actualTarget = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 actualTarget.name
             )
-            actualTarget = destFile
             isContentUri = false
             actualTarget.parentFile?.mkdirs()
 
