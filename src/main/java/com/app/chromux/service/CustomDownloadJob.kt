@@ -121,7 +121,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
             // The target can't be opened for writing: continue in the public Downloads folder
             // instead, which first gets the bytes already downloaded, so that the ranged rest
             // follows them
-            val done = if (downloaded > 0) uri?.let { contentResolver.openInputStream(it) } ?: actualTarget.inputStream() else null
+            val alreadyDownloaded = if (downloaded > 0) uri?.let { contentResolver.openInputStream(it) } ?: actualTarget.inputStream() else null
             actualTarget = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 actualTarget.name
@@ -136,7 +136,7 @@ internal suspend fun DownloadService.runCustomDownloadJob(
                 destinationPath = actualTarget.absolutePath,
                 filePath = actualTarget.absolutePath
             )
-            FileOutputStream(actualTarget).also { out -> done?.use { it.copyTo(out) } }
+            FileOutputStream(actualTarget).also { out -> alreadyDownloaded?.use { it.copyTo(out) } }
         }
 
         outputStream.use { out ->
