@@ -518,8 +518,7 @@ class DownloadService : Service() {
             }
             // An empty request matches any network, so both callbacks fire for each network that
             // comes or goes, not only the default one.
-            val builder = NetworkRequest.Builder()
-            val request = builder.build()
+            val request = NetworkRequest.Builder().build()
             // Registration failures are swallowed, leaving network-driven pausing and resuming off
             // while downloads keep working.
             connectivityManager.registerNetworkCallback(request, networkCallback!!)
