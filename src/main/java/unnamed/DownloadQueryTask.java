@@ -32,8 +32,7 @@ public final class DownloadQueryTask implements Callable {
     public final Object call() {
         // Every mode other than 0 and 1 falls through to the single-row branch, so an unknown mode
         // never fails here.
-        int i = this.mode;
-        if (i == 0) {
+        if (this.mode == 0) {
             Cursor query = DBUtil.query(this.dao.database, this.roomQuery, false, null);
             try {
                 // Columns are looked up by name, so column order in the query does not matter. A
@@ -66,7 +65,7 @@ public final class DownloadQueryTask implements Callable {
                 query.close();
                 this.roomQuery.release();
             }
-        } else if (i == 1) {
+        } else if (this.mode == 1) {
             return queryList();
         } else {
             Cursor query2 = DBUtil.query(this.dao.database, this.roomQuery, false, null);
