@@ -2,7 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.DialogInterface
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 
 class PlaybackSpeedController(
@@ -24,7 +24,7 @@ class PlaybackSpeedController(
         try {
             val speedOptions = speeds.map { "${it}x" }.toTypedArray()
 
-            val builder = AlertDialogBuilder(activity)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle("Playback Speed")
 
             // The chosen index is remembered so reopening the dialog preselects the last speed.

@@ -30,8 +30,10 @@ import android.widget.PopupMenu
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -57,8 +59,6 @@ import unnamed.PlayerDialogClickListenerAlt
 import unnamed.PlayerGestureListener
 import unnamed.PlayerServiceConnection
 import unnamed.TouchDispatchListener
-import androidx.core.content.ContextCompat as bd
-import androidx.appcompat.app.AlertDialog.Builder as r4
 
 class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
@@ -459,7 +459,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
     private fun showSleepTimerDialog() {
         val options = arrayOf<CharSequence>("Off", "15 Minutes", "30 Minutes", "60 Minutes")
-        r4(this).setTitle("Sleep Timer").setItems(options) { _, i ->
+        AlertDialog.Builder(this).setTitle("Sleep Timer").setItems(options) { _, i ->
             handler.removeCallbacks(sleepTimerRunnable)
             // The list index maps to minutes: 0 is Off, 1 is 15, 2 is 30, 3 is 60. Any earlier
             // timer is removed first so only one is ever pending.
@@ -483,7 +483,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
             if (i == player.currentMediaItemIndex) "▶ $title" else title
         }
 
-        r4(this)
+        AlertDialog.Builder(this)
             .setTitle("Play Queue")
             .setItems(names) { _, index -> player.seekToDefaultPosition(index) }
             .setPositiveButton("Close", null)
@@ -519,7 +519,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
     private fun checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (bd.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1002)
             }
         }
