@@ -46,13 +46,13 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.FileOutputStream
 import unnamed.BackPressCallback
-import unnamed.ClickListenerFactory
 import unnamed.GestureCallback
 import unnamed.LanguagePicker
 import unnamed.MusicSeekBarListener
 import unnamed.PlaybackListener
 import unnamed.PlaybackSpeedController
 import unnamed.PlaybackSpeedListener
+import unnamed.PlayerClickAction
 import unnamed.PlayerControlListener
 import unnamed.PlayerControls
 import unnamed.PlayerDialogClickListenerAlt
@@ -544,25 +544,25 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
         customControls.onNextClick = PlayerControlListener(1, player, this)
 
-        customControls.onFullScreenClick = ClickListenerFactory(this, 6)
+        customControls.onFullScreenClick = PlayerClickAction(this, 6)
 
-        customControls.onRotationClick = ClickListenerFactory(this, 10)
+        customControls.onRotationClick = PlayerClickAction(this, 10)
         updateRotationButtonUI()
 
-        customControls.onSpeedClick = ClickListenerFactory(this, 7)
+        customControls.onSpeedClick = PlayerClickAction(this, 7)
 
-        customControls.onSubtitleClick = ClickListenerFactory(this, 8)
+        customControls.onSubtitleClick = PlayerClickAction(this, 8)
 
-        customControls.onQualityClick = ClickListenerFactory(this, 9)
+        customControls.onQualityClick = PlayerClickAction(this, 9)
 
-        customControls.onScreenshotClick = ClickListenerFactory(this, 3)
+        customControls.onScreenshotClick = PlayerClickAction(this, 3)
 
         customControls.resizeButton.text = "Fit"
-        customControls.onResizeClick = ClickListenerFactory(this, 2)
+        customControls.onResizeClick = PlayerClickAction(this, 2)
 
-        customControls.onBgPlayClick = ClickListenerFactory(this, 4)
+        customControls.onBgPlayClick = PlayerClickAction(this, 4)
 
-        customControls.onBackClick = ClickListenerFactory(this, 5)
+        customControls.onBackClick = PlayerClickAction(this, 5)
     }
 
     private fun setupGestureControls() {
@@ -580,8 +580,8 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         gestureListener.onSeek = GestureCallback(this, 0)
         gestureListener.onDoubleTapSeek = GestureCallback(this, 1)
 
-        gestureListener.onSingleTap = ClickListenerFactory(this, 11)
-        gestureListener.onDoubleTapCenter = ClickListenerFactory(this, 12)
+        gestureListener.onSingleTap = PlayerClickAction(this, 11)
+        gestureListener.onDoubleTapCenter = PlayerClickAction(this, 12)
     }
 
     fun toggleFullScreen() {

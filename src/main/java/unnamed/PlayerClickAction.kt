@@ -10,7 +10,7 @@ import com.app.chromux.AdvancedVideoPlayerActivity
  * Dispatches on actionId. Ids 0 and 1 only open a SharedPreferences, and every other id runs an
  * action.
  */
-class ClickListenerFactory(val activity: AdvancedVideoPlayerActivity, val actionId: Int) : () -> Unit {
+class PlayerClickAction(val activity: AdvancedVideoPlayerActivity, val actionId: Int) : () -> Unit {
     override operator fun invoke() {
         when (actionId) {
             // Ids 0 and 1 supply preference stores instead of handling a click
