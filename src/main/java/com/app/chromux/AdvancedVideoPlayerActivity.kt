@@ -55,9 +55,9 @@ import unnamed.PlaybackSpeedListener
 import unnamed.PlayerClickAction
 import unnamed.PlayerControlListener
 import unnamed.PlayerControls
-import unnamed.PlayerDialogClickListenerAlt
 import unnamed.PlayerGestureListener
 import unnamed.PlayerServiceConnection
+import unnamed.RestartOrOpenSiteListener
 import unnamed.TouchDispatchListener
 
 class AdvancedVideoPlayerActivity : AppCompatActivity() {
@@ -538,7 +538,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
         customControls.onPlayPauseClick = PlayerControlListener(0, player, this)
 
-        customControls.onPlayPauseLongClick = PlayerDialogClickListenerAlt(player, 2)
+        customControls.onPlayPauseLongClick = RestartOrOpenSiteListener(player, 2)
 
         customControls.onPreviousClick = PlayerControlListener(2, player, this)
 

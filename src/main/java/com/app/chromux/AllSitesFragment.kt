@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.app.chromux.databinding.FragmentAllSitesBinding
 import unnamed.BackPressHandler
 import unnamed.FragmentSource
-import unnamed.PlayerDialogClickListenerAlt
+import unnamed.RestartOrOpenSiteListener
 import unnamed.SitesSpanSizeLookup
 import unnamed.SiteEntry
 
@@ -66,7 +66,7 @@ class AllSitesFragment : Fragment(), BackPressHandler {
     }
 
     private fun setupRecyclerView() {
-        sitesAdapter = SitesAdapter(sitesList, PlayerDialogClickListenerAlt(this, 3))
+        sitesAdapter = SitesAdapter(sitesList, RestartOrOpenSiteListener(this, 3))
         // Four columns per row. The span lookup decides how many of them each entry takes.
         val gridLayoutManager = GridLayoutManager(requireContext(), 4)
         gridLayoutManager.spanSizeLookup = SitesSpanSizeLookup(this)

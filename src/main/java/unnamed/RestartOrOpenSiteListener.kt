@@ -7,7 +7,7 @@ import com.app.chromux.AllSitesFragment
  * One listener for two screens; kind picks the action: 2 is the player's play/pause long press
  * (target is the Player), 3 is a tap on an All Sites tile (target is the AllSitesFragment).
  */
-class PlayerDialogClickListenerAlt(private val target: Any, private val kind: Int) :
+class RestartOrOpenSiteListener(private val target: Any, private val kind: Int) :
     () -> Unit, (SiteEntry) -> Unit {
 
     override fun invoke() {
