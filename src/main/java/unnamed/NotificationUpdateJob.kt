@@ -13,6 +13,6 @@ class NotificationUpdateJob(private val service: VideoPlayerService, private val
             service.player?.currentMediaItem?.localConfiguration?.uri?.let { service.loadArtwork(it) }
         } else null
         // Failures while posting the notification are ignored
-        try { notificationManager.notify(2001, service.createNotification(isPlaying, artwork)) } catch (_: Exception) {}
+        try { notificationManager.notify(VideoPlayerService.NOTIFICATION_ID, service.createNotification(isPlaying, artwork)) } catch (_: Exception) {}
     }
 }

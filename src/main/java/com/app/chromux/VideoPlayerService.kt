@@ -38,7 +38,7 @@ import unnamed.ThumbnailLoader
 class VideoPlayerService : Service() {
 
     companion object {
-        private const val NOTIFICATION_ID = 2001
+        const val NOTIFICATION_ID = 2001
         private const val CHANNEL_ID = "chromux_player_channel"
         private const val ACTION_TOGGLE = "toggle"
     }
