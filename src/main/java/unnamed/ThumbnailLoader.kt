@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 
 import com.app.chromux.VideoPlayerService
+import com.bumptech.glide.Glide
 
 class ThumbnailLoader(val service: VideoPlayerService, val uri: Uri) {
     // Blocks until the bitmap is decoded; any failure yields null.
@@ -11,9 +12,7 @@ class ThumbnailLoader(val service: VideoPlayerService, val uri: Uri) {
         return try {
             // Runs on the calling thread and waits for decoding, so it must not be called from the
             // main thread.
-            val glideRequest = com.bumptech.glide.Glide.with(service.applicationContext).asBitmap().load(uri)
-            val future = glideRequest.submit()
-            future.get()
+            Glide.with(service.applicationContext).asBitmap().load(uri).submit().get()
         } catch (e: Exception) {
             null
         }
