@@ -43,7 +43,7 @@ class PlaybackSpeedController(
 
             builder.setNegativeButton(
                 "Cancel",
-                DismissClickListener(0)
+                DismissClickListener()
             )
 
             val dialog = builder.create()
@@ -76,7 +76,7 @@ class PlaybackSpeedController(
 }
 
 // Closes the dialog whose button was pressed.
-class DismissClickListener(kind: Int) : DialogInterface.OnClickListener {
+class DismissClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
     }

@@ -42,7 +42,7 @@ class PlayerGestureListener(
         GestureDetector(activity, this)
 
     internal val hideOverlayTask =
-        HideOverlayRunnable(this,18)
+        HideOverlayRunnable(this)
 
 
     private fun showOverlay(
@@ -245,7 +245,7 @@ private enum class GestureMode { NONE, SEEK, BRIGHTNESS, VOLUME }
 /**
  * Delayed task of the gesture overlay; it hides the feedback card once the gesture is over.
  */
-class HideOverlayRunnable(private val listener: PlayerGestureListener, kind: Int) : Runnable {
+class HideOverlayRunnable(private val listener: PlayerGestureListener) : Runnable {
     override fun run() {
         listener.overlayCard?.visibility = View.GONE
     }

@@ -149,7 +149,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
         supportActionBar?.hide()
 
-        onBackPressedDispatcher.addCallback(this, BackPressCallback(this, 2))
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
 
         videoUrl = intent.getStringExtra("video_path") ?: ""
         videoTitle = intent.getStringExtra("video_title") ?: "Unknown Media"
@@ -309,7 +309,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
     }
 
     private fun setupPlaybackSpeed(player: Player) {
-        playbackSpeedControl.onSpeedSelected = PlaybackSpeedListener(2, player, this)
+        playbackSpeedControl.onSpeedSelected = PlaybackSpeedListener(player)
         // Starts at the default speed chosen in Settings, stored there as text such as "1.5".
         player.setPlaybackSpeed(getSharedPreferences("ChromuxSettings", MODE_PRIVATE).getString("vp_speed", "1.0")?.toFloatOrNull() ?: 1f)
     }
@@ -575,7 +575,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         gestureListener.overlayIcon = findViewById(R.id.gesture_icon)
         gestureListener.overlayText = findViewById(R.id.gesture_text)
 
-        touchTarget.setOnTouchListener(TouchDispatchListener(gestureListener, 0))
+        touchTarget.setOnTouchListener(TouchDispatchListener(gestureListener))
 
         gestureListener.onSeek = GestureCallback(this, 0)
         gestureListener.onDoubleTapSeek = GestureCallback(this, 1)
