@@ -63,12 +63,12 @@ class PlayerClickAction(val activity: AdvancedVideoPlayerActivity, val actionId:
                 val play = activity.playerView
                 if (play.isControllerFullyVisible) play.hideController() else play.showController()
             }
-            else -> performAction()
+            else -> togglePlayback()
         }
     }
 
     // Toggles play/pause on the service's player
-    fun performAction() {
+    fun togglePlayback() {
         val service = activity.playerService
         val p = service?.player
         // Does nothing without a service or player. Any player not currently playing gets play().
