@@ -60,8 +60,8 @@ class PlayerClickAction(val activity: AdvancedVideoPlayerActivity, val actionId:
             9 -> activity.showQualitySelector()
             10 -> activity.toggleOrientationMode()
             11 -> {
-                val play = activity.playerView
-                if (play.isControllerFullyVisible) play.hideController() else play.showController()
+                val playerView = activity.playerView
+                if (playerView.isControllerFullyVisible) playerView.hideController() else playerView.showController()
             }
             else -> togglePlayback()
         }
