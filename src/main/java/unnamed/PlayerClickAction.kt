@@ -69,8 +69,7 @@ class PlayerClickAction(val activity: AdvancedVideoPlayerActivity, val actionId:
 
     // Toggles play/pause on the service's player
     fun togglePlayback() {
-        val service = activity.playerService
-        val p = service?.player
+        val p = activity.playerService?.player
         // Does nothing without a service or player. Any player not currently playing gets play().
         if (p != null && p.isPlaying) p.pause() else p?.play()
     }

@@ -567,7 +567,6 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
     private fun setupGestureControls() {
         val gestureListener = gestureControls
-        val touchTarget: View = playerView
 
         gestureListener.viewWidth = resources.displayMetrics.widthPixels
         gestureListener.viewHeight = resources.displayMetrics.heightPixels
@@ -575,7 +574,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
         gestureListener.overlayIcon = findViewById(R.id.gesture_icon)
         gestureListener.overlayText = findViewById(R.id.gesture_text)
 
-        touchTarget.setOnTouchListener(TouchDispatchListener(gestureListener))
+        playerView.setOnTouchListener(TouchDispatchListener(gestureListener))
 
         gestureListener.onSeek = GestureCallback(this, 0)
         gestureListener.onDoubleTapSeek = GestureCallback(this, 1)
@@ -630,8 +629,7 @@ class AdvancedVideoPlayerActivity : AppCompatActivity() {
 
     fun takeScreenshot() {
         try {
-            val surface = playerView.videoSurfaceView
-            val textureView = surface as? TextureView
+            val textureView = playerView.videoSurfaceView as? TextureView
             // Only a TextureView surface can return a bitmap; a SurfaceView or missing surface
             // gives null and the fallback message.
             textureView?.bitmap?.let { bitmap ->
