@@ -32,7 +32,6 @@ class PlayerControlListener(
                 // isPlaying is read after the toggle. play() does not make it true until the
                 // player is ready, so the icon can show paused while buffering.
                 activity.customControls.updatePlayIcon(player.isPlaying)
-                Unit
             }
             1 -> {
                 val player = target as Player
@@ -42,7 +41,6 @@ class PlayerControlListener(
                 } else {
                     (owner as AdvancedVideoPlayerActivity).showSnackbar("End of Playlist")
                 }
-                Unit
             }
             2 -> {
                 val player = target as Player
@@ -54,7 +52,6 @@ class PlayerControlListener(
                     player.seekTo(0)
                     (owner as AdvancedVideoPlayerActivity).showSnackbar("Restarting Track")
                 }
-                Unit
             }
             else -> {
                 val context = target as Context
