@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
 import unnamed.ActionItem
 import unnamed.ClickHandler
 import unnamed.InfoSettingItem
-import unnamed.LifecycleScopes
+import unnamed.ViewLookups
 import unnamed.SearchEngineOptions
 import unnamed.BaseItem
 import unnamed.ToggleSettingItem
@@ -62,7 +62,7 @@ class SettingsFragment : Fragment(){
                 val folderUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, docId)
                 // If the query yields no name, "Custom Folder" is stored so the summary is never
                 // empty.
-                val name = LifecycleScopes.queryStringColumn(requireContext(), folderUri, android.provider.OpenableColumns.DISPLAY_NAME) ?: "Custom Folder"
+                val name = ViewLookups.queryStringColumn(requireContext(), folderUri, android.provider.OpenableColumns.DISPLAY_NAME) ?: "Custom Folder"
                 setStringPreference("download_path_name", name)
 
                 showSnackbar("Download location updated to: $name")

@@ -13,7 +13,7 @@ import com.app.chromux.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class ActivitySettingsBinding {
     /**
@@ -45,17 +45,17 @@ public final class ActivitySettingsBinding {
         int id;
         missingId: {
             id = R.id.app_bar_layout;
-            AppBarLayout appBarLayout = LifecycleScopes.findChildView(R.id.app_bar_layout, rootView);
+            AppBarLayout appBarLayout = ViewLookups.findChildView(R.id.app_bar_layout, rootView);
             if (appBarLayout == null) {
                 break missingId;
             }
             id = R.id.settings_container;
-            FragmentContainerView settingsContainer = LifecycleScopes.findChildView(R.id.settings_container, rootView);
+            FragmentContainerView settingsContainer = ViewLookups.findChildView(R.id.settings_container, rootView);
             if (settingsContainer == null) {
                 break missingId;
             }
             id = R.id.toolbar;
-            MaterialToolbar toolbar = LifecycleScopes.findChildView(R.id.toolbar, rootView);
+            MaterialToolbar toolbar = ViewLookups.findChildView(R.id.toolbar, rootView);
             if (toolbar == null) {
                 break missingId;
             }

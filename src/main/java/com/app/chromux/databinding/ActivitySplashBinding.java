@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class ActivitySplashBinding {
     /**
@@ -69,17 +69,17 @@ public final class ActivitySplashBinding {
         // reported.
         missingId: {
             id = R.id.splash_footer;
-            LinearLayout splashFooter = LifecycleScopes.findChildView(R.id.splash_footer, rootView);
+            LinearLayout splashFooter = ViewLookups.findChildView(R.id.splash_footer, rootView);
             if (splashFooter == null) {
                 break missingId;
             }
             id = R.id.splash_logo;
-            ImageView splashLogo = LifecycleScopes.findChildView(R.id.splash_logo, rootView);
+            ImageView splashLogo = ViewLookups.findChildView(R.id.splash_logo, rootView);
             if (splashLogo == null) {
                 break missingId;
             }
             id = R.id.splash_title;
-            TextView splashTitle = LifecycleScopes.findChildView(R.id.splash_title, rootView);
+            TextView splashTitle = ViewLookups.findChildView(R.id.splash_title, rootView);
             if (splashTitle == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class BottomSheetDownloaderMenuBinding {
     /**
@@ -41,22 +41,22 @@ public final class BottomSheetDownloaderMenuBinding {
         // id tracks the current lookup so the thrown message names the first missing button.
         missingId: {
             id = R.id.btn_dl_facebook;
-            MaterialButton btnDlFacebook = LifecycleScopes.findChildView(R.id.btn_dl_facebook, rootView);
+            MaterialButton btnDlFacebook = ViewLookups.findChildView(R.id.btn_dl_facebook, rootView);
             if (btnDlFacebook == null) {
                 break missingId;
             }
             id = R.id.btn_dl_instagram;
-            MaterialButton btnDlInstagram = LifecycleScopes.findChildView(R.id.btn_dl_instagram, rootView);
+            MaterialButton btnDlInstagram = ViewLookups.findChildView(R.id.btn_dl_instagram, rootView);
             if (btnDlInstagram == null) {
                 break missingId;
             }
             id = R.id.btn_dl_tiktok;
-            MaterialButton btnDlTiktok = LifecycleScopes.findChildView(R.id.btn_dl_tiktok, rootView);
+            MaterialButton btnDlTiktok = ViewLookups.findChildView(R.id.btn_dl_tiktok, rootView);
             if (btnDlTiktok == null) {
                 break missingId;
             }
             id = R.id.btn_dl_youtube;
-            MaterialButton btnDlYoutube = LifecycleScopes.findChildView(R.id.btn_dl_youtube, rootView);
+            MaterialButton btnDlYoutube = ViewLookups.findChildView(R.id.btn_dl_youtube, rootView);
             if (btnDlYoutube == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class BottomSheetHomeMenuBinding {
     /**
@@ -43,79 +43,79 @@ public final class BottomSheetHomeMenuBinding {
         // the first of them.
         missingId: {
             id = R.id.btn_menu_about;
-            MaterialButton btnMenuAbout = LifecycleScopes.findChildView(R.id.btn_menu_about, rootView);
+            MaterialButton btnMenuAbout = ViewLookups.findChildView(R.id.btn_menu_about, rootView);
             if (btnMenuAbout == null) {
                 break missingId;
             }
             id = R.id.btn_menu_adblock;
-            MaterialButton btnMenuAdblock = LifecycleScopes.findChildView(R.id.btn_menu_adblock, rootView);
+            MaterialButton btnMenuAdblock = ViewLookups.findChildView(R.id.btn_menu_adblock, rootView);
             if (btnMenuAdblock == null) {
                 break missingId;
             }
             id = R.id.btn_menu_back;
-            MaterialButton btnMenuBack = LifecycleScopes.findChildView(R.id.btn_menu_back, rootView);
+            MaterialButton btnMenuBack = ViewLookups.findChildView(R.id.btn_menu_back, rootView);
             if (btnMenuBack == null) {
                 break missingId;
             }
             id = R.id.btn_menu_bookmarks;
-            MaterialButton btnMenuBookmarks = LifecycleScopes.findChildView(R.id.btn_menu_bookmarks, rootView);
+            MaterialButton btnMenuBookmarks = ViewLookups.findChildView(R.id.btn_menu_bookmarks, rootView);
             if (btnMenuBookmarks == null) {
                 break missingId;
             }
             id = R.id.btn_menu_downloads;
-            MaterialButton btnMenuDownloads = LifecycleScopes.findChildView(R.id.btn_menu_downloads, rootView);
+            MaterialButton btnMenuDownloads = ViewLookups.findChildView(R.id.btn_menu_downloads, rootView);
             if (btnMenuDownloads == null) {
                 break missingId;
             }
             id = R.id.btn_menu_forward;
-            MaterialButton btnMenuForward = LifecycleScopes.findChildView(R.id.btn_menu_forward, rootView);
+            MaterialButton btnMenuForward = ViewLookups.findChildView(R.id.btn_menu_forward, rootView);
             if (btnMenuForward == null) {
                 break missingId;
             }
             id = R.id.btn_menu_history;
-            MaterialButton btnMenuHistory = LifecycleScopes.findChildView(R.id.btn_menu_history, rootView);
+            MaterialButton btnMenuHistory = ViewLookups.findChildView(R.id.btn_menu_history, rootView);
             if (btnMenuHistory == null) {
                 break missingId;
             }
             id = R.id.btn_menu_incognito;
-            MaterialButton btnMenuIncognito = LifecycleScopes.findChildView(R.id.btn_menu_incognito, rootView);
+            MaterialButton btnMenuIncognito = ViewLookups.findChildView(R.id.btn_menu_incognito, rootView);
             if (btnMenuIncognito == null) {
                 break missingId;
             }
             id = R.id.btn_menu_new_tab;
-            MaterialButton btnMenuNewTab = LifecycleScopes.findChildView(R.id.btn_menu_new_tab, rootView);
+            MaterialButton btnMenuNewTab = ViewLookups.findChildView(R.id.btn_menu_new_tab, rootView);
             if (btnMenuNewTab == null) {
                 break missingId;
             }
             id = R.id.btn_menu_print;
-            MaterialButton btnMenuPrint = LifecycleScopes.findChildView(R.id.btn_menu_print, rootView);
+            MaterialButton btnMenuPrint = ViewLookups.findChildView(R.id.btn_menu_print, rootView);
             if (btnMenuPrint == null) {
                 break missingId;
             }
             id = R.id.btn_menu_settings;
-            MaterialButton btnMenuSettings = LifecycleScopes.findChildView(R.id.btn_menu_settings, rootView);
+            MaterialButton btnMenuSettings = ViewLookups.findChildView(R.id.btn_menu_settings, rootView);
             if (btnMenuSettings == null) {
                 break missingId;
             }
             id = R.id.btn_menu_vault;
-            MaterialButton btnMenuVault = LifecycleScopes.findChildView(R.id.btn_menu_vault, rootView);
+            MaterialButton btnMenuVault = ViewLookups.findChildView(R.id.btn_menu_vault, rootView);
             if (btnMenuVault == null) {
                 break missingId;
             }
             // The switches are checked after all the buttons; a missing switch is reported only
             // when every button was found.
             id = R.id.switch_background_play;
-            MaterialSwitch switchBackgroundPlay = LifecycleScopes.findChildView(R.id.switch_background_play, rootView);
+            MaterialSwitch switchBackgroundPlay = ViewLookups.findChildView(R.id.switch_background_play, rootView);
             if (switchBackgroundPlay == null) {
                 break missingId;
             }
             id = R.id.switch_dark_mode;
-            MaterialSwitch switchDarkMode = LifecycleScopes.findChildView(R.id.switch_dark_mode, rootView);
+            MaterialSwitch switchDarkMode = ViewLookups.findChildView(R.id.switch_dark_mode, rootView);
             if (switchDarkMode == null) {
                 break missingId;
             }
             id = R.id.switch_desktop_mode;
-            MaterialSwitch switchDesktopMode = LifecycleScopes.findChildView(R.id.switch_desktop_mode, rootView);
+            MaterialSwitch switchDesktopMode = ViewLookups.findChildView(R.id.switch_desktop_mode, rootView);
             if (switchDesktopMode == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.media3.ui.DefaultTimeBar;
 import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class CustomVideoControlsBinding {
     /**
@@ -44,62 +44,62 @@ public final class CustomVideoControlsBinding {
         // id is set before each lookup so the error message names the view that was missing.
         missingId: {
             id = R.id.btn_bg_play;
-            MaterialButton btnBgPlay = LifecycleScopes.findChildView(R.id.btn_bg_play, rootView);
+            MaterialButton btnBgPlay = ViewLookups.findChildView(R.id.btn_bg_play, rootView);
             if (btnBgPlay == null) {
                 break missingId;
             }
             id = R.id.btn_fullscreen;
-            MaterialButton btnFullscreen = LifecycleScopes.findChildView(R.id.btn_fullscreen, rootView);
+            MaterialButton btnFullscreen = ViewLookups.findChildView(R.id.btn_fullscreen, rootView);
             if (btnFullscreen == null) {
                 break missingId;
             }
             id = R.id.btn_next;
-            MaterialButton btnNext = LifecycleScopes.findChildView(R.id.btn_next, rootView);
+            MaterialButton btnNext = ViewLookups.findChildView(R.id.btn_next, rootView);
             if (btnNext == null) {
                 break missingId;
             }
             id = R.id.btn_play_pause;
-            MaterialButton btnPlayPause = LifecycleScopes.findChildView(R.id.btn_play_pause, rootView);
+            MaterialButton btnPlayPause = ViewLookups.findChildView(R.id.btn_play_pause, rootView);
             if (btnPlayPause == null) {
                 break missingId;
             }
             id = R.id.btn_prev;
-            MaterialButton btnPrev = LifecycleScopes.findChildView(R.id.btn_prev, rootView);
+            MaterialButton btnPrev = ViewLookups.findChildView(R.id.btn_prev, rootView);
             if (btnPrev == null) {
                 break missingId;
             }
             id = R.id.btn_quality;
-            MaterialButton btnQuality = LifecycleScopes.findChildView(R.id.btn_quality, rootView);
+            MaterialButton btnQuality = ViewLookups.findChildView(R.id.btn_quality, rootView);
             if (btnQuality == null) {
                 break missingId;
             }
             id = R.id.btn_resize;
-            MaterialButton btnResize = LifecycleScopes.findChildView(R.id.btn_resize, rootView);
+            MaterialButton btnResize = ViewLookups.findChildView(R.id.btn_resize, rootView);
             if (btnResize == null) {
                 break missingId;
             }
             id = R.id.btn_rotation;
-            MaterialButton btnRotation = LifecycleScopes.findChildView(R.id.btn_rotation, rootView);
+            MaterialButton btnRotation = ViewLookups.findChildView(R.id.btn_rotation, rootView);
             if (btnRotation == null) {
                 break missingId;
             }
             id = R.id.btn_screenshot;
-            MaterialButton btnScreenshot = LifecycleScopes.findChildView(R.id.btn_screenshot, rootView);
+            MaterialButton btnScreenshot = ViewLookups.findChildView(R.id.btn_screenshot, rootView);
             if (btnScreenshot == null) {
                 break missingId;
             }
             id = R.id.btn_speed;
-            MaterialButton btnSpeed = LifecycleScopes.findChildView(R.id.btn_speed, rootView);
+            MaterialButton btnSpeed = ViewLookups.findChildView(R.id.btn_speed, rootView);
             if (btnSpeed == null) {
                 break missingId;
             }
             id = R.id.btn_subtitle;
-            MaterialButton btnSubtitle = LifecycleScopes.findChildView(R.id.btn_subtitle, rootView);
+            MaterialButton btnSubtitle = ViewLookups.findChildView(R.id.btn_subtitle, rootView);
             if (btnSubtitle == null) {
                 break missingId;
             }
             id = R.id.btn_video_back;
-            ImageButton btnVideoBack = LifecycleScopes.findChildView(R.id.btn_video_back, rootView);
+            ImageButton btnVideoBack = ViewLookups.findChildView(R.id.btn_video_back, rootView);
             if (btnVideoBack == null) {
                 break missingId;
             }
@@ -108,24 +108,24 @@ public final class CustomVideoControlsBinding {
             // These three IDs come from the media3 UI R class, not the app's own, so the layout
             // must use those exact media3 IDs.
             id = androidx.media3.ui.R.id.exo_duration;
-            TextView exoDuration = LifecycleScopes.findChildView(androidx.media3.ui.R.id.exo_duration, rootView);
+            TextView exoDuration = ViewLookups.findChildView(androidx.media3.ui.R.id.exo_duration, rootView);
             if (exoDuration == null) {
                 break missingId;
             }
             id = androidx.media3.ui.R.id.exo_position;
-            TextView exoPosition = LifecycleScopes.findChildView(androidx.media3.ui.R.id.exo_position, rootView);
+            TextView exoPosition = ViewLookups.findChildView(androidx.media3.ui.R.id.exo_position, rootView);
             if (exoPosition == null) {
                 break missingId;
             }
             id = androidx.media3.ui.R.id.exo_progress;
-            DefaultTimeBar exoProgress = LifecycleScopes.findChildView(androidx.media3.ui.R.id.exo_progress, rootView);
+            DefaultTimeBar exoProgress = ViewLookups.findChildView(androidx.media3.ui.R.id.exo_progress, rootView);
             if (exoProgress == null) {
                 break missingId;
             }
             // The overlay title is checked last, after the root cast, so a wrong root type fails
             // before it is reached.
             id = R.id.tv_video_title_overlay;
-            TextView tvVideoTitleOverlay = LifecycleScopes.findChildView(R.id.tv_video_title_overlay, rootView);
+            TextView tvVideoTitleOverlay = ViewLookups.findChildView(R.id.tv_video_title_overlay, rootView);
             if (tvVideoTitleOverlay == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.imageview.ShapeableImageView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class DialogAboutBinding {
     /**
@@ -43,17 +43,17 @@ public final class DialogAboutBinding {
         // The first missing view stops the checks and is named in the exception.
         missingId: {
             id = R.id.btn_policy;
-            MaterialButton btnPolicy = LifecycleScopes.findChildView(R.id.btn_policy, rootView);
+            MaterialButton btnPolicy = ViewLookups.findChildView(R.id.btn_policy, rootView);
             if (btnPolicy == null) {
                 break missingId;
             }
             id = R.id.chip_version;
-            Chip chipVersion = LifecycleScopes.findChildView(R.id.chip_version, rootView);
+            Chip chipVersion = ViewLookups.findChildView(R.id.chip_version, rootView);
             if (chipVersion == null) {
                 break missingId;
             }
             id = R.id.img_logo;
-            ShapeableImageView imgLogo = LifecycleScopes.findChildView(R.id.img_logo, rootView);
+            ShapeableImageView imgLogo = ViewLookups.findChildView(R.id.img_logo, rootView);
             if (imgLogo == null) {
                 break missingId;
             }

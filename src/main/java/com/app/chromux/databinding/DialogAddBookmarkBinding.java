@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class DialogAddBookmarkBinding {
     /**
@@ -41,12 +41,12 @@ public final class DialogAddBookmarkBinding {
         // The title is checked before the URL, so if both are missing the title is reported.
         missingId: {
             id = R.id.input_title;
-            TextInputLayout inputTitle = LifecycleScopes.findChildView(R.id.input_title, rootView);
+            TextInputLayout inputTitle = ViewLookups.findChildView(R.id.input_title, rootView);
             if (inputTitle == null) {
                 break missingId;
             }
             id = R.id.input_url;
-            TextInputLayout inputUrl = LifecycleScopes.findChildView(R.id.input_url, rootView);
+            TextInputLayout inputUrl = ViewLookups.findChildView(R.id.input_url, rootView);
             if (inputUrl == null) {
                 break missingId;
             }

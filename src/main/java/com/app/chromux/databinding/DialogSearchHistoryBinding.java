@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class DialogSearchHistoryBinding {
     /**
@@ -41,7 +41,7 @@ public final class DialogSearchHistoryBinding {
         // With only one lookup, any failure reports input_search.
         missingId: {
             id = R.id.input_search;
-            TextInputLayout inputSearch = LifecycleScopes.findChildView(R.id.input_search, rootView);
+            TextInputLayout inputSearch = ViewLookups.findChildView(R.id.input_search, rootView);
             if (inputSearch == null) {
                 break missingId;
             }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class DialogTabSwitcherBinding {
     /**
@@ -46,42 +46,42 @@ public final class DialogTabSwitcherBinding {
         // The lookups run in a fixed order; the first missing view is the one reported.
         missingId: {
             id = R.id.btn_close_all;
-            MaterialButton btnCloseAll = LifecycleScopes.findChildView(R.id.btn_close_all, rootView);
+            MaterialButton btnCloseAll = ViewLookups.findChildView(R.id.btn_close_all, rootView);
             if (btnCloseAll == null) {
                 break missingId;
             }
             id = R.id.btn_close_dialog;
-            ImageButton btnCloseDialog = LifecycleScopes.findChildView(R.id.btn_close_dialog, rootView);
+            ImageButton btnCloseDialog = ViewLookups.findChildView(R.id.btn_close_dialog, rootView);
             if (btnCloseDialog == null) {
                 break missingId;
             }
             id = R.id.btn_new_tab;
-            MaterialButton btnNewTab = LifecycleScopes.findChildView(R.id.btn_new_tab, rootView);
+            MaterialButton btnNewTab = ViewLookups.findChildView(R.id.btn_new_tab, rootView);
             if (btnNewTab == null) {
                 break missingId;
             }
             id = R.id.et_search_tabs;
-            EditText etSearchTabs = LifecycleScopes.findChildView(R.id.et_search_tabs, rootView);
+            EditText etSearchTabs = ViewLookups.findChildView(R.id.et_search_tabs, rootView);
             if (etSearchTabs == null) {
                 break missingId;
             }
             id = R.id.lbl_title;
-            TextView lblTitle = LifecycleScopes.findChildView(R.id.lbl_title, rootView);
+            TextView lblTitle = ViewLookups.findChildView(R.id.lbl_title, rootView);
             if (lblTitle == null) {
                 break missingId;
             }
             id = R.id.recycler_tabs;
-            RecyclerView recyclerTabs = LifecycleScopes.findChildView(R.id.recycler_tabs, rootView);
+            RecyclerView recyclerTabs = ViewLookups.findChildView(R.id.recycler_tabs, rootView);
             if (recyclerTabs == null) {
                 break missingId;
             }
             id = R.id.search_container_tabs;
-            FrameLayout searchContainerTabs = LifecycleScopes.findChildView(R.id.search_container_tabs, rootView);
+            FrameLayout searchContainerTabs = ViewLookups.findChildView(R.id.search_container_tabs, rootView);
             if (searchContainerTabs == null) {
                 break missingId;
             }
             id = R.id.txt_tab_count;
-            TextView txtTabCount = LifecycleScopes.findChildView(R.id.txt_tab_count, rootView);
+            TextView txtTabCount = ViewLookups.findChildView(R.id.txt_tab_count, rootView);
             if (txtTabCount == null) {
                 break missingId;
             }

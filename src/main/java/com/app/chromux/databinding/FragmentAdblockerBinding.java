@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.app.chromux.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class FragmentAdblockerBinding {
     /**
@@ -89,42 +89,42 @@ public final class FragmentAdblockerBinding {
             // header_layout must exist but is not kept in the binding; removing it from the layout
             // still makes bind fail.
             id = R.id.header_layout;
-            LinearLayout headerLayout = LifecycleScopes.findChildView(R.id.header_layout, rootView);
+            LinearLayout headerLayout = ViewLookups.findChildView(R.id.header_layout, rootView);
             if (headerLayout == null) {
                 break missingId;
             }
             id = R.id.img_shield;
-            ImageView imgShield = LifecycleScopes.findChildView(R.id.img_shield, rootView);
+            ImageView imgShield = ViewLookups.findChildView(R.id.img_shield, rootView);
             if (imgShield == null) {
                 break missingId;
             }
             id = R.id.switch_adblock_global;
-            SwitchMaterial switchAdblockGlobal = LifecycleScopes.findChildView(R.id.switch_adblock_global, rootView);
+            SwitchMaterial switchAdblockGlobal = ViewLookups.findChildView(R.id.switch_adblock_global, rootView);
             if (switchAdblockGlobal == null) {
                 break missingId;
             }
             id = R.id.switch_social;
-            SwitchMaterial switchSocial = LifecycleScopes.findChildView(R.id.switch_social, rootView);
+            SwitchMaterial switchSocial = ViewLookups.findChildView(R.id.switch_social, rootView);
             if (switchSocial == null) {
                 break missingId;
             }
             id = R.id.switch_youtube;
-            SwitchMaterial switchYoutube = LifecycleScopes.findChildView(R.id.switch_youtube, rootView);
+            SwitchMaterial switchYoutube = ViewLookups.findChildView(R.id.switch_youtube, rootView);
             if (switchYoutube == null) {
                 break missingId;
             }
             id = R.id.txt_ads_blocked;
-            TextView txtAdsBlocked = LifecycleScopes.findChildView(R.id.txt_ads_blocked, rootView);
+            TextView txtAdsBlocked = ViewLookups.findChildView(R.id.txt_ads_blocked, rootView);
             if (txtAdsBlocked == null) {
                 break missingId;
             }
             id = R.id.txt_data_saved;
-            TextView txtDataSaved = LifecycleScopes.findChildView(R.id.txt_data_saved, rootView);
+            TextView txtDataSaved = ViewLookups.findChildView(R.id.txt_data_saved, rootView);
             if (txtDataSaved == null) {
                 break missingId;
             }
             id = R.id.txt_status;
-            TextView txtStatus = LifecycleScopes.findChildView(R.id.txt_status, rootView);
+            TextView txtStatus = ViewLookups.findChildView(R.id.txt_status, rootView);
             if (txtStatus == null) {
                 break missingId;
             }

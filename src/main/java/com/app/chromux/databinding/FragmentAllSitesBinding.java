@@ -13,7 +13,7 @@ import com.app.chromux.R;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 public final class FragmentAllSitesBinding {
     /**
@@ -67,17 +67,17 @@ public final class FragmentAllSitesBinding {
         // The checks run in the order FAB, list, toolbar; the first missing view is reported.
         missingId: {
             id = R.id.fab_add_site;
-            FloatingActionButton fabAddSite = LifecycleScopes.findChildView(R.id.fab_add_site, rootView);
+            FloatingActionButton fabAddSite = ViewLookups.findChildView(R.id.fab_add_site, rootView);
             if (fabAddSite == null) {
                 break missingId;
             }
             id = R.id.recyclerView_sites;
-            RecyclerView recyclerViewSites = LifecycleScopes.findChildView(R.id.recyclerView_sites, rootView);
+            RecyclerView recyclerViewSites = ViewLookups.findChildView(R.id.recyclerView_sites, rootView);
             if (recyclerViewSites == null) {
                 break missingId;
             }
             id = R.id.toolbar_all_sites;
-            MaterialToolbar toolbarAllSites = LifecycleScopes.findChildView(R.id.toolbar_all_sites, rootView);
+            MaterialToolbar toolbarAllSites = ViewLookups.findChildView(R.id.toolbar_all_sites, rootView);
             if (toolbarAllSites == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.chromux.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the bookmarks layout; every field is a required view, so a constructed
@@ -82,37 +82,37 @@ public final class FragmentBookmarksBinding {
     // that failed.
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = LifecycleScopes.findChildView(R.id.btn_back, rootView);
+      ImageButton btnBack = ViewLookups.findChildView(R.id.btn_back, rootView);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_delete;
-      ImageButton btnDelete = LifecycleScopes.findChildView(R.id.btn_delete, rootView);
+      ImageButton btnDelete = ViewLookups.findChildView(R.id.btn_delete, rootView);
       if (btnDelete == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = LifecycleScopes.findChildView(R.id.empty_state, rootView);
+      LinearLayout emptyState = ViewLookups.findChildView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
 
       id = R.id.fab_add;
-      FloatingActionButton fabAdd = LifecycleScopes.findChildView(R.id.fab_add, rootView);
+      FloatingActionButton fabAdd = ViewLookups.findChildView(R.id.fab_add, rootView);
       if (fabAdd == null) {
         break missingId;
       }
 
       id = R.id.header_title;
-      TextView headerTitle = LifecycleScopes.findChildView(R.id.header_title, rootView);
+      TextView headerTitle = ViewLookups.findChildView(R.id.header_title, rootView);
       if (headerTitle == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = LifecycleScopes.findChildView(R.id.recyclerView, rootView);
+      RecyclerView recyclerView = ViewLookups.findChildView(R.id.recyclerView, rootView);
       if (recyclerView == null) {
         break missingId;
       }

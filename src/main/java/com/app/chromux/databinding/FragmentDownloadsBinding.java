@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the downloads layout; the root doubles as the swipeRefresh field.
@@ -74,13 +74,13 @@ public final class FragmentDownloadsBinding {
     int id;
     missingId: {
       id = R.id.btn_clear_all;
-      MaterialButton btnClearAll = LifecycleScopes.findChildView(R.id.btn_clear_all, rootView);
+      MaterialButton btnClearAll = ViewLookups.findChildView(R.id.btn_clear_all, rootView);
       if (btnClearAll == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = LifecycleScopes.findChildView(R.id.empty_state, rootView);
+      LinearLayout emptyState = ViewLookups.findChildView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
@@ -88,19 +88,19 @@ public final class FragmentDownloadsBinding {
       // The header container is checked for presence but not stored, so removing it from the
       // layout still fails binding.
       id = R.id.header_container;
-      LinearLayout headerContainer = LifecycleScopes.findChildView(R.id.header_container, rootView);
+      LinearLayout headerContainer = ViewLookups.findChildView(R.id.header_container, rootView);
       if (headerContainer == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = LifecycleScopes.findChildView(R.id.progress_bar, rootView);
+      ProgressBar progressBar = ViewLookups.findChildView(R.id.progress_bar, rootView);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = LifecycleScopes.findChildView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = ViewLookups.findChildView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         break missingId;
       }

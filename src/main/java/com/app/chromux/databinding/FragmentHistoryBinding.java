@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the history layout; it checks the same ids as the bookmarks binding except
@@ -72,25 +72,25 @@ public final class FragmentHistoryBinding {
     int id;
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = LifecycleScopes.findChildView(R.id.btn_back, rootView);
+      ImageButton btnBack = ViewLookups.findChildView(R.id.btn_back, rootView);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_delete;
-      ImageButton btnDelete = LifecycleScopes.findChildView(R.id.btn_delete, rootView);
+      ImageButton btnDelete = ViewLookups.findChildView(R.id.btn_delete, rootView);
       if (btnDelete == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = LifecycleScopes.findChildView(R.id.empty_state, rootView);
+      LinearLayout emptyState = ViewLookups.findChildView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
 
       id = R.id.header_title;
-      TextView headerTitle = LifecycleScopes.findChildView(R.id.header_title, rootView);
+      TextView headerTitle = ViewLookups.findChildView(R.id.header_title, rootView);
       if (headerTitle == null) {
         break missingId;
       }
@@ -98,7 +98,7 @@ public final class FragmentHistoryBinding {
       // This id is camel case, unlike recycler_view in other layouts, so renaming it in the layout
       // must be matched here.
       id = R.id.recyclerView;
-      RecyclerView recyclerView = LifecycleScopes.findChildView(R.id.recyclerView, rootView);
+      RecyclerView recyclerView = ViewLookups.findChildView(R.id.recyclerView, rootView);
       if (recyclerView == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the home layout; all 22 child fields are required and non-null once built.
@@ -156,37 +156,37 @@ public final class FragmentHomeBinding {
     // Lookups run in a fixed order and stop at the first absent view, whose id is then reported.
     missingId: {
       id = R.id.btn_home_tab_counter;
-      ImageButton btnHomeTabCounter = LifecycleScopes.findChildView(R.id.btn_home_tab_counter, rootView);
+      ImageButton btnHomeTabCounter = ViewLookups.findChildView(R.id.btn_home_tab_counter, rootView);
       if (btnHomeTabCounter == null) {
         break missingId;
       }
 
       id = R.id.btn_voice_search;
-      ImageView btnVoiceSearch = LifecycleScopes.findChildView(R.id.btn_voice_search, rootView);
+      ImageView btnVoiceSearch = ViewLookups.findChildView(R.id.btn_voice_search, rootView);
       if (btnVoiceSearch == null) {
         break missingId;
       }
 
       id = R.id.card_news_ticker;
-      CardView cardNewsTicker = LifecycleScopes.findChildView(R.id.card_news_ticker, rootView);
+      CardView cardNewsTicker = ViewLookups.findChildView(R.id.card_news_ticker, rootView);
       if (cardNewsTicker == null) {
         break missingId;
       }
 
       id = R.id.card_suggestions;
-      CardView cardSuggestions = LifecycleScopes.findChildView(R.id.card_suggestions, rootView);
+      CardView cardSuggestions = ViewLookups.findChildView(R.id.card_suggestions, rootView);
       if (cardSuggestions == null) {
         break missingId;
       }
 
       id = R.id.grid_shortcuts;
-      GridLayout gridShortcuts = LifecycleScopes.findChildView(R.id.grid_shortcuts, rootView);
+      GridLayout gridShortcuts = ViewLookups.findChildView(R.id.grid_shortcuts, rootView);
       if (gridShortcuts == null) {
         break missingId;
       }
 
       id = R.id.header_background;
-      View headerBackground = LifecycleScopes.findChildView(R.id.header_background, rootView);
+      View headerBackground = ViewLookups.findChildView(R.id.header_background, rootView);
       if (headerBackground == null) {
         break missingId;
       }
@@ -194,111 +194,111 @@ public final class FragmentHomeBinding {
       // The tab counter container is required but not kept as a field, so the layout must still
       // contain it.
       id = R.id.home_tab_counter_container;
-      FrameLayout homeTabCounterContainer = LifecycleScopes.findChildView(R.id.home_tab_counter_container, rootView);
+      FrameLayout homeTabCounterContainer = ViewLookups.findChildView(R.id.home_tab_counter_container, rootView);
       if (homeTabCounterContainer == null) {
         break missingId;
       }
 
       // The news thumbnail is required to bind although no field exposes it.
       id = R.id.img_news_thumb;
-      ImageView imgNewsThumb = LifecycleScopes.findChildView(R.id.img_news_thumb, rootView);
+      ImageView imgNewsThumb = ViewLookups.findChildView(R.id.img_news_thumb, rootView);
       if (imgNewsThumb == null) {
         break missingId;
       }
 
       id = R.id.recycler_suggestions;
-      RecyclerView recyclerSuggestions = LifecycleScopes.findChildView(R.id.recycler_suggestions, rootView);
+      RecyclerView recyclerSuggestions = ViewLookups.findChildView(R.id.recycler_suggestions, rootView);
       if (recyclerSuggestions == null) {
         break missingId;
       }
 
       id = R.id.search_container;
-      FrameLayout searchContainer = LifecycleScopes.findChildView(R.id.search_container, rootView);
+      FrameLayout searchContainer = ViewLookups.findChildView(R.id.search_container, rootView);
       if (searchContainer == null) {
         break missingId;
       }
 
       id = R.id.search_input;
-      EditText searchInput = LifecycleScopes.findChildView(R.id.search_input, rootView);
+      EditText searchInput = ViewLookups.findChildView(R.id.search_input, rootView);
       if (searchInput == null) {
         break missingId;
       }
 
       id = R.id.shortcut_all_sites;
-      LinearLayout shortcutAllSites = LifecycleScopes.findChildView(R.id.shortcut_all_sites, rootView);
+      LinearLayout shortcutAllSites = ViewLookups.findChildView(R.id.shortcut_all_sites, rootView);
       if (shortcutAllSites == null) {
         break missingId;
       }
 
       id = R.id.shortcut_cricket;
-      LinearLayout shortcutCricket = LifecycleScopes.findChildView(R.id.shortcut_cricket, rootView);
+      LinearLayout shortcutCricket = ViewLookups.findChildView(R.id.shortcut_cricket, rootView);
       if (shortcutCricket == null) {
         break missingId;
       }
 
       id = R.id.shortcut_downloader;
-      LinearLayout shortcutDownloader = LifecycleScopes.findChildView(R.id.shortcut_downloader, rootView);
+      LinearLayout shortcutDownloader = ViewLookups.findChildView(R.id.shortcut_downloader, rootView);
       if (shortcutDownloader == null) {
         break missingId;
       }
 
       id = R.id.shortcut_facebook;
-      LinearLayout shortcutFacebook = LifecycleScopes.findChildView(R.id.shortcut_facebook, rootView);
+      LinearLayout shortcutFacebook = ViewLookups.findChildView(R.id.shortcut_facebook, rootView);
       if (shortcutFacebook == null) {
         break missingId;
       }
 
       id = R.id.shortcut_games;
-      LinearLayout shortcutGames = LifecycleScopes.findChildView(R.id.shortcut_games, rootView);
+      LinearLayout shortcutGames = ViewLookups.findChildView(R.id.shortcut_games, rootView);
       if (shortcutGames == null) {
         break missingId;
       }
 
       id = R.id.shortcut_instagram;
-      LinearLayout shortcutInstagram = LifecycleScopes.findChildView(R.id.shortcut_instagram, rootView);
+      LinearLayout shortcutInstagram = ViewLookups.findChildView(R.id.shortcut_instagram, rootView);
       if (shortcutInstagram == null) {
         break missingId;
       }
 
       id = R.id.shortcut_music;
-      LinearLayout shortcutMusic = LifecycleScopes.findChildView(R.id.shortcut_music, rootView);
+      LinearLayout shortcutMusic = ViewLookups.findChildView(R.id.shortcut_music, rootView);
       if (shortcutMusic == null) {
         break missingId;
       }
 
       id = R.id.shortcut_youtube;
-      LinearLayout shortcutYoutube = LifecycleScopes.findChildView(R.id.shortcut_youtube, rootView);
+      LinearLayout shortcutYoutube = ViewLookups.findChildView(R.id.shortcut_youtube, rootView);
       if (shortcutYoutube == null) {
         break missingId;
       }
 
       // The status bar scrim is required but not stored.
       id = R.id.status_bar_scrim;
-      View statusBarScrim = LifecycleScopes.findChildView(R.id.status_bar_scrim, rootView);
+      View statusBarScrim = ViewLookups.findChildView(R.id.status_bar_scrim, rootView);
       if (statusBarScrim == null) {
         break missingId;
       }
 
       id = R.id.text_date;
-      TextView textDate = LifecycleScopes.findChildView(R.id.text_date, rootView);
+      TextView textDate = ViewLookups.findChildView(R.id.text_date, rootView);
       if (textDate == null) {
         break missingId;
       }
 
       id = R.id.text_greeting;
-      TextView textGreeting = LifecycleScopes.findChildView(R.id.text_greeting, rootView);
+      TextView textGreeting = ViewLookups.findChildView(R.id.text_greeting, rootView);
       if (textGreeting == null) {
         break missingId;
       }
 
       id = R.id.text_news_source;
-      TextView textNewsSource = LifecycleScopes.findChildView(R.id.text_news_source, rootView);
+      TextView textNewsSource = ViewLookups.findChildView(R.id.text_news_source, rootView);
       if (textNewsSource == null) {
         break missingId;
       }
 
       id = R.id.text_news_title;
-      TextView textNewsTitle = LifecycleScopes.findChildView(R.id.text_news_title, rootView);
+      TextView textNewsTitle = ViewLookups.findChildView(R.id.text_news_title, rootView);
       if (textNewsTitle == null) {
         break missingId;
       }
@@ -306,7 +306,7 @@ public final class FragmentHomeBinding {
       // The view with id txt_home_tab_count is stored in the field textHomeTabCount; the field
       // name and id differ.
       id = R.id.txt_home_tab_count;
-      TextView txtHomeTabCount = LifecycleScopes.findChildView(R.id.txt_home_tab_count, rootView);
+      TextView txtHomeTabCount = ViewLookups.findChildView(R.id.txt_home_tab_count, rootView);
       if (txtHomeTabCount == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.app.chromux.R;
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the media layout; some checked views are not exposed as fields.
@@ -91,76 +91,76 @@ public final class FragmentMediaBinding {
     missingId: {
       // btn_back is required to bind but not stored in any field.
       id = R.id.btn_back;
-      ImageButton btnBack = LifecycleScopes.findChildView(R.id.btn_back, rootView);
+      ImageButton btnBack = ViewLookups.findChildView(R.id.btn_back, rootView);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_refresh;
-      ImageButton btnRefresh = LifecycleScopes.findChildView(R.id.btn_refresh, rootView);
+      ImageButton btnRefresh = ViewLookups.findChildView(R.id.btn_refresh, rootView);
       if (btnRefresh == null) {
         break missingId;
       }
 
       // btn_vault is required but not kept.
       id = R.id.btn_vault;
-      ImageButton btnVault = LifecycleScopes.findChildView(R.id.btn_vault, rootView);
+      ImageButton btnVault = ViewLookups.findChildView(R.id.btn_vault, rootView);
       if (btnVault == null) {
         break missingId;
       }
 
       id = R.id.empty_message;
-      TextView emptyMessage = LifecycleScopes.findChildView(R.id.empty_message, rootView);
+      TextView emptyMessage = ViewLookups.findChildView(R.id.empty_message, rootView);
       if (emptyMessage == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = LifecycleScopes.findChildView(R.id.empty_state, rootView);
+      LinearLayout emptyState = ViewLookups.findChildView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
 
       // The empty state container and header layout below are required yet unexposed.
       id = R.id.empty_state_container;
-      FrameLayout emptyStateContainer = LifecycleScopes.findChildView(R.id.empty_state_container, rootView);
+      FrameLayout emptyStateContainer = ViewLookups.findChildView(R.id.empty_state_container, rootView);
       if (emptyStateContainer == null) {
         break missingId;
       }
 
       id = R.id.empty_title;
-      TextView emptyTitle = LifecycleScopes.findChildView(R.id.empty_title, rootView);
+      TextView emptyTitle = ViewLookups.findChildView(R.id.empty_title, rootView);
       if (emptyTitle == null) {
         break missingId;
       }
 
       id = R.id.header_layout;
-      LinearLayout headerLayout = LifecycleScopes.findChildView(R.id.header_layout, rootView);
+      LinearLayout headerLayout = ViewLookups.findChildView(R.id.header_layout, rootView);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = LifecycleScopes.findChildView(R.id.progress_bar, rootView);
+      ProgressBar progressBar = ViewLookups.findChildView(R.id.progress_bar, rootView);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = LifecycleScopes.findChildView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = ViewLookups.findChildView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         break missingId;
       }
 
       // Unlike the downloads layout, swipe_refresh here is a child looked up by id, not the root.
       id = R.id.swipe_refresh;
-      SwipeRefreshLayout swipeRefresh = LifecycleScopes.findChildView(R.id.swipe_refresh, rootView);
+      SwipeRefreshLayout swipeRefresh = ViewLookups.findChildView(R.id.swipe_refresh, rootView);
       if (swipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.tab_layout;
-      TabLayout tabLayout = LifecycleScopes.findChildView(R.id.tab_layout, rootView);
+      TabLayout tabLayout = ViewLookups.findChildView(R.id.tab_layout, rootView);
       if (tabLayout == null) {
         break missingId;
       }

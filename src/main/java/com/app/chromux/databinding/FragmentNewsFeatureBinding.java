@@ -18,7 +18,7 @@ import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the fragment_news_feature layout. Every field is set once by bind() and is
@@ -120,68 +120,68 @@ public final class FragmentNewsFeatureBinding {
     // the last id tried.
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) LifecycleScopes.findView(R.id.btn_back, rootView);
+      ImageButton btnBack = (ImageButton) ViewLookups.findView(R.id.btn_back, rootView);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_language;
-      ImageButton btnLanguage = (ImageButton) LifecycleScopes.findView(R.id.btn_language, rootView);
+      ImageButton btnLanguage = (ImageButton) ViewLookups.findView(R.id.btn_language, rootView);
       if (btnLanguage == null) {
         break missingId;
       }
 
       id = R.id.btn_retry;
-      MaterialButton btnRetry = (MaterialButton) LifecycleScopes.findView(R.id.btn_retry, rootView);
+      MaterialButton btnRetry = (MaterialButton) ViewLookups.findView(R.id.btn_retry, rootView);
       if (btnRetry == null) {
         break missingId;
       }
 
       id = R.id.chip_group;
-      ChipGroup chipGroup = (ChipGroup) LifecycleScopes.findView(R.id.chip_group, rootView);
+      ChipGroup chipGroup = (ChipGroup) ViewLookups.findView(R.id.chip_group, rootView);
       if (chipGroup == null) {
         break missingId;
       }
 
       id = R.id.empty_state;
-      LinearLayout emptyState = (LinearLayout) LifecycleScopes.findView(R.id.empty_state, rootView);
+      LinearLayout emptyState = (LinearLayout) ViewLookups.findView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
 
       id = R.id.error_message;
-      TextView errorMessage = (TextView) LifecycleScopes.findView(R.id.error_message, rootView);
+      TextView errorMessage = (TextView) ViewLookups.findView(R.id.error_message, rootView);
       if (errorMessage == null) {
         break missingId;
       }
 
       id = R.id.error_state;
-      LinearLayout errorState = (LinearLayout) LifecycleScopes.findView(R.id.error_state, rootView);
+      LinearLayout errorState = (LinearLayout) ViewLookups.findView(R.id.error_state, rootView);
       if (errorState == null) {
         break missingId;
       }
 
       // header_layout must exist for bind() to succeed, even though no field keeps it.
       id = R.id.header_layout;
-      LinearLayout headerLayout = (LinearLayout) LifecycleScopes.findView(R.id.header_layout, rootView);
+      LinearLayout headerLayout = (LinearLayout) ViewLookups.findView(R.id.header_layout, rootView);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = (ProgressBar) LifecycleScopes.findView(R.id.progress_bar, rootView);
+      ProgressBar progressBar = (ProgressBar) ViewLookups.findView(R.id.progress_bar, rootView);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) LifecycleScopes.findView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewLookups.findView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.shimmer_view;
-      View shimmerView = LifecycleScopes.findView(R.id.shimmer_view, rootView);
+      View shimmerView = ViewLookups.findView(R.id.shimmer_view, rootView);
       if (shimmerView == null) {
         break missingId;
       }
@@ -190,7 +190,7 @@ public final class FragmentNewsFeatureBinding {
       LayoutNewsShimmerPlaceholderBinding binding_shimmerPlaceholder = LayoutNewsShimmerPlaceholderBinding.bind(shimmerView);
 
       id = R.id.swipe_refresh;
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) LifecycleScopes.findView(R.id.swipe_refresh, rootView);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewLookups.findView(R.id.swipe_refresh, rootView);
       if (swipeRefresh == null) {
         break missingId;
       }

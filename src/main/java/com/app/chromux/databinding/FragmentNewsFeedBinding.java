@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for fragment_news_feed that keeps no view references. bind() only verifies that the
@@ -45,49 +45,49 @@ public final class FragmentNewsFeedBinding {
     // id holds the view reported when a required lookup fails.
     int id;
     missingId: {
-      LinearLayout chipsContainer = (LinearLayout) LifecycleScopes.findView(R.id.chips_container, rootView);
+      LinearLayout chipsContainer = (LinearLayout) ViewLookups.findView(R.id.chips_container, rootView);
       if (chipsContainer == null) {
         id = R.id.chips_container;
         break missingId;
       }
 
-      TextView errorMessage = (TextView) LifecycleScopes.findView(R.id.error_message, rootView);
+      TextView errorMessage = (TextView) ViewLookups.findView(R.id.error_message, rootView);
       if (errorMessage == null) {
         id = R.id.error_message;
         break missingId;
       }
 
-      LinearLayout errorState = (LinearLayout) LifecycleScopes.findView(R.id.error_state, rootView);
+      LinearLayout errorState = (LinearLayout) ViewLookups.findView(R.id.error_state, rootView);
       if (errorState == null) {
         id = R.id.error_state;
         break missingId;
       }
 
-      TextView errorTitle = (TextView) LifecycleScopes.findView(R.id.error_title, rootView);
+      TextView errorTitle = (TextView) ViewLookups.findView(R.id.error_title, rootView);
       if (errorTitle == null) {
         id = R.id.error_title;
         break missingId;
       }
 
-      TextView offlineIndicator = (TextView) LifecycleScopes.findView(R.id.offline_indicator, rootView);
+      TextView offlineIndicator = (TextView) ViewLookups.findView(R.id.offline_indicator, rootView);
       if (offlineIndicator == null) {
         id = R.id.offline_indicator;
         break missingId;
       }
 
-      RecyclerView recyclerView = (RecyclerView) LifecycleScopes.findView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewLookups.findView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         id = R.id.recycler_view;
         break missingId;
       }
 
-      Button retryButton = (Button) LifecycleScopes.findView(R.id.retry_button, rootView);
+      Button retryButton = (Button) ViewLookups.findView(R.id.retry_button, rootView);
       if (retryButton == null) {
         id = R.id.retry_button;
         break missingId;
       }
 
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) LifecycleScopes.findView(R.id.swipe_refresh, rootView);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewLookups.findView(R.id.swipe_refresh, rootView);
       if (swipeRefresh == null) {
         id = R.id.swipe_refresh;
         break missingId;

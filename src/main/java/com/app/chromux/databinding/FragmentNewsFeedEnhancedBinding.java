@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputEditText;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for fragment_news_feed_enhanced that keeps no view references. bind() only checks that
@@ -52,61 +52,61 @@ public final class FragmentNewsFeedEnhancedBinding {
     // id holds the view reported when a required lookup fails.
     int id;
     missingId: {
-      ChipGroup chipGroup = (ChipGroup) LifecycleScopes.findView(R.id.chip_group, rootView);
+      ChipGroup chipGroup = (ChipGroup) ViewLookups.findView(R.id.chip_group, rootView);
       if (chipGroup == null) {
         id = R.id.chip_group;
         break missingId;
       }
 
-      TextView errorMessage = (TextView) LifecycleScopes.findView(R.id.error_message, rootView);
+      TextView errorMessage = (TextView) ViewLookups.findView(R.id.error_message, rootView);
       if (errorMessage == null) {
         id = R.id.error_message;
         break missingId;
       }
 
-      LinearLayout errorState = (LinearLayout) LifecycleScopes.findView(R.id.error_state, rootView);
+      LinearLayout errorState = (LinearLayout) ViewLookups.findView(R.id.error_state, rootView);
       if (errorState == null) {
         id = R.id.error_state;
         break missingId;
       }
 
-      TextView errorTitle = (TextView) LifecycleScopes.findView(R.id.error_title, rootView);
+      TextView errorTitle = (TextView) ViewLookups.findView(R.id.error_title, rootView);
       if (errorTitle == null) {
         id = R.id.error_title;
         break missingId;
       }
 
-      ProgressBar loadingIndicator = (ProgressBar) LifecycleScopes.findView(R.id.loading_indicator, rootView);
+      ProgressBar loadingIndicator = (ProgressBar) ViewLookups.findView(R.id.loading_indicator, rootView);
       if (loadingIndicator == null) {
         id = R.id.loading_indicator;
         break missingId;
       }
 
-      TextView offlineIndicator = (TextView) LifecycleScopes.findView(R.id.offline_indicator, rootView);
+      TextView offlineIndicator = (TextView) ViewLookups.findView(R.id.offline_indicator, rootView);
       if (offlineIndicator == null) {
         id = R.id.offline_indicator;
         break missingId;
       }
 
-      RecyclerView recyclerView = (RecyclerView) LifecycleScopes.findView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewLookups.findView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         id = R.id.recycler_view;
         break missingId;
       }
 
-      MaterialButton retryButton = (MaterialButton) LifecycleScopes.findView(R.id.retry_button, rootView);
+      MaterialButton retryButton = (MaterialButton) ViewLookups.findView(R.id.retry_button, rootView);
       if (retryButton == null) {
         id = R.id.retry_button;
         break missingId;
       }
 
-      TextInputEditText searchEditText = (TextInputEditText) LifecycleScopes.findView(R.id.search_edit_text, rootView);
+      TextInputEditText searchEditText = (TextInputEditText) ViewLookups.findView(R.id.search_edit_text, rootView);
       if (searchEditText == null) {
         id = R.id.search_edit_text;
         break missingId;
       }
 
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) LifecycleScopes.findView(R.id.swipe_refresh, rootView);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewLookups.findView(R.id.swipe_refresh, rootView);
       if (swipeRefresh == null) {
         id = R.id.swipe_refresh;
         break missingId;

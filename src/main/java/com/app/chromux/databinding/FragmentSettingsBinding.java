@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the fragment_settings layout. The fields are never null once built through
@@ -65,7 +65,7 @@ public final class FragmentSettingsBinding {
     int id;
     missingId: {
       id = R.id.empty_state;
-      LinearLayout emptyState = (LinearLayout) LifecycleScopes.findView(R.id.empty_state, rootView);
+      LinearLayout emptyState = (LinearLayout) ViewLookups.findView(R.id.empty_state, rootView);
       if (emptyState == null) {
         break missingId;
       }
@@ -73,13 +73,13 @@ public final class FragmentSettingsBinding {
       // header_card is required even though no field keeps it, so removing it from the layout
       // breaks bind().
       id = R.id.header_card;
-      MaterialCardView headerCard = (MaterialCardView) LifecycleScopes.findView(R.id.header_card, rootView);
+      MaterialCardView headerCard = (MaterialCardView) ViewLookups.findView(R.id.header_card, rootView);
       if (headerCard == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) LifecycleScopes.findView(R.id.recycler_view, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewLookups.findView(R.id.recycler_view, rootView);
       if (recyclerView == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for fragment_simple that keeps no view references. bind() validates message_text and
@@ -41,13 +41,13 @@ public final class FragmentSimpleBinding {
     // id holds the view reported when a required lookup fails.
     int id;
     missingId: {
-      TextView messageText = (TextView) LifecycleScopes.findView(R.id.message_text, rootView);
+      TextView messageText = (TextView) ViewLookups.findView(R.id.message_text, rootView);
       if (messageText == null) {
         id = R.id.message_text;
         break missingId;
       }
 
-      TextView titleText = (TextView) LifecycleScopes.findView(R.id.title_text, rootView);
+      TextView titleText = (TextView) ViewLookups.findView(R.id.title_text, rootView);
       if (titleText == null) {
         id = R.id.title_text;
         break missingId;

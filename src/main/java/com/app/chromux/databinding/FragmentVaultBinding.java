@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the fragment_vault layout. bind() sets every field to a non-null view.
@@ -65,26 +65,26 @@ public final class FragmentVaultBinding {
     int id;
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) LifecycleScopes.findView(R.id.btn_back, rootView);
+      ImageButton btnBack = (ImageButton) ViewLookups.findView(R.id.btn_back, rootView);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.empty_text;
-      TextView emptyText = (TextView) LifecycleScopes.findView(R.id.empty_text, rootView);
+      TextView emptyText = (TextView) ViewLookups.findView(R.id.empty_text, rootView);
       if (emptyText == null) {
         break missingId;
       }
 
       // header must be present, although the binding does not keep it.
       id = R.id.header;
-      LinearLayout header = (LinearLayout) LifecycleScopes.findView(R.id.header, rootView);
+      LinearLayout header = (LinearLayout) ViewLookups.findView(R.id.header, rootView);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.recycler_vault;
-      RecyclerView recyclerVault = (RecyclerView) LifecycleScopes.findView(R.id.recycler_vault, rootView);
+      RecyclerView recyclerVault = (RecyclerView) ViewLookups.findView(R.id.recycler_vault, rootView);
       if (recyclerVault == null) {
         break missingId;
       }

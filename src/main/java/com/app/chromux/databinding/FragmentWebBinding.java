@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.app.chromux.R;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of the fragment_web layout, whose root is a SwipeRefreshLayout.
@@ -67,13 +67,13 @@ public final class FragmentWebBinding {
     int id;
     missingId: {
       id = R.id.loading_overlay;
-      LinearLayout loadingOverlay = (LinearLayout) LifecycleScopes.findView(R.id.loading_overlay, rootView);
+      LinearLayout loadingOverlay = (LinearLayout) ViewLookups.findView(R.id.loading_overlay, rootView);
       if (loadingOverlay == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      LinearProgressIndicator progressBar = (LinearProgressIndicator) LifecycleScopes.findView(R.id.progressBar, rootView);
+      LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewLookups.findView(R.id.progressBar, rootView);
       if (progressBar == null) {
         break missingId;
       }
@@ -83,7 +83,7 @@ public final class FragmentWebBinding {
       SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) rootView;
 
       id = R.id.webView;
-      WebView webView = (WebView) LifecycleScopes.findView(R.id.webView, rootView);
+      WebView webView = (WebView) ViewLookups.findView(R.id.webView, rootView);
       if (webView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of one item_bookmark row, with a MaterialCardView root.
@@ -71,25 +71,25 @@ public final class ItemBookmarkBinding {
     int id;
     missingId: {
       id = R.id.img_favicon;
-      ImageView imgFavicon = (ImageView) LifecycleScopes.findView(R.id.img_favicon, rootView);
+      ImageView imgFavicon = (ImageView) ViewLookups.findView(R.id.img_favicon, rootView);
       if (imgFavicon == null) {
         break missingId;
       }
 
       id = R.id.text_timestamp;
-      TextView textTimestamp = (TextView) LifecycleScopes.findView(R.id.text_timestamp, rootView);
+      TextView textTimestamp = (TextView) ViewLookups.findView(R.id.text_timestamp, rootView);
       if (textTimestamp == null) {
         break missingId;
       }
 
       id = R.id.text_title;
-      TextView textTitle = (TextView) LifecycleScopes.findView(R.id.text_title, rootView);
+      TextView textTitle = (TextView) ViewLookups.findView(R.id.text_title, rootView);
       if (textTitle == null) {
         break missingId;
       }
 
       id = R.id.text_url;
-      TextView textUrl = (TextView) LifecycleScopes.findView(R.id.text_url, rootView);
+      TextView textUrl = (TextView) ViewLookups.findView(R.id.text_url, rootView);
       if (textUrl == null) {
         break missingId;
       }

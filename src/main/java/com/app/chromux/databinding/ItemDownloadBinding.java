@@ -15,7 +15,7 @@ import com.app.chromux.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_download that keeps no view references. bind() only verifies that the eight ids
@@ -45,25 +45,25 @@ public final class ItemDownloadBinding {
     // id holds the view reported when a required lookup fails.
     int id;
     missingId: {
-      MaterialButton btnCancel = (MaterialButton) LifecycleScopes.findView(R.id.btn_cancel, rootView);
+      MaterialButton btnCancel = (MaterialButton) ViewLookups.findView(R.id.btn_cancel, rootView);
       if (btnCancel == null) {
         id = R.id.btn_cancel;
         break missingId;
       }
 
-      ImageButton btnDelete = (ImageButton) LifecycleScopes.findView(R.id.btn_delete, rootView);
+      ImageButton btnDelete = (ImageButton) ViewLookups.findView(R.id.btn_delete, rootView);
       if (btnDelete == null) {
         id = R.id.btn_delete;
         break missingId;
       }
 
-      MaterialButton btnPauseResume = (MaterialButton) LifecycleScopes.findView(R.id.btn_pause_resume, rootView);
+      MaterialButton btnPauseResume = (MaterialButton) ViewLookups.findView(R.id.btn_pause_resume, rootView);
       if (btnPauseResume == null) {
         id = R.id.btn_pause_resume;
         break missingId;
       }
 
-      LinearLayout buttonRow = (LinearLayout) LifecycleScopes.findView(R.id.button_row, rootView);
+      LinearLayout buttonRow = (LinearLayout) ViewLookups.findView(R.id.button_row, rootView);
       if (buttonRow == null) {
         id = R.id.button_row;
         break missingId;
@@ -72,25 +72,25 @@ public final class ItemDownloadBinding {
       // Fails fast if the root view has an unexpected type.
       MaterialCardView rootView_ = (MaterialCardView) rootView;
 
-      TextView downloadDate = (TextView) LifecycleScopes.findView(R.id.download_date, rootView);
+      TextView downloadDate = (TextView) ViewLookups.findView(R.id.download_date, rootView);
       if (downloadDate == null) {
         id = R.id.download_date;
         break missingId;
       }
 
-      TextView downloadName = (TextView) LifecycleScopes.findView(R.id.download_name, rootView);
+      TextView downloadName = (TextView) ViewLookups.findView(R.id.download_name, rootView);
       if (downloadName == null) {
         id = R.id.download_name;
         break missingId;
       }
 
-      TextView downloadSize = (TextView) LifecycleScopes.findView(R.id.download_size, rootView);
+      TextView downloadSize = (TextView) ViewLookups.findView(R.id.download_size, rootView);
       if (downloadSize == null) {
         id = R.id.download_size;
         break missingId;
       }
 
-      ImageView downloadTypeIcon = (ImageView) LifecycleScopes.findView(R.id.download_type_icon, rootView);
+      ImageView downloadTypeIcon = (ImageView) ViewLookups.findView(R.id.download_type_icon, rootView);
       if (downloadTypeIcon == null) {
         id = R.id.download_type_icon;
         break missingId;

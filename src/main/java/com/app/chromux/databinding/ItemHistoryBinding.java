@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Holds the views of one item_history row. The fields are non-null after bind().
@@ -78,37 +78,37 @@ public final class ItemHistoryBinding {
     int id;
     missingId: {
       id = R.id.checkbox_selection;
-      CheckBox checkboxSelection = (CheckBox) LifecycleScopes.findView(R.id.checkbox_selection, rootView);
+      CheckBox checkboxSelection = (CheckBox) ViewLookups.findView(R.id.checkbox_selection, rootView);
       if (checkboxSelection == null) {
         break missingId;
       }
 
       id = R.id.img_arrow;
-      ImageView imgArrow = (ImageView) LifecycleScopes.findView(R.id.img_arrow, rootView);
+      ImageView imgArrow = (ImageView) ViewLookups.findView(R.id.img_arrow, rootView);
       if (imgArrow == null) {
         break missingId;
       }
 
       id = R.id.img_favicon;
-      ImageView imgFavicon = (ImageView) LifecycleScopes.findView(R.id.img_favicon, rootView);
+      ImageView imgFavicon = (ImageView) ViewLookups.findView(R.id.img_favicon, rootView);
       if (imgFavicon == null) {
         break missingId;
       }
 
       id = R.id.text_timestamp;
-      TextView textTimestamp = (TextView) LifecycleScopes.findView(R.id.text_timestamp, rootView);
+      TextView textTimestamp = (TextView) ViewLookups.findView(R.id.text_timestamp, rootView);
       if (textTimestamp == null) {
         break missingId;
       }
 
       id = R.id.text_title;
-      TextView textTitle = (TextView) LifecycleScopes.findView(R.id.text_title, rootView);
+      TextView textTitle = (TextView) ViewLookups.findView(R.id.text_title, rootView);
       if (textTitle == null) {
         break missingId;
       }
 
       id = R.id.text_url;
-      TextView textUrl = (TextView) LifecycleScopes.findView(R.id.text_url, rootView);
+      TextView textUrl = (TextView) ViewLookups.findView(R.id.text_url, rootView);
       if (textUrl == null) {
         break missingId;
       }

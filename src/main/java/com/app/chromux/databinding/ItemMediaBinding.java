@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for the item_media layout. It holds no view references; bind only checks that the layout
@@ -30,31 +30,31 @@ public final class ItemMediaBinding {
     // names the first missing view in this order.
     missingId: {
       id = R.id.media_duration;
-      TextView mediaDuration = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView mediaDuration = (TextView) ViewLookups.findChildView(id, rootView);
       if (mediaDuration == null) {
         break missingId;
       }
 
       id = R.id.media_subtitle;
-      TextView mediaSubtitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView mediaSubtitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (mediaSubtitle == null) {
         break missingId;
       }
 
       id = R.id.media_thumbnail;
-      ImageView mediaThumbnail = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView mediaThumbnail = (ImageView) ViewLookups.findChildView(id, rootView);
       if (mediaThumbnail == null) {
         break missingId;
       }
 
       id = R.id.media_title;
-      TextView mediaTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView mediaTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (mediaTitle == null) {
         break missingId;
       }
 
       id = R.id.media_type_icon;
-      ImageView mediaTypeIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView mediaTypeIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (mediaTypeIcon == null) {
         break missingId;
       }

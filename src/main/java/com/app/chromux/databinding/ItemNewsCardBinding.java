@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_news_card. bind checks that the eight child views exist and keeps no reference
@@ -25,49 +25,49 @@ public final class ItemNewsCardBinding {
     // Lookups run in ID order. The first null one decides which ID the exception names.
     missingId: {
       id = R.id.image;
-      ImageView image = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView image = (ImageView) ViewLookups.findChildView(id, rootView);
       if (image == null) {
         break missingId;
       }
 
       id = R.id.news_category;
-      TextView newsCategory = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsCategory = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsCategory == null) {
         break missingId;
       }
 
       id = R.id.news_description;
-      TextView newsDescription = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsDescription = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsDescription == null) {
         break missingId;
       }
 
       id = R.id.news_source;
-      TextView newsSource = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsSource = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsSource == null) {
         break missingId;
       }
 
       id = R.id.news_title;
-      TextView newsTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsTitle == null) {
         break missingId;
       }
 
       id = R.id.save_btn;
-      ImageView saveBtn = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView saveBtn = (ImageView) ViewLookups.findChildView(id, rootView);
       if (saveBtn == null) {
         break missingId;
       }
 
       id = R.id.share_button;
-      ImageView shareButton = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView shareButton = (ImageView) ViewLookups.findChildView(id, rootView);
       if (shareButton == null) {
         break missingId;
       }
 
       id = R.id.time;
-      TextView time = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView time = (TextView) ViewLookups.findChildView(id, rootView);
       if (time == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_news_card_enhanced. The root must be a MaterialCardView that holds the listed
@@ -26,13 +26,13 @@ public final class ItemNewsCardEnhancedBinding {
     // id is updated before each lookup, so the error message names the view that failed.
     missingId: {
       id = R.id.btn_bookmark;
-      LinearLayout btnBookmark = (LinearLayout) LifecycleScopes.findChildView(id, rootView);
+      LinearLayout btnBookmark = (LinearLayout) ViewLookups.findChildView(id, rootView);
       if (btnBookmark == null) {
         break missingId;
       }
 
       id = R.id.btn_share;
-      LinearLayout btnShare = (LinearLayout) LifecycleScopes.findChildView(id, rootView);
+      LinearLayout btnShare = (LinearLayout) ViewLookups.findChildView(id, rootView);
       if (btnShare == null) {
         break missingId;
       }
@@ -43,37 +43,37 @@ public final class ItemNewsCardEnhancedBinding {
       MaterialCardView view = (MaterialCardView) rootView;
 
       id = R.id.news_category;
-      TextView newsCategory = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsCategory = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsCategory == null) {
         break missingId;
       }
 
       id = R.id.news_description;
-      TextView newsDescription = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsDescription = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsDescription == null) {
         break missingId;
       }
 
       id = R.id.news_image;
-      ImageView newsImage = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView newsImage = (ImageView) ViewLookups.findChildView(id, rootView);
       if (newsImage == null) {
         break missingId;
       }
 
       id = R.id.news_source;
-      TextView newsSource = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsSource = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsSource == null) {
         break missingId;
       }
 
       id = R.id.news_time;
-      TextView newsTime = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsTime = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsTime == null) {
         break missingId;
       }
 
       id = R.id.news_title;
-      TextView newsTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView newsTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (newsTitle == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_news_card_video. Four children are required under a MaterialCardView root.
@@ -27,25 +27,25 @@ public final class ItemNewsCardVideoBinding {
     // The first missing ID in this order is the one reported.
     missingId: {
       id = R.id.video_channel;
-      TextView videoChannel = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView videoChannel = (TextView) ViewLookups.findChildView(id, rootView);
       if (videoChannel == null) {
         break missingId;
       }
 
       id = R.id.video_play_icon;
-      ImageView videoPlayIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView videoPlayIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (videoPlayIcon == null) {
         break missingId;
       }
 
       id = R.id.video_thumbnail;
-      ImageView videoThumbnail = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView videoThumbnail = (ImageView) ViewLookups.findChildView(id, rootView);
       if (videoThumbnail == null) {
         break missingId;
       }
 
       id = R.id.video_title;
-      TextView videoTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView videoTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (videoTitle == null) {
         break missingId;
       }

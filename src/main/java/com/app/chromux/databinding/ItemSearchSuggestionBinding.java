@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_search_suggestion. It checks the two required children, then that the root is a
@@ -25,13 +25,13 @@ public final class ItemSearchSuggestionBinding {
     // Lookups record id first so that a failure can name the missing view.
     missingId: {
       id = R.id.icon_trending;
-      ImageView iconTrending = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView iconTrending = (ImageView) ViewLookups.findChildView(id, rootView);
       if (iconTrending == null) {
         break missingId;
       }
 
       id = R.id.text_suggestion;
-      TextView textSuggestion = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView textSuggestion = (TextView) ViewLookups.findChildView(id, rootView);
       if (textSuggestion == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_settings_action. The description, icon and title views must all be present
@@ -25,19 +25,19 @@ public final class ItemSettingsActionBinding {
     // Checked in this order; the first null result ends the block and is reported.
     missingId: {
       id = R.id.setting_description;
-      TextView settingDescription = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingDescription = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingDescription == null) {
         break missingId;
       }
 
       id = R.id.setting_icon;
-      ImageView settingIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView settingIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (settingIcon == null) {
         break missingId;
       }
 
       id = R.id.setting_title;
-      TextView settingTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingTitle == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_settings. The root must be a MaterialCardView holding chevron, icon, summary,
@@ -30,19 +30,19 @@ public final class ItemSettingsBinding {
     // id tracks the current lookup so the exception can name the first missing view.
     missingId: {
       id = R.id.setting_chevron;
-      ImageView settingChevron = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView settingChevron = (ImageView) ViewLookups.findChildView(id, rootView);
       if (settingChevron == null) {
         break missingId;
       }
 
       id = R.id.setting_icon;
-      ImageView settingIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView settingIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (settingIcon == null) {
         break missingId;
       }
 
       id = R.id.setting_summary;
-      TextView settingSummary = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingSummary = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingSummary == null) {
         break missingId;
       }
@@ -50,13 +50,13 @@ public final class ItemSettingsBinding {
       id = R.id.setting_switch;
       // Uses the platform Switch. A layout that holds a different switch class at this ID fails
       // with ClassCastException.
-      Switch settingSwitch = (Switch) LifecycleScopes.findChildView(id, rootView);
+      Switch settingSwitch = (Switch) ViewLookups.findChildView(id, rootView);
       if (settingSwitch == null) {
         break missingId;
       }
 
       id = R.id.setting_title;
-      TextView settingTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingTitle == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_settings_info. The icon, title and value views are required under a
@@ -25,19 +25,19 @@ public final class ItemSettingsInfoBinding {
     // The first view found missing, in this order, is named in the exception.
     missingId: {
       id = R.id.setting_icon;
-      ImageView settingIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView settingIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (settingIcon == null) {
         break missingId;
       }
 
       id = R.id.setting_title;
-      TextView settingTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingTitle == null) {
         break missingId;
       }
 
       id = R.id.setting_value;
-      TextView settingValue = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingValue = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingValue == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_settings_switch. Four children are required, and the switch must be a
@@ -26,26 +26,26 @@ public final class ItemSettingsSwitchBinding {
     // id is assigned before each lookup, so the failure message names the view that failed.
     missingId: {
       id = R.id.setting_description;
-      TextView settingDescription = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingDescription = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingDescription == null) {
         break missingId;
       }
 
       id = R.id.setting_icon;
-      ImageView settingIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView settingIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (settingIcon == null) {
         break missingId;
       }
 
       id = R.id.setting_switch;
       // A plain Switch at this ID would fail this cast with ClassCastException.
-      SwitchMaterial settingSwitch = (SwitchMaterial) LifecycleScopes.findChildView(id, rootView);
+      SwitchMaterial settingSwitch = (SwitchMaterial) ViewLookups.findChildView(id, rootView);
       if (settingSwitch == null) {
         break missingId;
       }
 
       id = R.id.setting_title;
-      TextView settingTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView settingTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (settingTitle == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.app.chromux.R;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_site. It requires card_site, site_icon and site_name under a LinearLayout root.
@@ -25,19 +25,19 @@ public final class ItemSiteBinding {
     // Lookups run in order; the first missing ID is the one reported.
     missingId: {
       id = R.id.card_site;
-      FrameLayout cardSite = (FrameLayout) LifecycleScopes.findChildView(id, rootView);
+      FrameLayout cardSite = (FrameLayout) ViewLookups.findChildView(id, rootView);
       if (cardSite == null) {
         break missingId;
       }
 
       id = R.id.site_icon;
-      ImageView siteIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView siteIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (siteIcon == null) {
         break missingId;
       }
 
       id = R.id.site_name;
-      TextView siteName = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView siteName = (TextView) ViewLookups.findChildView(id, rootView);
       if (siteName == null) {
         break missingId;
       }

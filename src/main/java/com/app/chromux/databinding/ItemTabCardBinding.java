@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_tab_card. Seven children are required, and the root must be a MaterialCardView.
@@ -25,44 +25,44 @@ public final class ItemTabCardBinding {
     // id is set before each lookup so the error can name the first missing view.
     missingId: {
       id = R.id.btn_close_tab;
-      ImageButton btnCloseTab = (ImageButton) LifecycleScopes.findChildView(id, rootView);
+      ImageButton btnCloseTab = (ImageButton) ViewLookups.findChildView(id, rootView);
       if (btnCloseTab == null) {
         break missingId;
       }
 
       id = R.id.btn_tab_more;
-      ImageButton btnTabMore = (ImageButton) LifecycleScopes.findChildView(id, rootView);
+      ImageButton btnTabMore = (ImageButton) ViewLookups.findChildView(id, rootView);
       if (btnTabMore == null) {
         break missingId;
       }
 
       id = R.id.img_favicon;
-      ImageView imgFavicon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView imgFavicon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (imgFavicon == null) {
         break missingId;
       }
 
       id = R.id.indicator_active;
       // No cast here, so any View type is accepted at this ID.
-      View indicatorActive = LifecycleScopes.findChildView(id, rootView);
+      View indicatorActive = ViewLookups.findChildView(id, rootView);
       if (indicatorActive == null) {
         break missingId;
       }
 
       id = R.id.txt_tab_time;
-      TextView txtTabTime = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView txtTabTime = (TextView) ViewLookups.findChildView(id, rootView);
       if (txtTabTime == null) {
         break missingId;
       }
 
       id = R.id.txt_tab_title;
-      TextView txtTabTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView txtTabTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (txtTabTitle == null) {
         break missingId;
       }
 
       id = R.id.txt_tab_url;
-      TextView txtTabUrl = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView txtTabUrl = (TextView) ViewLookups.findChildView(id, rootView);
       if (txtTabUrl == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.app.chromux.R;
 import com.google.android.material.card.MaterialCardView;
 
-import unnamed.LifecycleScopes;
+import unnamed.ViewLookups;
 
 /**
  * Binding for item_tab_switcher. It checks header, preview and placeholder views under a
@@ -26,7 +26,7 @@ public final class ItemTabSwitcherBinding {
     // Checked in this order; the exception names the first missing view.
     missingId: {
       id = R.id.btn_close_tab;
-      ImageView btnCloseTab = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView btnCloseTab = (ImageView) ViewLookups.findChildView(id, rootView);
       if (btnCloseTab == null) {
         break missingId;
       }
@@ -36,38 +36,38 @@ public final class ItemTabSwitcherBinding {
       MaterialCardView view = (MaterialCardView) rootView;
 
       id = R.id.img_favicon;
-      ImageView imgFavicon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView imgFavicon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (imgFavicon == null) {
         break missingId;
       }
 
       id = R.id.img_placeholder_icon;
-      ImageView imgPlaceholderIcon = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView imgPlaceholderIcon = (ImageView) ViewLookups.findChildView(id, rootView);
       if (imgPlaceholderIcon == null) {
         break missingId;
       }
 
       id = R.id.img_tab_preview;
-      ImageView imgTabPreview = (ImageView) LifecycleScopes.findChildView(id, rootView);
+      ImageView imgTabPreview = (ImageView) ViewLookups.findChildView(id, rootView);
       if (imgTabPreview == null) {
         break missingId;
       }
 
       id = R.id.tab_header;
-      LinearLayout tabHeader = (LinearLayout) LifecycleScopes.findChildView(id, rootView);
+      LinearLayout tabHeader = (LinearLayout) ViewLookups.findChildView(id, rootView);
       if (tabHeader == null) {
         break missingId;
       }
 
       id = R.id.txt_tab_title;
-      TextView txtTabTitle = (TextView) LifecycleScopes.findChildView(id, rootView);
+      TextView txtTabTitle = (TextView) ViewLookups.findChildView(id, rootView);
       if (txtTabTitle == null) {
         break missingId;
       }
 
       id = R.id.view_placeholder_bg;
       // Accepted as a plain View with no cast, so any view type works at this ID.
-      View viewPlaceholderBg = LifecycleScopes.findChildView(id, rootView);
+      View viewPlaceholderBg = ViewLookups.findChildView(id, rootView);
       if (viewPlaceholderBg == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.view.View
 /**
  * View lookups for the binding classes and a one-column ContentResolver query.
  */
-object LifecycleScopes {
+object ViewLookups {
     /** The view with [id] under [root] (the root included), or null. */
     @JvmStatic
     fun <T : View> findChildView(id: Int, root: View): T? = root.findViewById(id)
