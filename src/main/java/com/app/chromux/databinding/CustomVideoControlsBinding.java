@@ -104,7 +104,7 @@ public final class CustomVideoControlsBinding {
                 break missingId;
             }
             // The root view must be a LinearLayout
-            LinearLayout rootView0 = (LinearLayout) rootView;
+            LinearLayout controlsRoot = (LinearLayout) rootView;
             // These three IDs come from the media3 UI R class, not the app's own, so the layout
             // must use those exact media3 IDs.
             id = androidx.media3.ui.R.id.exo_duration;
