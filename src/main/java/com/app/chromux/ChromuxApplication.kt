@@ -27,11 +27,11 @@ import com.bumptech.glide.Glide
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-import androidx.multidex.MultiDex as ContextInitializer
+import androidx.multidex.MultiDex
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
-import com.bumptech.glide.load.engine.DiskCacheStrategy as DiskStrategy
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.GlideBuilder
-import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader as GlideOptions
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
 
@@ -59,9 +59,9 @@ class ChromuxApplication : Application(), Configuration.Provider {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         try {
-            // Runs before onCreate, so anything ContextInitializer sets up is in place before any
+            // Runs before onCreate, so anything MultiDex sets up is in place before any
             // initializer below; a failure here is swallowed and startup continues.
-            ContextInitializer.install(this)
+            MultiDex.install(this)
         } catch (e: Exception) {
         }
     }
@@ -229,9 +229,9 @@ class ChromuxApplication : Application(), Configuration.Provider {
             builder.setDiskCache(InternalCacheDiskCacheFactory(this, 52428800L))
 
             val options = RequestOptions()
-                .set(GlideOptions.TIMEOUT, 8000)
+                .set(HttpGlideUrlLoader.TIMEOUT, 8000)
                 .priority(Priority.HIGH)
-                .diskCacheStrategy(DiskStrategy.AUTOMATIC)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(false)
 
             builder.setDefaultRequestOptions(options)
