@@ -1,7 +1,7 @@
 package unnamed
 
 import android.os.Build
-import android.os.ext.SdkExtensions as SdkLevelRegistry
+import android.os.ext.SdkExtensions
 import androidx.annotation.ChecksSdkIntAtLeast
 import java.util.Locale
 
@@ -29,16 +29,16 @@ object BuildCompat{
 
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.getExtensionVersion(30)
+            SdkExtensions.getExtensionVersion(30)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.getExtensionVersion(31)
+            SdkExtensions.getExtensionVersion(31)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.getExtensionVersion(33)
+            SdkExtensions.getExtensionVersion(33)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SdkLevelRegistry.getExtensionVersion(1000000)
+            SdkExtensions.getExtensionVersion(1000000)
         }
     }
 
