@@ -3,7 +3,7 @@ package unnamed
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.savedstate.SavedStateRegistry as OnStartCallback
+import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistry.SavedStateProvider
 
 class SavedStateRestorer private constructor(@JvmField val kind: Int, @JvmField val source: Any) : SavedStateProvider {
@@ -12,7 +12,7 @@ class SavedStateRestorer private constructor(@JvmField val kind: Int, @JvmField 
      * Registering under the Restarter key means this provider's bundle is stored under that key
      * when state is saved.
      */
-    constructor(registry: OnStartCallback) : this(1, LinkedHashSet<String>()) {
+    constructor(registry: SavedStateRegistry) : this(1, LinkedHashSet<String>()) {
         registry.registerSavedStateProvider("androidx.savedstate.Restarter", this)
     }
 
