@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.fragment.app.Fragment as i
+import androidx.fragment.app.Fragment
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.ListenerSet
@@ -81,7 +81,7 @@ fun concatIntWith(x: String, y: Int, z: String): String = x + y + z
 
 fun concatWithLong(x: String, y: Long): String = x + y
 
-fun concatWithFragment(x: String, y: i, z: String): String = x + y + z
+fun concatWithFragment(x: String, y: Fragment, z: String): String = x + y + z
 
 fun concatStrings(x: String, y: String): String = x + y
 
