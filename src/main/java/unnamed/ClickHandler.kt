@@ -7,7 +7,6 @@ import com.app.chromux.MainActivity
 import com.app.chromux.MediaFragment
 import com.app.chromux.SettingsFragment
 import com.google.android.material.textfield.TextInputLayout
-import unnamed.LanguagePicker as LanguageSelector
 
 /**
  * type selects the handler; first and second are cast per type, so their order must match each
@@ -23,7 +22,7 @@ class ClickHandler(
      * Argument order is swapped: the selector becomes first and the language codes second, under
      * type 7.
      */
-    constructor(languageCodes: ArrayList<*>, selector: LanguageSelector) : this(7, selector, languageCodes)
+    constructor(languageCodes: ArrayList<*>, selector: LanguagePicker) : this(7, selector, languageCodes)
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (type) {
@@ -48,7 +47,7 @@ class ClickHandler(
             )
             else -> {
                 val languageCodes = second as List<*>
-                val selector = first as LanguageSelector
+                val selector = first as LanguagePicker
                 // which indexes the code list directly, so the dialog items must be in the same
                 // order as languageCodes.
                 val selectedCode = languageCodes[which] as String?
