@@ -5,14 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
-import androidx.activity.result.ActivityResult as ContractResult
-import androidx.activity.result.IntentSenderRequest as SenderRequest
-import androidx.activity.result.contract.ActivityResultContract as IntentResultContract
-import androidx.activity.result.contract.ActivityResultContract.SynchronousResult as ActivityResultInfo
-import androidx.core.content.ContextCompat as ContextPermissions
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult
+import androidx.core.content.ContextCompat
 
 // kind 0 picks a document tree, 1 requests a single permission, anything else starts an intent sender
-class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
+class MultiResultContract(val kind: Int) : ActivityResultContract<Any?, Any?>() {
     /**
      * Kind is fixed at construction, so each instance always builds, parses and short-circuits the
      * same way across all three methods.
@@ -36,7 +36,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
             else -> {
                 // The options bundle is moved from the fill-in intent onto the outer request
                 // intent, so it is carried exactly once.
-                var request = input as SenderRequest
+                var request = input as IntentSenderRequest
                 val intent = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 val sendIntent = request.fillInIntent
                 if (sendIntent != null) {
@@ -47,7 +47,7 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
                         // When the fragment flag is set, the request is rebuilt without a fill-in
                         // intent, so the launched sender gets none.
                         if (sendIntent.getBooleanExtra("androidx.fragment.extra.ACTIVITY_OPTIONS_BUNDLE", false)) {
-                            request = SenderRequest.Builder(request.intentSender).setFlags(request.flagsValues, request.flagsMask).build()
+                            request = IntentSenderRequest.Builder(request.intentSender).setFlags(request.flagsValues, request.flagsMask).build()
                         }
                     }
                 }
@@ -90,12 +90,12 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
                 return z
             }
             else -> {
-                return ContractResult(i, intent)
+                return ActivityResult(i, intent)
             }
         }
     }
 
-    override fun getSynchronousResult(context: Context, input: Any?): ActivityResultInfo<Any?>? {
+    override fun getSynchronousResult(context: Context, input: Any?): SynchronousResult<Any?>? {
         when (kind) {
             0 -> {
                 val uri = input as Uri?
@@ -105,8 +105,8 @@ class MultiResultContract(val kind: Int) : IntentResultContract<Any?, Any?>() {
                 val str = input as String
                 // An already granted permission (0) returns true at once without launching
                 // anything; otherwise null means the intent must be launched.
-                if (ContextPermissions.checkSelfPermission(context, str) == 0) {
-                    return ActivityResultInfo(true)
+                if (ContextCompat.checkSelfPermission(context, str) == 0) {
+                    return SynchronousResult(true)
                 }
                 return null
             }
