@@ -77,10 +77,10 @@ class MultiResultContract(val kind: Int) : ActivityResultContract<Any?, Any?>() 
                 // or a non-OK result all give false.
                 var z = false
                 if (intent != null && i == -1) {
-                    val intExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")
-                    if (intExtra != null) {
-                        for (i2 in intExtra) {
-                            if (i2 == 0) {
+                    val grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")
+                    if (grantResults != null) {
+                        for (grantResult in grantResults) {
+                            if (grantResult == 0) {
                                 z = true
                                 break
                             }
