@@ -11,9 +11,9 @@ public final class TopologicalSorter {
      public final HashSet visiting = new HashSet<>();
 
      // Depth-first visit: appends node after all of its dependencies; a node met again while still in progress means a cycle.
-     public final void visit(Object node, ArrayList tempVisiting, HashSet children) {
+     public final void visit(Object node, ArrayList sortedNodes, HashSet children) {
       // Finished nodes are skipped, so a shared dependency is appended only once.
-      if (tempVisiting.contains(node)) {
+      if (sortedNodes.contains(node)) {
          return;
       } else if (children.contains(node)) {
          throw new RuntimeException("This graph contains cyclic dependencies");
@@ -25,14 +25,14 @@ public final class TopologicalSorter {
             int n = edges.size();
 
             for (int i = 0; i < n; i++) {
-               visit(edges.get(i), tempVisiting, children);
+               visit(edges.get(i), sortedNodes, children);
             }
          }
 
          // Removal from the current path must happen before the node counts as done. Example:
-         // edges A→B and B→C, visiting A leaves tempVisiting as C, B, A.
+         // edges A→B and B→C, visiting A leaves sortedNodes as C, B, A.
          children.remove(node);
-         tempVisiting.add(node);
+         sortedNodes.add(node);
       }
    }
 }
