@@ -15,19 +15,19 @@ import com.google.android.material.search.SearchView;
  */
 public final class AnalyticsEventInvoker implements ListenerSet.Event {
     public final Object target;
-    public final int firstValue;
-    public final int secondValue;
+    public final int surfaceWidth;
+    public final int surfaceHeight;
 
-    public AnalyticsEventInvoker(int firstValue, int secondValue, Object target) {
+    public AnalyticsEventInvoker(int surfaceWidth, int surfaceHeight, Object target) {
         this.target = target;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+        this.surfaceWidth = surfaceWidth;
+        this.surfaceHeight = surfaceHeight;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public final void invoke(Object obj) {
         // Throws ClassCastException if this instance was built with another kind of target.
         AnalyticsListener.EventTime eventTime = (AnalyticsListener.EventTime) this.target;
-        ((AnalyticsListener) obj).onSurfaceSizeChanged(eventTime, this.firstValue, this.secondValue);
+        ((AnalyticsListener) obj).onSurfaceSizeChanged(eventTime, this.surfaceWidth, this.surfaceHeight);
     }
 }
