@@ -5,16 +5,16 @@ import androidx.work.impl.WorkLauncher
 
 object WorkLaunchHelper {
     @JvmStatic
-    fun startWork(launcher: WorkLauncher, workSpecId: StartStopToken) {
-        launcher.startWork(workSpecId, null)
+    fun startWork(launcher: WorkLauncher, startStopToken: StartStopToken) {
+        launcher.startWork(startStopToken, null)
     }
     @JvmStatic
-    fun stopWork(launcher: WorkLauncher, workSpecId: StartStopToken) {
+    fun stopWork(launcher: WorkLauncher, startStopToken: StartStopToken) {
         // Without an explicit reason, stops with the fixed reason -512.
-        launcher.stopWork(workSpecId, -512)
+        launcher.stopWork(startStopToken, -512)
     }
     @JvmStatic
-    fun stopWorkWithReason(launcher: WorkLauncher, workSpecId: StartStopToken, reason: Int) {
-        launcher.stopWork(workSpecId, reason)
+    fun stopWorkWithReason(launcher: WorkLauncher, startStopToken: StartStopToken, reason: Int) {
+        launcher.stopWork(startStopToken, reason)
     }
 }
