@@ -1,8 +1,6 @@
 package unnamed
 
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.Lifecycle.Event as LifecycleEvent
-import androidx.lifecycle.Lifecycle.State as LifecycleState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -20,14 +18,14 @@ class LifecycleCoroutineScope(
     init {
         // A scope built after destruction would never get a state change, so it is cancelled at
         // once.
-        if ((lifecycle as LifecycleRegistry).currentState == LifecycleState.DESTROYED) {
+        if ((lifecycle as LifecycleRegistry).currentState == Lifecycle.State.DESTROYED) {
             coroutineContext.cancel()
         }
     }
 
-    override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // The observer is removed before cancelling, so no later event reaches this scope.
-        if ((lifecycle as LifecycleRegistry).currentState <= LifecycleState.DESTROYED) {
+        if ((lifecycle as LifecycleRegistry).currentState <= Lifecycle.State.DESTROYED) {
             lifecycle.removeObserver(this)
             coroutineContext.cancel()
         }
