@@ -24,7 +24,6 @@ import com.app.chromux.utils.ImageCacheManager
 import com.app.chromux.utils.StartupDebugger
 import com.bumptech.glide.Glide
 
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 import androidx.multidex.MultiDex
@@ -131,7 +130,6 @@ class ChromuxApplication : Application(), Configuration.Provider {
                 // non-main process gets its own suffix; the main process, whose name equals the
                 // package name, keeps the default.
                 if (processName != null && processName.isNotEmpty()) {
-                    val packageName = packageName
                     if (packageName != processName) {
                         WebView.setDataDirectorySuffix(processName)
                     }
@@ -214,7 +212,6 @@ class ChromuxApplication : Application(), Configuration.Provider {
             WebStorage.getInstance().deleteAllData()
 
 
-            val cacheDir = cacheDir
             cacheDir.deleteRecursively()
 
         } catch (e: Exception) {
@@ -272,9 +269,7 @@ class ChromuxApplication : Application(), Configuration.Provider {
             CookieManager.getInstance().flush()
 
 
-            val cacheDir: File = cacheDir
             cacheDir.deleteRecursively()
-            val filesDir: File = filesDir
             filesDir.deleteRecursively()
 
 
@@ -297,7 +292,6 @@ class ChromuxApplication : Application(), Configuration.Provider {
     override fun onLowMemory() {
         super.onLowMemory()
         try {
-            val cacheDir = cacheDir
             cacheDir.deleteRecursively()
             WebStorage.getInstance().deleteAllData()
             // 15 is the value of TRIM_MEMORY_RUNNING_CRITICAL, so this also runs that branch of
@@ -317,7 +311,6 @@ class ChromuxApplication : Application(), Configuration.Provider {
             TRIM_MEMORY_RUNNING_CRITICAL -> {
                 try {
 
-                    val cacheDir = cacheDir
                     cacheDir.deleteRecursively()
                 } catch (e: Exception) {
                 }
