@@ -294,9 +294,9 @@ class ChromuxApplication : Application(), Configuration.Provider {
         try {
             cacheDir.deleteRecursively()
             WebStorage.getInstance().deleteAllData()
-            // 15 is the value of TRIM_MEMORY_RUNNING_CRITICAL, so this also runs that branch of
+            // This also runs the TRIM_MEMORY_RUNNING_CRITICAL branch of
             // onTrimMemory, which deletes cacheDir a second time.
-            onTrimMemory(15)
+            onTrimMemory(TRIM_MEMORY_RUNNING_CRITICAL)
         } catch (e: Exception) {
         }
     }
