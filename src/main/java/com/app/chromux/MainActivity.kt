@@ -30,8 +30,8 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.launch
 import unnamed.BackPressHandler
 import unnamed.ClickHandler
-import unnamed.DialogItem
 import unnamed.FragmentSource
+import unnamed.TextPrompt
 import java.io.File
 import java.util.UUID
 
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setView(input)
-            .setPositiveButton("OK", ClickHandler(3, this, DialogItem(input, onPin)))
+            .setPositiveButton("OK", ClickHandler(3, this, TextPrompt(input, onPin)))
             .setNegativeButton("Cancel", null)
             .show()
     }
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
     companion object {
         /** The PIN dialog's OK: a PIN of four digits or more goes on to the vault. */
         @JvmStatic
-        fun onItemDialogClick(activity: MainActivity, item: DialogItem, dialog: DialogInterface?, which: Int) {
+        fun onItemDialogClick(activity: MainActivity, item: TextPrompt, dialog: DialogInterface?, which: Int) {
             val pin = item.input.text.toString().trim()
             if (pin.length >= 4) {
                 item.onEntered(pin)

@@ -3,4 +3,4 @@ package unnamed
 import android.widget.EditText
 
 /** A text dialog's input and what its positive button does with the text. */
-class DialogItem(val input: EditText, val onEntered: (String) -> Unit)
+class TextPrompt(val input: EditText, val onEntered: (String) -> Unit)
