@@ -35,7 +35,7 @@ class ClickHandler(
             )
             // Type 2 reverses the usual order: the input layout is first and the fragment second.
             2 -> HistoryFragment.onInputDialogClick(first as TextInputLayout, second as HistoryFragment, dialog, which)
-            3 -> MainActivity.onItemDialogClick(first as MainActivity, second as TextPrompt, dialog, which)
+            3 -> MainActivity.onPinDialogClick(first as MainActivity, second as TextPrompt, dialog, which)
             4 -> MediaFragment.onItemDialogClick(first as MediaFragment, second as MediaItem, dialog, which)
             5 -> MediaFragment.onListDialogClick(first as MediaFragment, second as List<*>, dialog, which)
             // Type 6 also puts the option array first and the fragment second.

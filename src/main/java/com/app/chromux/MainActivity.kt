@@ -391,10 +391,10 @@ class MainActivity : AppCompatActivity(), TabChangeListener {
     companion object {
         /** The PIN dialog's OK: a PIN of four digits or more goes on to the vault. */
         @JvmStatic
-        fun onItemDialogClick(activity: MainActivity, item: TextPrompt, dialog: DialogInterface?, which: Int) {
-            val pin = item.input.text.toString().trim()
+        fun onPinDialogClick(activity: MainActivity, prompt: TextPrompt, dialog: DialogInterface?, which: Int) {
+            val pin = prompt.input.text.toString().trim()
             if (pin.length >= 4) {
-                item.onEntered(pin)
+                prompt.onEntered(pin)
             } else {
                 Toast.makeText(activity, "PIN must have 4 digits or more", Toast.LENGTH_SHORT).show()
             }
