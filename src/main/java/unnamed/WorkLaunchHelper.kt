@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkLauncher
 
@@ -10,8 +11,8 @@ object WorkLaunchHelper {
     }
     @JvmStatic
     fun stopWork(launcher: WorkLauncher, startStopToken: StartStopToken) {
-        // Without an explicit reason, stops with the fixed reason -512.
-        launcher.stopWork(startStopToken, -512)
+        // Without an explicit reason, stops with STOP_REASON_UNKNOWN.
+        launcher.stopWork(startStopToken, WorkInfo.STOP_REASON_UNKNOWN)
     }
     @JvmStatic
     fun stopWorkWithReason(launcher: WorkLauncher, startStopToken: StartStopToken, reason: Int) {
